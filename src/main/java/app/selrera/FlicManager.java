@@ -1,0 +1,41 @@
+package app.selrera;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import java.util.List;
+
+import flicsdk.FlicButton;
+import flicsdk.FlicClient;
+
+public abstract class FlicManager {
+    /**
+     * Double-checked locking: volatile makes other threads see a fully constructed client.
+     */
+    private static volatile FlicClient instance;
+
+    public static FlicClient getFlicClient(Context ctx) {
+        if (instance == null) {
+            synchronized (FlicManager.class) {
+                if (instance == null) {
+                    // The application context keeps the singleton from holding an Activity; the
+                    // client is given a main-thread Handler.
+                    instance = FlicClient.create(ctx.getApplicationContext(), new Handler(Looper.getMainLooper()));
+                }
+            }
+        }
+        return instance;
+    }
+
+    public static void shutdownAll(Context ctx) {
+        FlicClient client = getFlicClient(ctx);
+        for (FlicButton b : (List<FlicButton>) client.getButtons()) {
+            try {
+                b.disconnect();
+            } catch (Throwable ignored) {
+            }
+            FlicPress.attachListener(ctx, b);
+        }
+    }
+}

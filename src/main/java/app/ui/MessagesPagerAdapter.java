@@ -1,0 +1,35 @@
+package app.ui;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.r_2;
+
+/**
+ * Supplies one fragment per page; the page count is given by the caller.
+ */
+public class MessagesPagerAdapter extends r_2 {
+
+    private int pageCount;
+
+    public MessagesPagerAdapter(FragmentManager fm, int pageCount){
+        super(fm);
+
+        this.pageCount = pageCount;
+    }
+
+    @Override public int c() { return pageCount; }
+    /**
+     * Page 0 is the contact list and page 1 is chats; any other position gets null.
+     */
+    @Override public Fragment p(int position) {
+        switch (position) {
+            case 0:
+                ContactListFragment contactsFragment = new ContactListFragment();
+                return contactsFragment;
+            case 1:
+                ChatsFragment chatFragment = new ChatsFragment();
+                return chatFragment;
+            default: return null;
+        }
+    }
+}

@@ -1,0 +1,1721 @@
+package com.evdanor.auxiliummobilesolutions;
+
+import android.Manifest;
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.SystemClock;
+import android.provider.Settings;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.Chronometer;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.annotation.NonNull;
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.tabs.TabLayout;
+import com.google.android.material.textfield.TextInputLayout;
+
+import java.util.ArrayList;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.Set;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Pattern;
+
+import compat.ColorResources;
+import socket.SocketIoClient;
+import app.ui.RoomListAdapter;
+import voice.VoiceApi;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class VoiceChatFragment extends Fragment implements View.OnClickListener {
+    public Intent chatServiceIntent;
+    public AlertDialog waitingDialog;
+    MediaPlayer alertPlayer;
+    Chronometer talkTimer;
+    VoiceHelper voiceHelper;
+    VoiceApi voiceApi;
+    AuthUser authUser;
+    String talkingRoom;
+    private TextView statusText;
+    private TextView broadcastStatusText;
+    private ListView allUsersList;
+    private ImageButton talkButton;
+    private TextView createRoomButton;
+    private TextView roomNameText;
+    private ListView roomUsersList;
+    private ListView roomsList;
+    Activity activity;
+    TabLayout chatTabs;
+    private RecyclerView usersList;
+    private ImageView talkTabIcon;
+    private ImageView roomsTabIcon;
+    private ImageView usersTabIcon;
+    private TextView leaveButton;
+    private AlertDialog roomInviteDialog;
+    private AlertDialog sendRoomInviteDialog;
+
+    private AlertDialog inviteDialog;
+    private AlertDialog createRoomDialog;
+
+    private CheckBox privateCheckBox;
+    private CheckBox broadcastCheckBox;
+    private TextInputLayout roomPasswordLayout;
+
+    private android.app.AlertDialog.Builder dialogBuilder;
+
+    private AlertDialog joinRequestDialog;
+    // Join request dialogs that have been shown
+    public LinkedList pendingJoinDialogs = new LinkedList();
+    private AlertDialog pinDialog;
+    private AlertDialog newRoomInviteDialog;
+    private AlertDialog rejectionDialog;
+    private AlertDialog moveRoomDialog;
+    private AlertDialog leaveConfirmDialog;
+    private boolean loggedOut = false;
+    private boolean socketConnected = true;
+
+    public SeekBar micThresholdBar;
+    private TextView micThresholdValue;
+    private TextView thresholdTitle;
+    private final Handler stopDelayHandler = new Handler();
+    private final Handler timeoutHandler = new Handler();
+    private final Handler warningHandler = new Handler();
+    private Runnable talkTimeoutTask;
+    private Runnable talkWarningTask;
+    private String pendingRoomName;
+    private String pendingRoomPassword;
+    private int connectFailures = 0;
+
+    public final SocketIoClient.SocketEventListener connectErrorListener = args -> onConnectError(args);
+
+    // Press starts talking, release or cancel stops talking
+    private final View.OnTouchListener talkTouchListener = new View.OnTouchListener() {
+        @Override
+        public boolean onTouch(View view, MotionEvent event) {
+            if (voiceHelper.getSocket() != null && n() != null) {
+                int action = event.getAction();
+                if (action != MotionEvent.ACTION_DOWN) {
+                    if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
+                        stopTalking();
+                    }
+                } else {
+                    startTalking();
+                }
+                return true;
+            }
+            return false;
+        }
+    };
+
+
+    private void onConnectError(Object[] args) {
+        activity.runOnUiThread(() -> onConnectFailed());
+    }
+
+
+    private void onConnectFailed() {
+        try {
+            connectFailures++;
+            socketConnected = false;
+
+            statusText.setText(R.string.not_connected);
+            Toast toast = Toast.makeText(activity.getApplicationContext(), "Unable to connect to voice chat server", Toast.LENGTH_LONG);
+            toast.show();
+
+            if (n() != null) {
+                n().stopService(chatServiceIntent);
+            }
+
+
+            if (connectFailures >= 5) {
+                if (n() != null && c0() && (!(n().G().g0(R.id.content_frame) instanceof VoiceChatFragment) || ((MainActivity) activity).inBackground)) {
+                    activity.runOnUiThread(new ResetMainViewRunnable(this));
+                    voiceHelper.disconnect();
+                    voiceHelper.reset();
+                }
+            }
+        } catch (NullPointerException e) {
+            e.printStackTrace();
+        }
+
+    }
+
+    public final SocketIoClient.SocketEventListener connectSuccessListener = args -> onConnectSuccess(args);
+
+    private void onConnectSuccess(Object[] args) {
+        if (loggedOut) {
+            Log.w("VoiceChat", "Ignoring onConnected because user is logged out");
+            return;
+        }
+        if (!socketConnected) {
+            String roomPassword = voiceHelper.getRoomPassword(voiceHelper.getCurrentRoom());
+            joinRoom(voiceHelper.getCurrentRoom(), roomPassword, false);
+            socketConnected = true;
+        }
+        activity.runOnUiThread(() -> showConnectedToast());
+    }
+
+    private void showConnectedToast() {
+        statusText.setText(R.string.connected);
+        Toast toast = Toast.makeText(activity.getApplicationContext(), "Connected to voice chat server", Toast.LENGTH_LONG);
+        toast.show();
+    }
+
+    private void initVoiceApi() {
+        if (activity instanceof MainActivity) {
+            ((MainActivity) activity).onVoiceChatCreated();
+        }
+
+        AudioManager am = (AudioManager) n().getSystemService(Context.AUDIO_SERVICE);
+        if (am != null) am.setSpeakerphoneOn(true);
+        voiceApi = new VoiceApi(u());
+        registerConnectHandler();
+    }
+
+    private void registerConnectHandler() {
+        if (voiceHelper == null || voiceHelper.getSocket() == null) {
+            return;
+        }
+        voiceHelper.getSocket().on("connect", args -> onAutoJoin(args));
+    }
+
+    @Override
+    public void J0() {
+        super.J0();
+        n().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
+    }
+
+    @Override
+    public void N0() {
+        super.N0();
+        n().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+
+    }
+
+    @Override
+    public void Q0() {
+        super.Q0();
+    }
+
+    // Keep the host activity
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        if (context instanceof Activity) {
+            this.activity = (Activity) context;
+            ((MainActivity) activity).stopTalkOverlayService();
+        }
+    }
+
+    @Override
+    public void t0(Bundle savedInstance) {
+        super.t0(savedInstance);
+        // step up the media stream so that hitting the volume buttons
+        // controls voice chat chatter level
+        if (n() == null) return;
+
+        n().setVolumeControlStream(AudioManager.STREAM_MUSIC);
+
+        activity.runOnUiThread(() -> initVoiceApi());
+    }
+
+    public void onLoggedOut() {
+        loggedOut = true;
+        if (voiceHelper != null && voiceHelper.getSocket() != null && voiceHelper.getSocket().connected()) {
+            endBroadcast();
+            disconnectUser();
+            activity.runOnUiThread(() -> showDisconnectedStatus());
+        }
+    }
+
+    private void showDisconnectedStatus() {
+        if (statusText != null) {
+            statusText.setText(R.string.not_connected);
+        }
+        if (roomNameText != null) {
+            roomNameText.setText("");
+        }
+        hideBroadcastStatusUi();
+    }
+
+    // Inflates the voice chat view and sets up its tabs, lists and connection
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        Log.d("FragmentVoiceChat", "onCreateView: Starting");
+        View view = inflater.inflate(R.layout.fragment_app_voicechat, container, false);
+
+        authUser = (AuthUser) AppUtils.readObjectFromFile(s1(), "authUser");
+
+        talkButton = view.findViewById(R.id.btnTalk);
+
+
+        setTalkButtonTint(voiceHelper.isOtherUserTalking() ? R.color.lightGray : R.color.colorAccent);
+
+        chatServiceIntent = new Intent(n(), ChatNotificationService.class);
+
+        chatTabs = view.findViewById(R.id.chatRoomNav);
+
+        @SuppressLint("InflateParams") View talkTab = LayoutInflater.from(u()).inflate(R.layout.tab_layout, null);
+        TextView talkTabText = talkTab.findViewById(R.id.tabText);
+        styleTabText(talkTabText, 0.5f, 0.6f, R.color.black, s1().getResources().getString(R.string.str_talk));
+        talkTabIcon = talkTab.findViewById(R.id.tabIcon);
+        styleTabIcon(talkTabIcon, 0f, 0.25f, R.drawable.talk_tab_icon_red);
+
+
+        // Access the tab element and set its custom view
+        TabLayout.Tab talkTabView = chatTabs.getTabAt(0);
+        if (null != talkTabView) {
+            talkTabView.setCustomView(talkTab);
+        }
+
+
+        @SuppressLint("InflateParams") View roomTab = LayoutInflater.from(u()).inflate(R.layout.tab_layout, null);
+        TextView roomTabText = roomTab.findViewById(R.id.tabText);
+        styleTabText(roomTabText, 0.5f, 0.69f, R.color.black, s1().getResources().getString(R.string.str_room));
+        roomsTabIcon = roomTab.findViewById(R.id.tabIcon);
+        styleTabIcon(roomsTabIcon, 0f, 0.18f, R.drawable.rooms_tab_icon_black);
+
+        TabLayout.Tab roomTabView = chatTabs.getTabAt(1);
+        if (null != roomTabView) {
+            roomTabView.setCustomView(roomTab);
+        }
+
+        @SuppressLint("InflateParams") View userTab = LayoutInflater.from(u()).inflate(R.layout.tab_layout, null);
+        TextView usersTabText = userTab.findViewById(R.id.tabText);
+        styleTabText(usersTabText, 0.5f, 0.68f, R.color.black, s1().getResources().getString(R.string.str_users));
+        usersTabIcon = userTab.findViewById(R.id.tabIcon);
+        styleTabIcon(usersTabIcon, 0f, 0.25f, R.drawable.users_tab_icon_black);
+
+        TabLayout.Tab userTabView = chatTabs.getTabAt(2);
+        if (null != userTabView) {
+            userTabView.setCustomView(userTab);
+        }
+
+        chatTabs.addOnTabSelectedListener(tabChangeListener());
+
+        thresholdTitle = view.findViewById(R.id.thresholdTitle);
+        micThresholdBar = view.findViewById(R.id.micThreshold);
+        micThresholdBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            @Override
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                double dbValue = 20 * Math.log10((double) progress / 32768);
+                String formattedDb = String.format("%.1f dB", dbValue);
+                if (Double.isInfinite(dbValue)) {
+                    micThresholdValue.setText("Off");
+                } else {
+                    micThresholdValue.setText(formattedDb);
+                }
+            }
+
+            @Override
+            public void onStartTrackingTouch(SeekBar seekBar) {
+                // No need to implement
+            }
+
+            @Override
+            public void onStopTrackingTouch(SeekBar seekBar) {
+                // No need to implement
+            }
+        });
+        micThresholdValue = view.findViewById(R.id.micThresholdValue);
+        // Initialize the display with the initial value
+        double initialDbValue = 20 * Math.log10((double) micThresholdBar.getProgress() / 32768);
+        String initialFormattedDb = String.format("%.1f dB", initialDbValue);
+        micThresholdValue.setText(initialFormattedDb);
+
+        talkButton.setOnTouchListener(talkTouchListener);
+
+        statusText = view.findViewById(R.id.txtStatus);
+        statusText.setText(R.string.not_connected);
+        broadcastStatusText = view.findViewById(R.id.txtBroadcastStatus);
+        if (voiceHelper.broadcastRoom != null) {
+            showBroadcastStatusUi(false, voiceHelper.broadcastRoom);
+        }
+        talkTimer = view.findViewById(R.id.talkTimer);
+
+        usersList = view.findViewById(R.id.lstUsers);
+        usersList.setLayoutManager(new LinearLayoutManager(activity));
+        allUsersList = view.findViewById(R.id.lstAllUsers);
+        allUsersList.setOnItemClickListener(userItemListener());
+
+        leaveButton = view.findViewById(R.id.btnLeave);
+        leaveButton.setOnClickListener(this);
+
+        createRoomButton = view.findViewById(R.id.btnCreateRoom);
+        createRoomButton.setOnClickListener(this);
+
+        roomsList = view.findViewById(R.id.lstRooms);
+        roomsList.setOnItemClickListener(roomItemListener());
+
+        roomNameText = view.findViewById(R.id.room);
+
+        // Initialize Socket IO
+        try {
+            if (voiceHelper != null && voiceHelper.getSocket() != null && voiceHelper.getSocket().connected()) {
+                ((MainActivity) n()).voiceTabSelected = true;
+                JSONObject obj = new JSONObject();
+                obj.put("spoke", authUser.getSpoke());
+                obj.put("room", authUser.getSpoke() + "#" + voiceHelper.getCurrentRoom());
+
+                voiceHelper.getSocket().emit("getRoomInfo", obj);
+
+                if (voiceHelper.isBroadcastRoom(voiceHelper.getCurrentRoom())) {
+                    micThresholdBar.setVisibility(View.VISIBLE);
+                    micThresholdValue.setVisibility(View.VISIBLE);
+                    thresholdTitle.setVisibility(View.VISIBLE);
+                }
+                setStatusText("Connected");
+                roomNameText.setText(voiceHelper.getCurrentRoom());
+                ((MainActivity) n()).onRoomJoined();
+
+            } else {
+                connectVoice();
+                voiceHelper.setCurrentRoom("Main Room");
+                joinRoom("Main Room", "", false);
+            }
+        } catch (Exception e) {
+            Log.e("FragmentVoiceChat", "Error initializing socket", e);
+            connectVoice();
+            voiceHelper.setCurrentRoom("Main Room");
+            joinRoom("Main Room", "", false);
+        }
+        if (!hasAudioPermissions()) {
+            requestMicPermission();
+        } else {
+            startChatService();
+        }
+
+        return view;
+    }
+
+    public boolean hasAudioPermissions() {
+        int result = ContextCompat.checkSelfPermission(n().getApplicationContext(), Manifest.permission.RECORD_AUDIO);
+        int result1 = ContextCompat.checkSelfPermission(n().getApplicationContext(), Manifest.permission.INTERNET);
+        int result2 = ContextCompat.checkSelfPermission(n().getApplicationContext(), Manifest.permission.FOREGROUND_SERVICE);
+
+        return result == PackageManager.PERMISSION_GRANTED && result1 == PackageManager.PERMISSION_GRANTED && result2 == PackageManager.PERMISSION_GRANTED;
+    }
+
+    public void updateTalkButtonColor() {
+        setTalkButtonTint(voiceHelper.broadcasting ? R.color.darkgreen : voiceHelper.isOtherUserTalking() ? R.color.lightGray : R.color.colorAccent);
+    }
+
+    public void showLeaveConfirm(PendingAction pendingAction) {
+        if (voiceHelper.broadcasting) {
+            startTalking();
+            stopTalking();
+            ((MainActivity) n()).refreshTalkUi();
+        }
+
+        dialogBuilder = new android.app.AlertDialog.Builder(n());
+        @SuppressLint("InflateParams") final View confirmLeavePopupView = E().inflate(R.layout.popup_confirmation, null);
+
+        TextView textLeavePrompt = confirmLeavePopupView.findViewById(R.id.textLeavePrompt);
+
+        // Customize prompt based on broadcast status
+        String promptText = voiceHelper.isBroadcastRoom(voiceHelper.getCurrentRoom()) ? "Are you sure you want to end this broadcast?" : "Leaving will delete this room. Are you sure?";
+        textLeavePrompt.setText(promptText);
+
+
+        Button btnLeaveConfirmOk = confirmLeavePopupView.findViewById(R.id.btnConfirm);
+        Button btnLeaveConfirmCancel = confirmLeavePopupView.findViewById(R.id.btnCancel);
+
+        dialogBuilder.setView(confirmLeavePopupView);
+        leaveConfirmDialog = dialogBuilder.create();
+
+        leaveConfirmDialog.show();
+
+        btnLeaveConfirmOk.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (pendingAction == PendingAction.LEAVING_CHAT) {
+                    n().stopService(chatServiceIntent);
+                    disconnectUser();
+                } else if (pendingAction == PendingAction.CREATING_ROOM) {
+                    showCreateRoom("");
+                    createRoomButton.setEnabled(true);
+                } else if (!Objects.equals(voiceHelper.getCurrentRoom(), pendingRoomName) && pendingRoomPassword != null && pendingRoomPassword.length() == 4 && !pendingRoomPassword.equals("null")) {
+                    showPinDialog();
+                } else {
+                    voiceHelper.setCurrentRoom(pendingRoomName);
+                    joinRoom(pendingRoomName, "", false);
+                    createRoomButton.setEnabled(true);
+                }
+
+                leaveConfirmDialog.dismiss();
+            }
+        });
+
+        btnLeaveConfirmCancel.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                voiceHelper.setCurrentRoom(voiceHelper.getCurrentRoom());
+                leaveConfirmDialog.dismiss();
+                createRoomButton.setEnabled(true);
+
+
+            }
+        });
+    }
+
+    void releasePlayer(MediaPlayer mp) {
+        if (mp != null) {
+            if (mp.isPlaying()) {
+                mp.stop();
+            }
+            mp.reset();
+            mp.release();
+        }
+    }
+
+    public void showRejection() {
+        dialogBuilder = new android.app.AlertDialog.Builder(n());
+
+        @SuppressLint("InflateParams") final View rejectionPopupView = E().inflate(R.layout.popup_request_rejection, null);
+        Button btnRejOk = rejectionPopupView.findViewById(R.id.btnRejAck);
+
+        dialogBuilder.setView(rejectionPopupView);
+        rejectionDialog = dialogBuilder.create();
+
+        rejectionDialog.show();
+
+        btnRejOk.setOnClickListener(this::dismissRejection);
+    }
+
+    public void playAlert() {
+        alertPlayer = MediaPlayer.create(n(), R.raw.alert);
+        if (alertPlayer != null) {
+            alertPlayer.setOnCompletionListener(this::releasePlayer);
+            alertPlayer.start();
+        }
+    }
+
+    public void showNewRoomInvite(String invitingUserName, String roomName, String roomPassword) {
+        dialogBuilder = new AlertDialog.Builder(n());
+
+        @SuppressLint("InflateParams") final View newRoomInvitePopupView = E().inflate(R.layout.popup_new_room_invitation, null);
+        TextView txtInvitingUser = newRoomInvitePopupView.findViewById(R.id.textInvitingUser);
+        TextView txtNewRoomName = newRoomInvitePopupView.findViewById(R.id.textNewRoomName);
+
+        Button btnAcceptInvite = newRoomInvitePopupView.findViewById(R.id.btnAcceptNewRoomInvite);
+        Button btnDeclineInvite = newRoomInvitePopupView.findViewById(R.id.btnDeclineNewRoomInvite);
+
+        dialogBuilder.setView(newRoomInvitePopupView);
+        newRoomInviteDialog = dialogBuilder.create();
+
+        txtInvitingUser.setText(invitingUserName);
+        txtNewRoomName.setText(roomName);
+
+        newRoomInviteDialog.show();
+
+        btnAcceptInvite.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                voiceHelper.setCurrentRoom(roomName);
+                String inviteConfirmationString = authUser.getSpoke() + "#" + voiceHelper.getCurrentRoom();
+
+                ExecutorService executorService = Executors.newSingleThreadExecutor();
+
+                // Use a Future to submit the room creation task
+                Future<?> future = executorService.submit(() -> {
+                    // Run the room creation task
+                    joinRoom(roomName, roomPassword, false);
+                    voiceHelper.respondToNewRoomInvite(invitingUserName, inviteConfirmationString);
+                });
+
+                // Block the main thread while waiting for the async task to complete
+                try {
+                    // This will block until the Future is done
+                    future.get();
+                    Log.e("VoiceChatServer", "New room created");
+                    // Update UI on the main thread
+                    n().runOnUiThread(() -> {
+                        createRoomButton.setEnabled(true);
+                        chatTabs.getTabAt(0).l();
+                        newRoomInviteDialog.dismiss();
+                    });
+                } catch (InterruptedException e) {
+                    // Handle the case where the thread was interrupted
+                    Thread.currentThread().interrupt();
+                    Log.e("VoiceChatServer", "Task was interrupted", e);
+                } catch (ExecutionException e) {
+                    // Handle the case where the room creation task threw an exception
+                    Log.e("VoiceChatServer", "Error occurred during the execution of the task", e);
+                } finally {
+                    executorService.shutdown();
+                }
+
+            }
+        });
+
+        btnDeclineInvite.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                newRoomInviteDialog.dismiss();
+            }
+        });
+    }
+
+    public void showCreateRoom(String userName) {
+        dialogBuilder = new android.app.AlertDialog.Builder(n());
+
+        @SuppressLint("InflateParams") final View createRoomPopupView = E().inflate(R.layout.popup_create_room, null);
+        Button btnCreate = createRoomPopupView.findViewById(R.id.createButton);
+        Button btnCancel = createRoomPopupView.findViewById(R.id.cancelCreateButton);
+        privateCheckBox = (CheckBox) createRoomPopupView.findViewById(R.id.cbPrivate);
+
+        broadcastCheckBox = createRoomPopupView.findViewById(R.id.cbBroadcast);
+        EditText roomNameInput = createRoomPopupView.findViewById(R.id.roomNameInput);
+        roomPasswordLayout = createRoomPopupView.findViewById(R.id.roomPwd);
+        EditText pwdInput = createRoomPopupView.findViewById(R.id.pwdInput);
+        dialogBuilder.setView(createRoomPopupView);
+        createRoomDialog = dialogBuilder.create();
+
+        roomNameInput.setText("");
+        roomNameInput.setError(null);
+        roomPasswordLayout.setVisibility(View.INVISIBLE);
+        pwdInput.setText("");
+
+        createRoomDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
+        createRoomDialog.show();
+        roomNameInput.requestFocus();
+
+        broadcastCheckBox.setEnabled(userName.equals(""));
+
+
+        btnCreate.setOnClickListener(new View.OnClickListener() {
+
+            private void createRoom(String roomName, EditText pwdInput) {
+                joinRoom(roomName, pwdInput.getText().toString(), broadcastCheckBox.isChecked());
+            }
+
+            @Override
+            public void onClick(View v) {
+                if (roomNameInput.getText().toString().isEmpty()) {
+                    roomNameInput.setError("Room name required");
+                } else if (voiceHelper.roomExists(roomNameInput.getText().toString())) {
+                    roomNameInput.setError("Must be a new room");
+                } else if (!roomNameInput.getText().toString().contains("#")) {
+                    if (privateCheckBox.isChecked() && pwdInput.getText().toString().length() < 4) {
+                        pwdInput.setError("PIN must be 4 digits", ContextCompat.getDrawable(activity, R.drawable.mtrl_ic_error));
+                        return;
+                    }
+                    EditText roomNameInput = createRoomPopupView.findViewById(R.id.roomNameInput);
+
+                    String roomNameInviteString = authUser.getSpoke() + "#" + roomNameInput.getText().toString();
+                    String[] roomNameTokens = roomNameInviteString.split("#");
+                    String roomName = roomNameTokens[roomNameTokens.length - 1];
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                        if (userName.equals("")) {
+                            voiceHelper.setCurrentRoom(roomName);
+                            // Create a CompletableFuture to run the room creation task:
+                            CompletableFuture<Void> createRoomFuture = CompletableFuture.runAsync(() -> createRoom(roomName, pwdInput));
+
+                            while (!createRoomFuture.isDone()) {
+                                Log.e("VoiceChatServer", "Waiting for server to create room...");
+                            }
+
+                            Log.e("VoiceChatServer", "New room created");
+
+                        } else {
+                            voiceHelper.sendNewRoomInvite(userName, roomNameInviteString, pwdInput.getText().toString());
+                        }
+                    }
+                    createRoomButton.setEnabled(true);
+                    chatTabs.getTabAt(0).l();
+                    SharedPreferences sharedPreferences = n().getSharedPreferences("AMS", Context.MODE_PRIVATE);
+                    if (sharedPreferences.getBoolean("chatNotification", true)) {
+                        chatServiceIntent.putExtra("chatRoomName", roomNameInput.getText().toString());
+                        n().startService(chatServiceIntent);
+                    }
+
+                    createRoomDialog.dismiss();
+                } else {
+                    roomNameInput.setError("Illegal character in room name: '#'");
+                }
+
+            }
+        });
+
+        btnCancel.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                createRoomDialog.dismiss();
+            }
+        });
+
+        privateCheckBox.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if ((privateCheckBox.isChecked())) {
+                    roomPasswordLayout.setVisibility(View.VISIBLE);
+                    broadcastCheckBox.setChecked(false);
+                } else {
+                    pwdInput.setText("");
+                    roomPasswordLayout.setVisibility(View.INVISIBLE);
+                }
+            }
+        });
+
+        broadcastCheckBox.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (broadcastCheckBox.isChecked()) {
+                    privateCheckBox.setChecked(false);
+                    privateCheckBox.callOnClick();
+                }
+            }
+        });
+    }
+
+    public void showJoinRequest(String userName, String roomName, String roomPassword) {
+        dialogBuilder = new android.app.AlertDialog.Builder(n());
+
+        @SuppressLint("InflateParams") final View joinRequestPopupView = E().inflate(R.layout.popup_join_request, null);
+        TextView txtJoiningUser = joinRequestPopupView.findViewById(R.id.textJoiningUser);
+        Button btnGrantJoin = joinRequestPopupView.findViewById(R.id.btnGrantJoin);
+        Button btnRejectJoin = joinRequestPopupView.findViewById(R.id.btnRejectJoin);
+
+        dialogBuilder.setView(joinRequestPopupView);
+        dialogBuilder.setCancelable(false);
+        joinRequestDialog = dialogBuilder.create();
+
+        txtJoiningUser.setText(userName);
+
+        joinRequestDialog.show();
+        pendingJoinDialogs.add(joinRequestDialog);
+
+        btnGrantJoin.setOnClickListener(invitePopupView -> grantJoin(userName, roomName, roomPassword, invitePopupView));
+        btnRejectJoin.setOnClickListener(invitePopupView -> rejectJoin(userName, roomName, roomPassword, invitePopupView));
+    }
+
+    public void showInviteToRoom(String userName) {
+        dialogBuilder = new android.app.AlertDialog.Builder(n());
+
+        @SuppressLint("InflateParams") final View sendRoomInvitePopupView = E().inflate(R.layout.popup_send_room_invite, null);
+        TextView txtUser = sendRoomInvitePopupView.findViewById(R.id.btnUserNameCreate);
+        Button txtSendRoomCancel = sendRoomInvitePopupView.findViewById(R.id.btnCancelRoomInvite);
+        Button txtRoomSend = sendRoomInvitePopupView.findViewById(R.id.btnSendCreateRoomInvite);
+
+        dialogBuilder.setView(sendRoomInvitePopupView);
+        sendRoomInviteDialog = dialogBuilder.create();
+
+        txtUser.setText(userName);
+        sendRoomInviteDialog.show();
+
+        txtSendRoomCancel.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                sendRoomInviteDialog.dismiss();
+            }
+        });
+
+        txtRoomSend.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showCreateRoom(userName);
+                sendRoomInviteDialog.dismiss();
+            }
+        });
+    }
+
+    public void setTalkButtonTint(int resourceId) {
+        try {
+            talkButton.setBackgroundTintList(ColorResources.getColorStateList(s1(), resourceId));
+        } catch (IllegalStateException e) {
+            e.printStackTrace();
+        }
+    }
+
+    public void showRoomInvitation(String roomName, List roomMembers) {
+        dialogBuilder = new android.app.AlertDialog.Builder(n());
+
+        @SuppressLint("InflateParams") final View confirmInvitePopupView = E().inflate(R.layout.popup_room_invitation, null);
+        TextView textRoomName = confirmInvitePopupView.findViewById(R.id.textRoomName);
+
+        Button btnAcceptInvite = confirmInvitePopupView.findViewById(R.id.btnAcceptInvite);
+        Button btnDeclineInvite = confirmInvitePopupView.findViewById(R.id.btnDeclineInvite);
+        roomUsersList = confirmInvitePopupView.findViewById(R.id.listRoomUsers);
+        dialogBuilder.setView(confirmInvitePopupView);
+        roomInviteDialog = dialogBuilder.create();
+
+        textRoomName.setText(roomName);
+        roomInviteDialog.show();
+        confirmInvitePopupView.findViewById(R.id.listRoomUsers).setVisibility(View.VISIBLE);
+        showRoomsUi(roomMembers);
+
+
+        btnAcceptInvite.setOnClickListener(invitePopupView -> acceptRoomInvite(roomName, invitePopupView));
+        btnDeclineInvite.setOnClickListener(invitePopupView -> declineRoomInvite(invitePopupView));
+    }
+
+    void setStatusText(String text) {
+        if (statusText != null) {
+            statusText.setText(text);
+        }
+    }
+
+    public void showMoveRoomPrompt(String roomName) {
+        dialogBuilder = new android.app.AlertDialog.Builder(n());
+
+        @SuppressLint("InflateParams") final View moveToRoomPromptView = E().inflate(R.layout.popup_received_response, null);
+        TextView textRoom = moveToRoomPromptView.findViewById(R.id.textRoom);
+
+        Button btnMoveToRoom = moveToRoomPromptView.findViewById(R.id.btnMoveToRoom);
+        Button btnDeclineMove = moveToRoomPromptView.findViewById(R.id.btnDeclineMove);
+
+        dialogBuilder.setView(moveToRoomPromptView);
+        moveRoomDialog = dialogBuilder.create();
+
+        textRoom.setText(roomName);
+        moveRoomDialog.show();
+
+        btnMoveToRoom.setOnClickListener(invitePopupView -> moveToRoom(roomName, invitePopupView));
+        btnDeclineMove.setOnClickListener(invitePopupView -> declineMove(invitePopupView));
+    }
+
+    public void setTimerColor(int resourceId) {
+        talkTimer.setTextColor(ColorResources.getColorStateList(s1(), resourceId));
+    }
+
+    public void showSendInvitation(String userName, Boolean isSameUser) {
+        dialogBuilder = new android.app.AlertDialog.Builder(n());
+
+        @SuppressLint("InflateParams") final View confirmInvitePopupView = E().inflate(R.layout.popup_send_invitation, null);
+        TextView txtConfirmInvite = confirmInvitePopupView.findViewById(R.id.textSendInvite);
+        TextView txtUserToConfirm = confirmInvitePopupView.findViewById(R.id.textUserName);
+        Button btnSendInvite = confirmInvitePopupView.findViewById(R.id.btnSendInvite);
+        Button btnSendRoomInvite = confirmInvitePopupView.findViewById(R.id.btnSendRoomInvite);
+        if (isSameUser) {
+            txtConfirmInvite.setText("Would you like to create a room with this user?");
+            btnSendInvite.setVisibility(View.GONE);
+            //Move button to the left when send invite button is hidden
+            btnSendRoomInvite.setTranslationX(-15f);
+        }
+
+        Button btnCancelInvite = confirmInvitePopupView.findViewById(R.id.btnCancelInvite);
+
+        dialogBuilder.setView(confirmInvitePopupView);
+        inviteDialog = dialogBuilder.create();
+
+        txtUserToConfirm.setText(userName);
+        inviteDialog.show();
+
+
+        btnSendInvite.setOnClickListener(invitePopupView -> sendInvite(userName, invitePopupView));
+
+
+        btnCancelInvite.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                inviteDialog.dismiss();
+            }
+        });
+
+        btnSendRoomInvite.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showCreateRoom(userName);
+                inviteDialog.dismiss();
+            }
+        });
+    }
+
+    public void setVoiceHelper(VoiceHelper helper) {
+        this.voiceHelper = helper;
+        this.voiceHelper.setFragment(this);
+    }
+
+    public void connectVoice() {
+        statusText.setText(R.string.connecting);
+        if (n() == null) {
+            return;
+        }
+        if (voiceHelper != null) {
+            voiceHelper.connect(this);
+        }
+    }
+
+    public void disconnectUser() {
+        JSONObject userExitData = new JSONObject();
+        ExecutorService executorService = Executors.newSingleThreadExecutor();
+        try {
+            userExitData.put("username", authUser.getFirstName() + " " + authUser.getLastName());
+            userExitData.put("spoke", authUser.getSpoke());
+            userExitData.put("room", authUser.getSpoke() + "#" + voiceHelper.getCurrentRoom());
+
+            Future<?> future = executorService.submit(() -> {
+                emitExit(userExitData);
+            });
+
+            while (!future.isDone()) {
+                Log.e("VoiceChatServer", "Waiting for server to disconnect user...");
+            }
+            Log.e("VoiceChatServer", "User disconnected");
+
+            try {
+                TimeUnit.MILLISECONDS.sleep(300);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                e.printStackTrace();
+            }
+            ((MainActivity) activity).stopTalkOverlayService();
+
+            voiceHelper.disconnect();
+            voiceHelper.reset();
+        } catch (JSONException e) {
+            e.printStackTrace();
+        } finally {
+            executorService.shutdown();
+        }
+        try {
+            s1().G().U0();
+        } catch (IllegalStateException e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void onClick(View view) {
+        int id = view.getId();
+
+        if (id == R.id.btnCreateRoom) {
+            try {
+                if (voiceHelper != null && voiceHelper.getSocket().connected()) {
+                    if (usersList.getAdapter() != null && usersList.getAdapter().e() == 1 && !isSystemRoom(voiceHelper.getCurrentRoom())) {
+                        showLeaveConfirm(PendingAction.CREATING_ROOM);
+                    } else {
+                        showCreateRoom("");
+                    }
+                } else {
+                    Toast toast = Toast.makeText(activity.getApplicationContext(), "Unable to connect to voice chat server", Toast.LENGTH_SHORT);
+                    toast.show();
+                }
+            } catch (NullPointerException e) {
+                Log.e("FragmentVoiceChat", "NullPointerException in btnCreateRoom onClick: " + e.getMessage());
+                e.printStackTrace();
+            }
+
+        } else if (id == R.id.btnLeave) {
+            try {
+                if (usersList.getAdapter() != null && usersList.getAdapter().e() == 1 && !isSystemRoom(voiceHelper.getCurrentRoom())) {
+                    showLeaveConfirm(PendingAction.LEAVING_CHAT);
+                } else {
+                    if (n() != null) {
+                        n().stopService(chatServiceIntent);
+                    } else {
+                        Log.e("FragmentVoiceChat", "getActivity() is null");
+                    }
+                    if (voiceHelper != null) {
+                        disconnectUser();
+                    } else {
+                        Log.e("FragmentVoiceChat", "voiceHelper is null");
+                    }
+                }
+            } catch (NullPointerException e) {
+                Log.e("FragmentVoiceChat", "NullPointerException in btnLeave onClick: " + e.getMessage());
+                Toast toast = Toast.makeText(activity, "Unable to connect to voice chat server", Toast.LENGTH_SHORT);
+                toast.show();
+                J().U0();
+            }
+        }
+    }
+
+    public TabLayout.d_2 tabChangeListener() {
+        return new TabLayout.d_2() {
+            @Override
+            public void a(@NonNull TabLayout.Tab tab) {
+
+            }
+
+            @Override
+            public void b(@NonNull TabLayout.Tab tab) {
+
+            }
+
+            @SuppressLint("ClickableViewAccessibility")
+            @Override
+            public void c(@NonNull TabLayout.Tab tab) {
+                try {
+                    // Room Tab
+                    if (tab.g() == 1) {
+                        // update the boolean in the main activity
+                        ((MainActivity) n()).voiceTabSelected = false;
+                        ((MainActivity) n()).talkButton.hide();
+                        ((MainActivity) n()).talkButton.setTranslationY(-400);
+                        ((MainActivity) n()).refreshTalkUi();
+
+                        talkTabIcon.setImageResource(R.drawable.talk_tab_icon_black);
+                        roomsTabIcon.setImageResource(R.drawable.rooms_tab_icon_red);
+                        usersTabIcon.setImageResource(R.drawable.users_tab_icon_black);
+                        u1().findViewById(R.id.roomsConstraintLayout).setVisibility(View.VISIBLE);
+                        u1().findViewById(R.id.usersConstraintLayout).setVisibility(View.INVISIBLE);
+                        u1().findViewById(R.id.talkConstraintLayout).setVisibility(View.INVISIBLE);
+                        u1().findViewById(R.id.bottomSheet).setVisibility(View.INVISIBLE);
+                        // Request to get rooms
+                        JSONObject obj = new JSONObject();
+                        try {
+                            obj.put("spoke", authUser.getSpoke());
+                            obj.put("room", authUser.getSpoke() + "#" + voiceHelper.getCurrentRoom());
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+
+                        voiceHelper.getSocket().emit("getRoomList", obj);
+                    }
+                    // User Tab
+                    else if (tab.g() == 2) {
+                        // Request to get All Users
+                        JSONObject obj = new JSONObject();
+                        try {
+                            obj.put("spoke", authUser.getSpoke());
+                            obj.put("room", authUser.getSpoke() + "#" + voiceHelper.getCurrentRoom());
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+
+                        voiceHelper.getSocket().emit("getAllUsers", obj);
+
+                        ((MainActivity) n()).voiceTabSelected = false;
+                        ((MainActivity) n()).talkButton.hide();
+                        ((MainActivity) n()).talkButton.setTranslationY(-200);
+                        ((MainActivity) n()).refreshTalkUi();
+                        talkTabIcon.setImageResource(R.drawable.talk_tab_icon_black);
+                        roomsTabIcon.setImageResource(R.drawable.rooms_tab_icon_black);
+                        usersTabIcon.setImageResource(R.drawable.users_tab_icon_red);
+                        u1().findViewById(R.id.usersConstraintLayout).setVisibility(View.VISIBLE);
+                        u1().findViewById(R.id.roomsConstraintLayout).setVisibility(View.INVISIBLE);
+                        u1().findViewById(R.id.talkConstraintLayout).setVisibility(View.INVISIBLE);
+                        u1().findViewById(R.id.bottomSheet).setVisibility(View.INVISIBLE);
+                    }
+                    // Talk tab selected
+                    else {
+                        ((MainActivity) n()).voiceTabSelected = true;
+                        ((MainActivity) n()).talkButton.show();
+
+                        if (voiceHelper.broadcasting) {
+                            setTalkButtonTint(R.color.darkgreen);
+                        } else if (voiceHelper.isOtherUserTalking()) {
+                            setTalkButtonTint(R.color.lightGray);
+                            setStatusText(voiceHelper.getTalkingUser() + " is talking");
+                        } else {
+                            setTalkButtonTint(R.color.colorAccent);
+                            setStatusText("Connected");
+                            talkTimer.stop();
+                            talkTimer.setBase(SystemClock.elapsedRealtime());
+                            warningHandler.removeCallbacks(talkWarningTask);
+                            timeoutHandler.removeCallbacks(talkTimeoutTask);
+                            talkTimer.setVisibility(View.INVISIBLE);
+                            resetTalkState();
+                        }
+
+
+                        talkTabIcon.setImageResource(R.drawable.talk_tab_icon_red);
+                        roomsTabIcon.setImageResource(R.drawable.rooms_tab_icon_black);
+                        usersTabIcon.setImageResource(R.drawable.users_tab_icon_black);
+                        u1().findViewById(R.id.roomsConstraintLayout).setVisibility(View.INVISIBLE);
+                        u1().findViewById(R.id.usersConstraintLayout).setVisibility(View.INVISIBLE);
+                        u1().findViewById(R.id.talkConstraintLayout).setVisibility(View.VISIBLE);
+                        u1().findViewById(R.id.bottomSheet).setVisibility(View.VISIBLE);
+                        roomNameText.setText(voiceHelper.getCurrentRoom());
+                    }
+                } catch (NullPointerException e) {
+                    C().U0();
+
+                }
+
+            }
+        };
+    }
+
+    public AdapterView.OnItemClickListener roomItemListener() {
+        return (parent, view, position, id) -> onRoomItemClick(parent, view, position, id);
+    }
+
+    public AdapterView.OnItemClickListener userItemListener() {
+        return (parent, view, position, id) -> onUserItemClick(parent, view, position, id);
+    }
+
+    private void onRoomItemClick(AdapterView<?> parent, View view, int position, long id) {
+        // get selected items
+        pendingRoomName = roomsList.getAdapter().getItem(position).toString();
+        pendingRoomPassword = voiceHelper.getRoomPassword(pendingRoomName);
+        try {
+            if (voiceHelper.getSocket().connected()) {
+                if (pendingRoomName.equals(voiceHelper.getCurrentRoom())) {
+                    return; // same room, ignore
+                }
+                if (usersList.getAdapter() == null) {
+                    return;
+                }
+                if (voiceHelper.isBroadcastRoom(pendingRoomName)) {
+                    if (voiceHelper.isListening(pendingRoomName)) {
+                        voiceHelper.stopListening(pendingRoomName);
+                        hideBroadcastStatusUi();
+                    } else {
+                        voiceHelper.startListening(pendingRoomName);
+                        showBroadcastStatusUi(false, pendingRoomName);
+                    }
+                } else {
+                    if (usersList.getAdapter().e() == 1 && !isSystemRoom(voiceHelper.getCurrentRoom())) {
+                        showLeaveConfirm(PendingAction.JOINING_ROOM);
+                    } else if (Objects.equals(pendingRoomPassword, null) || pendingRoomPassword.length() != 4 || pendingRoomPassword.equals("null")) {
+                        voiceHelper.setCurrentRoom(pendingRoomName);
+                        joinRoom(pendingRoomName, "", false);
+                        chatTabs.getTabAt(0).l();
+                    } else {
+                        showPinDialog();
+                    }
+                }
+            } else {
+                if (usersList.getAdapter().e() == 1 && !isSystemRoom(voiceHelper.getCurrentRoom())) {
+                    showLeaveConfirm(PendingAction.JOINING_ROOM);
+                } else if (Objects.equals(pendingRoomPassword, null) || pendingRoomPassword.length() != 4 || pendingRoomPassword.equals("null")) {
+                    Toast toast = Toast.makeText(activity.getApplicationContext(), "Unable to connect to voice chat server", Toast.LENGTH_SHORT);
+                    toast.show();
+                } else {
+                    showPinDialog();
+                }
+            }
+        } catch (NullPointerException e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void onUserItemClick(AdapterView<?> parent, View view, int position, long id) {
+        try {
+            if (voiceHelper.getSocket().connected()) {
+                // Get selected item
+                String promptString = allUsersList.getAdapter().getItem(position).toString();
+                String[] splitItem = promptString.split(":");
+                String userName = splitItem[0];
+                Boolean isSameUser;
+                if (voiceHelper.isBroadcastRoom(voiceHelper.getCurrentRoom())) {
+                    isSameUser = true;
+                } else if (promptString.equals(V(R.string.no_users_online))) {
+                    return;
+                } else {
+                    isSameUser = splitItem[1].replace(" ", "").toLowerCase().equals(voiceHelper.getCurrentRoom().replace(" ", "").toLowerCase());
+                }
+                showSendInvitation(userName, isSameUser);
+            } else {
+                Toast toast = Toast.makeText(activity.getApplicationContext(), "Unable to connect to voice chat server", Toast.LENGTH_SHORT);
+                toast.show();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+    }
+
+    public void startTalking() {
+        if (!hasAudioPermissions()) {
+            statusText.setText(s1().getResources().getString(R.string.str_storage_mic_permission_check));
+            return;
+        }
+
+        if (voiceHelper.isOtherUserTalking()) {
+            voiceHelper.setTalkRequested(true);
+            return;
+        }
+        setTimerColor(R.color.black);
+        if (voiceHelper.talking) {
+            voiceHelper.setTalkRequested(true);
+            return;
+        }
+
+        try {
+            if (voiceHelper.getSocket().connected()) {
+                if (chatTabs.getSelectedTabPosition() == 0) {
+                    // update the boolean in the main activity
+                    ((MainActivity) n()).voiceTabSelected = true;
+                }
+                if (voiceHelper.isBroadcastRoom(voiceHelper.getCurrentRoom())) {
+                    voiceHelper.broadcasting ^= true; // flip the T/F flag
+                    // but leave this callstack if the room is a broadcast
+                    if (!voiceHelper.broadcasting) return;
+                }
+
+                voiceHelper.startAudio(n().getSharedPreferences("AMS", Context.MODE_PRIVATE));
+
+                talkButton.setImageResource(R.drawable.ic_mic_white_48dp);
+                setTalkButtonTint(R.color.darkgreen);
+                statusText.setText(s1().getResources().getString(R.string.str_you_are_talking));
+
+                talkTimer.setVisibility(View.VISIBLE);
+                talkTimer.setBase(SystemClock.elapsedRealtime());
+                talkTimer.start();
+
+                if (voiceHelper.isBroadcastRoom(voiceHelper.getCurrentRoom()))
+                    return; // Broadcast rooms have no talk time limit
+
+                voiceHelper.talking = true;
+
+                talkWarningTask = () -> warnTalkTimeout();
+                warningHandler.postDelayed(talkWarningTask, 170 * 1000);
+
+                talkTimeoutTask = () -> stopTalkTimeout();
+                timeoutHandler.postDelayed(talkTimeoutTask, 180 * 1000);
+
+            } else {
+                Toast toast = Toast.makeText(activity.getApplicationContext(), "Unable to connect to voice chat server", Toast.LENGTH_SHORT);
+                toast.show();
+                setTalkButtonTint(R.color.lightGray);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public VoiceHelper getVoiceHelper() {
+        return this.voiceHelper;
+    }
+
+    public void stopTalking() {
+        try {
+            if (voiceHelper.getSocket().connected()) {
+                if (voiceHelper.isTalkRequested()) {
+                    voiceHelper.setTalkRequested(false);
+                    warningHandler.removeCallbacks(talkWarningTask);
+                    timeoutHandler.removeCallbacks(talkTimeoutTask);
+                    return;
+                }
+
+                if (!hasAudioPermissions()) {
+                    if (!requestMicPermission()) {
+                        // User doesn't have permissions for Mic, send them to Settings to enable
+                        Toast toast = Toast.makeText(n(), "Enable Microphone in Permissions settings in order to speak in chat room", Toast.LENGTH_LONG);
+                        toast.show();
+
+                        Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+                        intent.addCategory(Intent.CATEGORY_DEFAULT);
+                        intent.setData(Uri.parse("package:com.evdanor.auxiliummobilesolutions"));
+                        startActivity(intent);
+                    }
+                } else {
+                    if (voiceHelper.broadcasting) {
+                        // Broadcasting is not stopped on release
+                        return;
+                    }
+                    statusText.setText(s1().getResources().getString(R.string.str_you_stopped_talking));
+                    talkTimer.stop();
+                    talkTimer.setBase(SystemClock.elapsedRealtime());
+                    talkTimer.setVisibility(View.INVISIBLE);
+                    setTalkButtonTint(R.color.colorAccent);
+                    setTimerColor(R.color.black);
+                    resetTalkState();
+                    if (voiceHelper.isBroadcastRoom(voiceHelper.getCurrentRoom())) return;
+                    warningHandler.removeCallbacks(talkWarningTask);
+                    timeoutHandler.removeCallbacks(talkTimeoutTask);
+                }
+
+                // Clear the talking flag after a short delay
+                stopDelayHandler.postDelayed(this::clearTalkFlag, 750);
+
+            } else {
+                setTalkButtonTint(R.color.colorAccent);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public void resetTalkState() {
+        talkingRoom = null;
+        voiceHelper.stopAudio();
+
+        talkButton.setBackgroundResource(R.drawable.round_button);
+        talkButton.setImageResource(R.drawable.ic_mic_none_white_48dp);
+    }
+
+    public void hideBroadcastStatusUi() {
+        activity.runOnUiThread(() -> hideBroadcastStatus());
+    }
+
+    private void hideBroadcastStatus() {
+        broadcastStatusText.setVisibility(View.GONE);
+    }
+
+    public void showBroadcastStatusUi(boolean isBroadcast, String roomName) {
+        activity.runOnUiThread(() -> showBroadcastStatus(roomName, isBroadcast));
+    }
+
+    private void showBroadcastStatus(String roomName, boolean isBroadcast) {
+        broadcastStatusText.setText(" " + roomName);
+        broadcastStatusText.setVisibility(View.VISIBLE);
+        broadcastStatusText.setCompoundDrawablesWithIntrinsicBounds(isBroadcast ? R.drawable.broadcast_icon_green : R.drawable.broadcast_icon_black, 0, 0, 0);
+    }
+
+    public void updateUserListUi(List users, Map roomsWithPassword, String userName, String lastUserPressedTalk) {
+        activity.runOnUiThread(() -> updateUserList(users, userName, roomsWithPassword, lastUserPressedTalk));
+    }
+
+    private void updateUserList(List users, String lastUserPressedTalk, Map rooms, String lastUserDisconnect) {
+        if (usersList.getAdapter() == null) {
+            updateUserListInit(users, lastUserPressedTalk, rooms);
+        } else {
+            //Display room exit message
+            if (!lastUserDisconnect.isEmpty() && ((ChatUsersAdapter) usersList.getAdapter()).containsUser(lastUserDisconnect)) {
+                Toast toast = Toast.makeText(activity.getApplicationContext(), lastUserDisconnect + " left the chat room", Toast.LENGTH_SHORT);
+                toast.show();
+            }
+
+            // Display room join message
+            if (chatTabs.getSelectedTabPosition() != 0 && !lastUserPressedTalk.isEmpty() && !((ChatUsersAdapter) usersList.getAdapter()).containsUser(lastUserPressedTalk) && !lastUserPressedTalk.equals(authUser.getFirstName() + " " + authUser.getLastName())) {
+                Toast toast = Toast.makeText(activity.getApplicationContext(), lastUserPressedTalk + " joined the chat room", Toast.LENGTH_SHORT);
+                toast.show();
+            }
+            // Update no matter what
+            ((ChatUsersAdapter) usersList.getAdapter()).updateUsers(users, lastUserPressedTalk);
+
+            setStatusText("Connected");
+            roomNameText.setText(voiceHelper.getCurrentRoom());
+            if (voiceHelper.isBroadcastRoom(voiceHelper.getCurrentRoom())) {
+                roomNameText.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.broadcast_icon_red, 0);
+                micThresholdBar.setVisibility(View.VISIBLE);
+                micThresholdValue.setVisibility(View.VISIBLE);
+                thresholdTitle.setVisibility(View.VISIBLE);
+            } else {
+                if (((String) rooms.get(voiceHelper.getCurrentRoom())).length() > 0) {
+                    roomNameText.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.private_room_icon_red, 0);
+                } else {
+                    roomNameText.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.public_room_icon_red, 0);
+                }
+                micThresholdBar.setVisibility(View.GONE);
+                micThresholdValue.setVisibility(View.GONE);
+                thresholdTitle.setVisibility(View.GONE);
+            }
+        }
+    }
+
+    private void updateUserListInit(List users, String lastUserPressedTalk, Map rooms) {
+        ChatUsersAdapter adapter = new ChatUsersAdapter(activity, users, lastUserPressedTalk);
+
+        usersList.setAdapter(adapter);
+        setStatusText("Connected");
+        roomNameText.setText(voiceHelper.getCurrentRoom());
+
+        adapter.setOnItemClickListener((view, position) -> onUserSelected(adapter, view, position));
+        if (voiceHelper.isBroadcastRoom(voiceHelper.getCurrentRoom())) {
+            roomNameText.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.broadcast_icon_red, 0);
+        } else {
+            if (((String) rooms.get(voiceHelper.getCurrentRoom())).length() > 0) {
+                roomNameText.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.private_room_icon_red, 0);
+            } else {
+                roomNameText.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.public_room_icon_red, 0);
+            }
+        }
+    }
+
+    private void onUserSelected(ChatUsersAdapter adapter, View view, int position) {
+        try {
+            if (voiceHelper.getSocket().connected()) {
+                String userName = adapter.getItem(position).split(":")[0];
+                if (userName.equalsIgnoreCase(authUser.getFirstName() + " " + authUser.getLastName())) {
+                    return;
+                }
+                showInviteToRoom(userName);
+            } else {
+                Toast toast = Toast.makeText(activity.getApplicationContext(), "Unable to connect to voice chat server", Toast.LENGTH_LONG);
+                toast.show();
+            }
+        } catch (NullPointerException e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void grantJoin(String userName, String roomName, String roomPassword, View invitePopupView) {
+        joinRequestDialog.dismiss();
+        voiceHelper.respondToJoinRequest(true, userName, roomName, roomPassword);
+    }
+
+    private void rejectJoin(String userName, String roomName, String roomPassword, View invitePopupView) {
+        joinRequestDialog.dismiss();
+        voiceHelper.respondToJoinRequest(false, userName, roomName, roomPassword);
+    }
+
+    private void onAutoJoin(Object[] args) {
+
+        // Check if the fragment is properly attached to an activity
+        if (c0() && n() != null && !n().isFinishing()) {
+            SharedPreferences sharedPreferences = n().getSharedPreferences("UserPreferences", Context.MODE_PRIVATE);
+
+            String roomName = sharedPreferences.getString("lastRoom", "Main Room");
+            String roomPassword = "";
+
+            roomPassword = sharedPreferences.getString("lastRoomPassword", "");
+
+            // Join the room with the extracted name and password
+            joinRoom(roomName, roomPassword, false);
+        } else {
+            Log.e("FragmentVoiceChat", "Fragment is not properly attached or Activity is finishing");
+        }
+    }
+
+    public void joinRoom(String roomName, String roomPassword, boolean broadcast) {
+        // Ensure critical objects are initialized
+        if (authUser != null && voiceHelper != null && n() != null) {
+            String fullRoomName = authUser.getSpoke() + "#" + roomName;
+            JSONObject obj = new JSONObject();
+            try {
+                obj.put("username", authUser.getFirstName() + " " + authUser.getLastName());
+                obj.put("spoke", authUser.getSpoke());
+                obj.put("room", fullRoomName);
+                obj.put("password", roomPassword);
+                obj.put("broadcast", broadcast);
+                SharedPreferences sharedPref = s1().getSharedPreferences("AMS", Context.MODE_PRIVATE);
+                SharedPreferences.Editor editor = sharedPref.edit();
+
+                editor.putString("voiceRoomName", fullRoomName);
+                editor.apply();
+
+                voiceHelper.getSocket().emit("join", obj);
+
+                ((MainActivity) n()).onRoomJoined();
+
+                if (n() != null) {
+                    activity.runOnUiThread(() -> showConnectedStatus());
+
+                }
+                if (!((MainActivity) activity).inBackground) {
+                    activity.runOnUiThread(() -> selectTalkTab());
+                }
+            } catch (JSONException | IllegalStateException e) {
+                e.printStackTrace();
+            }
+            SharedPreferences sharedPreferences = n().getSharedPreferences("AMS", Context.MODE_PRIVATE);
+            if (sharedPreferences.getBoolean("chatNotification", true)) {
+                chatServiceIntent.putExtra("chatRoomName", roomName);
+                n().startService(chatServiceIntent);
+            }
+        } else {
+            Log.e("FragmentVoiceChat", "One or more critical objects are null - api, voiceHelper, or getActivity()");
+        }
+    }
+
+    private void showConnectedStatus() {
+        statusText.setText(R.string.connected);
+        leaveButton.setText(R.string.leave);
+        roomNameText.setText(voiceHelper.getCurrentRoom());
+    }
+
+    private void selectTalkTab() {
+        TabLayout.Tab talkTab = chatTabs.getTabAt(0);
+        Objects.requireNonNull(talkTab).l();
+    }
+
+    public void showAllUsersUi(List allUsers) {
+        Activity currentActivity = n();
+
+        // Check if the fragment is properly attached to an Activity
+        if (currentActivity != null && c0()) {
+            currentActivity.runOnUiThread(() -> showAllUsers(allUsers, currentActivity));
+        }
+    }
+
+    private void showAllUsers(List allUsers, Activity currentActivity) {
+        if (allUsers.isEmpty()) {
+            allUsers.add(P().getString(R.string.no_users_online));
+        }
+        ArrayAdapter<String> arrayAdapter = new ArrayAdapter<>(currentActivity, R.layout.customtext, allUsers);
+
+        allUsersList.setAdapter(arrayAdapter);
+    }
+
+    public void showRoomsUi(List users) {
+        activity.runOnUiThread(() -> showRooms(users));
+    }
+
+    private void showRooms(List users) {
+        ArrayAdapter<String> arrayAdapter = new ArrayAdapter<>(activity, R.layout.customtext, users);
+
+        roomUsersList.setAdapter(arrayAdapter);
+    }
+
+    public void showRoomListUi(List roomList, List roomUserCount, Map roomsAndPasswords, Set roomsBroadcasting) {
+        activity.runOnUiThread(() -> showRoomList(roomList, roomsBroadcasting, roomsAndPasswords, roomUserCount));
+    }
+
+    private void showRoomList(List roomList, Set roomsBroadcasting, Map listOfRooms, List roomUserCount) {
+        List<Integer> roomIconValues = new ArrayList<>();
+
+        int roomSetPosition = 0;
+        for (int i = 0; i < roomList.size(); i++) {
+            if (voiceHelper.getCurrentRoom().equals(roomList.get(i))) {
+                // Current room found - Store the position
+                int roomPosition = i;
+                roomSetPosition = roomPosition;
+                if (roomsBroadcasting.contains(roomList.get(i))) {
+                    roomIconValues.add(R.drawable.broadcast_icon_red);
+                } else {
+                    String roomPassword = (String) listOfRooms.get(roomList.get(i));
+                    Objects.requireNonNull(roomPassword);
+                    roomIconValues.add(roomPassword.length() > 0 ? R.drawable.private_room_icon_red : R.drawable.public_room_icon_red);
+                }
+
+            } else {
+                if (roomsBroadcasting.contains(roomList.get(i))) {
+                    roomIconValues.add(voiceHelper.isListening((String) roomList.get(i)) ? R.drawable.broadcast_icon_red : R.drawable.broadcast_icon_black);
+                } else {
+                    String roomName = (String) listOfRooms.get(roomList.get(i));
+                    Objects.requireNonNull(roomName);
+                    roomIconValues.add(roomName.length() > 0 ? R.drawable.private_room_icon_black : R.drawable.public_room_icon_black);
+                }
+            }
+            try {
+                if (roomUserCount.get(i).equals("null")) {
+                    roomUserCount.set(i, "0");
+                }
+            } catch (IndexOutOfBoundsException e) {
+                roomUserCount.set(i, "0");
+            }
+        }
+
+
+        // Create an instance of your adapter
+        RoomListAdapter adapter = new RoomListAdapter(activity, roomList, roomIconValues, roomUserCount, roomSetPosition);
+
+        // Set the adapter for the ListView
+        roomsList.setAdapter(adapter);
+    }
+
+    private void acceptRoomInvite(String roomName, View invitePopupView) {
+        if (voiceHelper.broadcasting) {
+            startTalking();
+            stopTalking();
+        }
+        voiceHelper.setCurrentRoom(roomName);
+        joinRoom(roomName, "", false);
+        chatTabs.getTabAt(0).l();
+        roomInviteDialog.dismiss();
+    }
+
+    private void declineRoomInvite(View invitePopupView) {
+        roomInviteDialog.dismiss();
+    }
+
+    private void moveToRoom(String roomName, View movePopupView) {
+        voiceHelper.setCurrentRoom(roomName);
+        joinRoom(roomName, "", false);
+        chatTabs.getTabAt(0).l();
+        moveRoomDialog.dismiss();
+    }
+
+    private void declineMove(View movePopupView) {
+        moveRoomDialog.dismiss();
+    }
+
+    private void sendInvite(String userName, View invitePopupView) {
+        String roomNameInviteString = authUser.getSpoke() + "#" + voiceHelper.getCurrentRoom();
+        voiceHelper.sendInvite(userName, roomNameInviteString);
+        inviteDialog.dismiss();
+    }
+
+    private void emitExit(JSONObject obj) {
+        voiceHelper.getSocket().emit("exit", obj);
+    }
+
+    // styles a tab based on the parameters and the custom tab layout
+    private void styleTabIcon(ImageView tabIcon, float horizontalBias, float verticalBias, int customIcon) {
+        ConstraintLayout.LayoutParams constraintLayout = new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.WRAP_CONTENT, ConstraintLayout.LayoutParams.WRAP_CONTENT);
+
+        constraintLayout.i = tabIcon.getPaddingTop();
+        constraintLayout.v = tabIcon.getPaddingEnd();
+        constraintLayout.t = tabIcon.getPaddingStart();
+        constraintLayout.l = tabIcon.getPaddingBottom();
+        constraintLayout.H = horizontalBias;
+        constraintLayout.G = verticalBias;
+
+        tabIcon.setLayoutParams(constraintLayout);
+
+        tabIcon.setImageResource(customIcon);
+    }
+
+    private void styleTabText(TextView tabText, float horizontalBias, float verticalBias, int tabTextColorId, String text) {
+        ConstraintLayout.LayoutParams talkTabTextLayout = new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.WRAP_CONTENT, ConstraintLayout.LayoutParams.WRAP_CONTENT);
+        talkTabTextLayout.i = tabText.getPaddingTop();
+        talkTabTextLayout.v = tabText.getPaddingEnd();
+        talkTabTextLayout.t = tabText.getPaddingStart();
+        talkTabTextLayout.l = tabText.getPaddingBottom();
+        talkTabTextLayout.H = horizontalBias;
+        talkTabTextLayout.G = verticalBias;
+
+        tabText.setLayoutParams(talkTabTextLayout);
+
+        tabText.setText(text);
+    }
+
+    enum PendingAction {
+        CREATING_ROOM,
+        LEAVING_CHAT,
+        JOINING_ROOM
+    }
+
+    private void startChatService() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            ContextCompat.startForegroundService(n(), chatServiceIntent);
+        } else {
+            n().startService(chatServiceIntent);
+        }
+    }
+
+    private void endBroadcast() {
+        if (voiceHelper != null && voiceHelper.broadcasting) {
+            voiceHelper.broadcasting = false;
+            resetTalkState();
+            showBroadcastStatusUi(false, null);
+        }
+    }
+
+    private boolean requestMicPermission() {
+        ActivityCompat.requestPermissions(n(), new String[]{Manifest.permission.RECORD_AUDIO, Manifest.permission.INTERNET, Manifest.permission.FOREGROUND_SERVICE_MICROPHONE}, 1);
+        return ActivityCompat.shouldShowRequestPermissionRationale(n(), Manifest.permission.RECORD_AUDIO);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+
+        switch (requestCode) {
+            case 1:
+                if (grantResults.length > 0) {
+                    boolean micPermission = grantResults[0] == PackageManager.PERMISSION_GRANTED;
+                    boolean internetPermission = grantResults[1] == PackageManager.PERMISSION_GRANTED;
+                    boolean foregroundService = grantResults[2] == PackageManager.PERMISSION_GRANTED;
+                    if (micPermission && internetPermission && foregroundService) {
+                        Toast.makeText(n(), "Permission Granted", Toast.LENGTH_LONG).show();
+                        startChatService();
+                    } else {
+                        Toast.makeText(n(), "Permission Denied", Toast.LENGTH_LONG).show();
+                    }
+                }
+                break;
+        }
+    }
+
+    private void warnTalkTimeout() {
+        setTimerColor(R.color.colorAccent);
+        playAlert();
+    }
+
+    private void stopTalkTimeout() {
+        setTalkButtonTint(R.color.colorAccent);
+        talkTimer.stop();
+        resetTalkState();
+    }
+
+    private void clearTalkFlag() {
+        voiceHelper.talking = false;
+    }
+
+    private boolean isSystemRoom(String roomName) {
+        String regex = "^Public [1-5]$|^Main Room$";
+
+        // Create a Pattern object
+        Pattern pattern = Pattern.compile(regex);
+
+        // Create a matcher for the input string
+        java.util.regex.Matcher matcher = pattern.matcher(roomName);
+
+        return matcher.find();
+    }
+
+    private void showPinDialog() {
+        EditText passwordTextView;
+        Button cancelPass;
+        Button submitPassword;
+        Button requestAccess;
+        dialogBuilder = new android.app.AlertDialog.Builder(n());
+        @SuppressLint("InflateParams") final View passwordPopupView = E().inflate(R.layout.popup_enter_pin, null);
+        passwordTextView = passwordPopupView.findViewById(R.id.passwordText);
+        passwordTextView.setText("");
+        passwordTextView.setError(null);
+        cancelPass = passwordPopupView.findViewById(R.id.cancelPassword);
+        submitPassword = passwordPopupView.findViewById(R.id.submitPassword);
+        requestAccess = passwordPopupView.findViewById(R.id.requestAccess);
+
+        dialogBuilder.setView(passwordPopupView);
+        pinDialog = dialogBuilder.create();
+
+        pinDialog.show();
+
+        @SuppressLint("InflateParams") final View waitingPopupView = E().inflate(R.layout.popup_waiting_for_response, null);
+
+        dialogBuilder.setView(waitingPopupView);
+        waitingDialog = dialogBuilder.create();
+
+
+        submitPassword.setOnClickListener(view -> checkPin(passwordTextView, view));
+
+        cancelPass.setOnClickListener(this::cancelPin);
+
+        requestAccess.setOnClickListener(this::requestRoomAccess);
+    }
+
+    private void checkPin(EditText pinInput, View view) {
+        if (pinInput.getText().toString().equals(pendingRoomPassword)) {
+            voiceHelper.setCurrentRoom(pendingRoomName);
+            joinRoom(pendingRoomName, pendingRoomPassword, false);
+            pinDialog.dismiss(); // Dismiss the dialog after success
+        } else {
+            pinInput.setError("Incorrect PIN", ContextCompat.getDrawable(activity, android.R.drawable.ic_dialog_alert));
+            pinInput.setText("");
+        }
+    }
+
+    private void cancelPin(View view) {
+        pinDialog.dismiss();
+    }
+
+    private void requestRoomAccess(View unused) {
+        pinDialog.dismiss();
+        waitingDialog.show();
+        voiceHelper.requestRoomAccess(authUser.getSpoke() + "#" + pendingRoomName);
+    }
+
+    private void dismissRejection(View view) {
+        rejectionDialog.dismiss();
+    }
+}
