@@ -29,7 +29,7 @@ public abstract class PressRecorder {
      */
     private static void postPayload(AuthUser auth, String payload) {
         try {
-            String response = auth.post(payload);
+            String response = auth.request(payload);
             if (response == null) response = "null";
             Log.d("FlicSender", "Server response: " + response);
         } catch (Throwable e) {

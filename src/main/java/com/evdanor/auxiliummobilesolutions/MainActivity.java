@@ -474,7 +474,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 		if (authUser == null)
 		{
 			// Attempt to retrieve authorization data
-			authUser = (AuthUser) AppUtils.loadObject(this, "authUser");
+			authUser = (AuthUser) AppUtils.readObjectFromFile(this, "authUser");
 			if (authUser == null)
 			{
 				authUser = new AuthUser(this, "api.backend.example");
