@@ -91,7 +91,9 @@ public class BackendServer {
         return server.getAddress().getPort();
     }
 
-    public void stop() {
+    /** Stops listening; a second call does nothing. */
+    public synchronized void stop() {
+        if (executor.isShutdown()) return;
         server.stop(0);
         executor.shutdownNow();
     }
