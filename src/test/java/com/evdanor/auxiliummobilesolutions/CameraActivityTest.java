@@ -45,11 +45,13 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = CameraActivityTest.RecordingSession.class)
 public class CameraActivityTest {
-    /** Robolectric's session shadow answers capture requests and drops them; this one records them too. */
+    /**
+     * Robolectric's session shadow answers setRepeatingRequest/capture with 1 and drops them (no
+     * CaptureCallback, no frame written to the targets); this one records them as well.
+     */
     @Implements(value = CameraCaptureSessionImpl.class, isInAndroidSdk = false)
     public static class RecordingSession extends ShadowCameraCaptureSessionImpl {
         static final List<String> requests = new ArrayList<>();
-        static final List<CaptureRequest> captures = new ArrayList<>();
         @RealObject private CameraCaptureSessionImpl session;
 
         @Implementation
@@ -63,7 +65,6 @@ public class CameraActivityTest {
         @Override
         protected int capture(CaptureRequest request, CameraCaptureSession.CaptureCallback callback, Handler handler) {
             requests.add("capture on " + session.getDevice().getId());
-            captures.add(request);
             return 1;
         }
     }
@@ -73,7 +74,6 @@ public class CameraActivityTest {
     @Before
     public void setUp() {
         RecordingSession.requests.clear();
-        RecordingSession.captures.clear();
         CameraManager manager = app.getSystemService(CameraManager.class);
         shadowOf(manager).addCamera("0", camera(CameraCharacteristics.LENS_FACING_BACK));
         shadowOf(manager).addCamera("1", camera(CameraCharacteristics.LENS_FACING_FRONT));
@@ -90,7 +90,7 @@ public class CameraActivityTest {
         return characteristics;
     }
 
-    /** Starts the camera screen and hands its view the surface a device's compositor would. */
+    /** Starts the camera screen and hands its view a surface: Robolectric's TextureView never gets one. */
     private ActivityController<CameraActivity> start(Intent intent) {
         ActivityController<CameraActivity> controller = Robolectric.buildActivity(CameraActivity.class, intent).setup();
         AutoFitTextureView view = controller.get().findViewById(R.id.texture);
