@@ -6,7 +6,7 @@ import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 import android.widget.EditText;
 
-import core.Preconditions;
+import androidx.core.util.Preconditions;
 
 /**
  * Helper class for {@link android.widget.EditText} to integrate with EmojiCompat.

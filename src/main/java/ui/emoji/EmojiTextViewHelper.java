@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import androidx.emoji2.text.EmojiCompat;
 
-import core.Preconditions;
+import androidx.core.util.Preconditions;
 
 /**
  * Helper class for {@link android.widget.TextView} to integrate with EmojiCompat.

@@ -1,0 +1,7 @@
+package ui;
+
+/**
+ * A response body as Checker names it; no members are called on it.
+ */
+public final class Bytes {
+}
