@@ -114,6 +114,19 @@ public class SparseObjectMap implements Cloneable {
 	}
 
 	/**
+	 * Removes the mapping from the specified key, if there was any; the slot is marked DELETED and
+	 * freed by the next gc().
+	 */
+	public void remove(int key) {
+		int i = ContainerHelpers.binarySearch(mKeys, mSize, key);
+
+		if (i >= 0 && mValues[i] != DELETED) {
+			mValues[i] = DELETED;
+			mGarbage = true;
+		}
+	}
+
+	/**
 	 * Returns the number of key-value mappings that this SparseArray
 	 * currently stores.
 	 */
