@@ -16,7 +16,7 @@ public class ChatsFragment extends Fragment{
     public ChatsFragment(){}
 
     @Override
-    public View x0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_messages_chats, container, false);
     }
 }

@@ -29,14 +29,14 @@ public class ContactListFragment extends Fragment {
     public ContactListFragment() {}
 
     @Override
-    public View x0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_messages_contactlist, container, false);
         contactRecycler = (RecyclerView)view.findViewById(R.id.recyclerMessengerContactList);
         // Fixed size lets the list skip relayout when the adapter contents change.
         contactRecycler.setHasFixedSize(true);
 
         // use linear layout manager
-        RecyclerView.LayoutManager contactsLayoutManager = new LinearLayoutManager(u());
+        RecyclerView.LayoutManager contactsLayoutManager = new LinearLayoutManager(getContext());
         contactRecycler.setLayoutManager(contactsLayoutManager);
 
         // Error and completion are ignored; only results update the list.
@@ -58,13 +58,13 @@ public class ContactListFragment extends Fragment {
             }
 
             public void showContacts (JSONArray nonFriends) {
-                chatAdapter = new MessageContactsAdapter(u(),nonFriends);
+                chatAdapter = new MessageContactsAdapter(getContext(),nonFriends);
                 contactRecycler.setAdapter(chatAdapter);
             }
         };
 
         // Assumes the host is MessengerActivity; any other host fails this cast.
-        MessengerActivity service = (MessengerActivity)I();
+        MessengerActivity service = (MessengerActivity)getHost();
         // The listener is added here with no matching removal in this class.
         service.contactUpdates.addListener(listener);
         return view;

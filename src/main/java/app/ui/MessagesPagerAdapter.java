@@ -2,12 +2,12 @@ package app.ui;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.r_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 /**
  * Supplies one fragment per page; the page count is given by the caller.
  */
-public class MessagesPagerAdapter extends r_2 {
+public class MessagesPagerAdapter extends FragmentPagerAdapter {
 
     private int pageCount;
 
@@ -17,11 +17,11 @@ public class MessagesPagerAdapter extends r_2 {
         this.pageCount = pageCount;
     }
 
-    @Override public int c() { return pageCount; }
+    @Override public int getCount() { return pageCount; }
     /**
      * Page 0 is the contact list and page 1 is chats; any other position gets null.
      */
-    @Override public Fragment p(int position) {
+    @Override public Fragment getItem(int position) {
         switch (position) {
             case 0:
                 ContactListFragment contactsFragment = new ContactListFragment();
