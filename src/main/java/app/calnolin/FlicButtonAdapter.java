@@ -19,7 +19,7 @@ import com.google.android.material.snackbar.Snackbar;
 import java.util.ArrayList;
 import java.util.List;
 
-import flic.FlicNames;
+import app.selrera.FlicAliasStore;
 import flicsdk.FlicButton;
 
 public class FlicButtonAdapter extends RecyclerView.Adapter {
@@ -44,36 +44,36 @@ public class FlicButtonAdapter extends RecyclerView.Adapter {
     items.addAll(connected);
     items.add("Saved Flics");
     items.addAll(saved);
-    j();
+    notifyDataSetChanged();
   }
 
   @Override
-  public int e() {
+  public int getItemCount() {
     return items.size();
   }
 
   // Headers are strings (type 0), buttons are type 1.
   @Override
-  public int g(int position) {
+  public int getItemViewType(int position) {
     return (items.get(position) instanceof String) ? 0 : 1;
   }
 
   @Override
-  public void m(@NonNull RecyclerView.ViewHolder holder, int position) {
-    if (g(position) == 0) {
+  public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
+    if (getItemViewType(position) == 0) {
       ((HeaderViewHolder) holder).textView.setText((String) items.get(position));
       return;
     }
 
     ButtonViewHolder vh = (ButtonViewHolder) holder;
     FlicButton button = (FlicButton) items.get(position);
-    Context context = vh.a.getContext();
+    Context context = vh.itemView.getContext();
 
     // The local name is keyed by the identifier, or by the address when there is no identifier. A
     // name stored locally takes priority over the button's own name, and "Flic" is the last
     // fallback.
     String storageId = (button.getIdentifier() != null) ? button.getIdentifier() : button.getAddress();
-    String displayName = FlicNames.lookup(context, storageId);
+    String displayName = FlicAliasStore.getAlias(context, storageId);
     if (TextUtils.isEmpty(displayName)) {
       displayName = (button.getName() != null) ? button.getName() : "Flic";
     }
@@ -108,11 +108,11 @@ public class FlicButtonAdapter extends RecyclerView.Adapter {
     editText.setText(currentName);
 
     new androidx.appcompat.app.AlertDialog.Builder(context)
-      .l("Rename button")
-      .m(editText)
-      .h("Cancel", null)
-      .j("Save", (dlg, which) -> saveRename(editText, button, context, storageId, holder, vh, dlg, which))
-      .n();
+      .setTitle("Rename button")
+      .setView(editText)
+      .setNegativeButton("Cancel", null)
+      .setPositiveButton("Save", (dlg, which) -> saveRename(editText, button, context, storageId, holder, vh, dlg, which))
+      .show();
   }
 
   private void saveRename(EditText editText, FlicButton button, Context context, String storageId,
@@ -121,20 +121,20 @@ public class FlicButtonAdapter extends RecyclerView.Adapter {
     if (newName.isEmpty()) return;
 
     // Fall back to storing the name locally if the button rejects it.
-    try { button.setName(newName); } catch (Throwable ignored) { FlicNames.store(context, storageId, newName); }
-    k(holder.k());
-    Snackbar.make(vh.a, "Renamed to “" + newName + "”", Snackbar.LENGTH_SHORT).V();
+    try { button.setName(newName); } catch (Throwable ignored) { FlicAliasStore.setAlias(context, storageId, newName); }
+    notifyItemChanged(holder.getAdapterPosition());
+    Snackbar.make(vh.itemView, "Renamed to “" + newName + "”", Snackbar.LENGTH_SHORT).show();
   }
 
   @NonNull
   @Override
-  public RecyclerView.ViewHolder o(@NonNull ViewGroup parent, int viewType) {
+  public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
     if (viewType == 0) {
       TextView textView = new TextView(parent.getContext());
       // These padding values are in raw pixels, not dp.
       textView.setPadding(16, 24, 16, 8);
       textView.setTextAppearance(android.R.style.TextAppearance_Medium);
-      textView.setTextColor(androidx.core.content.ContextCompat.c(parent.getContext(), R.color.text));
+      textView.setTextColor(androidx.core.content.ContextCompat.getColor(parent.getContext(), R.color.text));
       return new HeaderViewHolder(textView);
     }
 

@@ -53,11 +53,11 @@ public class FlicSettingsFragment extends Fragment {
         // Connection and listener attachment failures are ignored, so the rename dialog and list
         // refresh still run.
         try { button.connect(); } catch (SecurityException ignored) {}
-        try { FlicPress.attachListener(t1(), button); } catch (Throwable ignored) {}
+        try { FlicPress.attachListener(requireContext(), button); } catch (Throwable ignored) {}
         showRenameDialog(button);
         refreshFlicList();
-        if (X() != null) {
-          Snackbar.make(X(), "Connected to " + (button.getName() != null ? button.getName() : "Flic"), Snackbar.LENGTH_SHORT).V();
+        if (getView() != null) {
+          Snackbar.make(getView(), "Connected to " + (button.getName() != null ? button.getName() : "Flic"), Snackbar.LENGTH_SHORT).show();
         }
       }
       setScanning(false);
@@ -78,13 +78,13 @@ public class FlicSettingsFragment extends Fragment {
    */
   private boolean hasScanPermission() {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-      boolean scanOk = androidx.core.content.ContextCompat.checkSelfPermission(t1(), Manifest.permission.BLUETOOTH_SCAN)
+      boolean scanOk = androidx.core.content.ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.BLUETOOTH_SCAN)
         == PackageManager.PERMISSION_GRANTED;
-      boolean connectOk = androidx.core.content.ContextCompat.checkSelfPermission(t1(), Manifest.permission.BLUETOOTH_CONNECT)
+      boolean connectOk = androidx.core.content.ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.BLUETOOTH_CONNECT)
         == PackageManager.PERMISSION_GRANTED;
       return scanOk && connectOk;
     }
-    return androidx.core.content.ContextCompat.checkSelfPermission(t1(), Manifest.permission.ACCESS_FINE_LOCATION)
+    return androidx.core.content.ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.ACCESS_FINE_LOCATION)
       == PackageManager.PERMISSION_GRANTED;
   }
 
@@ -106,15 +106,15 @@ public class FlicSettingsFragment extends Fragment {
     // An empty or all-whitespace entry leaves the name unchanged, with no message.
     if (typed.isEmpty()) return;
     try { button.setName(typed); } catch (Throwable ignored) {}
-    if (X() != null) {
-      Snackbar.make(X(), "Saved as “" + typed + "”", Snackbar.LENGTH_SHORT).V();
+    if (getView() != null) {
+      Snackbar.make(getView(), "Saved as “" + typed + "”", Snackbar.LENGTH_SHORT).show();
     }
   }
 
   private void onCancelScanClicked(View v) {
     try { FlicManager.getInstance().stopScan(); } catch (Throwable ignored) {}
     pairingSheet.dismiss();
-    if (X() != null) Snackbar.make(X(), "Scan canceled", Snackbar.LENGTH_SHORT).V();
+    if (getView() != null) Snackbar.make(getView(), "Scan canceled", Snackbar.LENGTH_SHORT).show();
   }
 
   private void onCloseSheetClicked(View v) {
@@ -122,19 +122,19 @@ public class FlicSettingsFragment extends Fragment {
   }
 
   private void showRenameDialog(FlicButton button) {
-    if (u() == null) return;
-    final EditText editText = new EditText(u());
+    if (getContext() == null) return;
+    final EditText editText = new EditText(getContext());
     editText.setHint("Name (≤23 chars)");
     String flicName = null;
     try { flicName = button.getName(); } catch (Throwable ignored) {}
     if (flicName != null) editText.setText(flicName);
 
-    new androidx.appcompat.app.AlertDialog.Builder(u())
-      .l("Name your button")
-      .m(editText)
-      .h("Skip", null)
-      .j("Save", (dlg, which) -> saveFlicName(editText, button, dlg, which))
-      .n();
+    new androidx.appcompat.app.AlertDialog.Builder(getContext())
+      .setTitle("Name your button")
+      .setView(editText)
+      .setNegativeButton("Skip", null)
+      .setPositiveButton("Save", (dlg, which) -> saveFlicName(editText, button, dlg, which))
+      .show();
   }
 
   /**
@@ -173,14 +173,14 @@ public class FlicSettingsFragment extends Fragment {
   private void showPairingSheet() {
     // Returns early if a sheet is already showing, so repeated scans do not stack sheets.
     if (pairingSheet != null && pairingSheet.isShowing()) return;
-    pairingSheet = new BottomSheetDialog(t1());
+    pairingSheet = new BottomSheetDialog(requireContext());
     pairingSheet.setContentView(R.layout.bottomsheet_flic_pairing);
     pairingSheet.setCanceledOnTouchOutside(true);
     View cancelBtn = pairingSheet.findViewById(R.id.btnCancel);
     if (cancelBtn != null) cancelBtn.setOnClickListener(this::onCancelScanClicked);
     View closeBtn = null;
     // The close button is optional in the layout, so it is looked up by name.
-    int closeId = getResources().getIdentifier("btnClose", "id", t1().getPackageName());
+    int closeId = getResources().getIdentifier("btnClose", "id", requireContext().getPackageName());
     if (closeId != 0) closeBtn = pairingSheet.findViewById(closeId);
     if (closeBtn != null) closeBtn.setOnClickListener(this::onCloseSheetClicked);
     pairingSheet.show();
@@ -247,40 +247,40 @@ public class FlicSettingsFragment extends Fragment {
   }
 
   @Override
-  public boolean H0(MenuItem item) {
+  public boolean onOptionsItemSelected(MenuItem item) {
     if (item.getItemId() == R.id.action_sound_settings) {
-      s1().G().m()
-        .q(s1().findViewById(R.id.container) != null ? R.id.container : R.id.content_frame,
+      requireActivity().getSupportFragmentManager().beginTransaction()
+        .replace(requireActivity().findViewById(R.id.container) != null ? R.id.container : R.id.content_frame,
           new SoundSettingsFragment())
-        .g(null)
-        .i();
+        .addToBackStack(null)
+        .commit();
       return true;
     }
-    return super.H0(item);
+    return super.onOptionsItemSelected(item);
   }
 
   @Override
-  public void P0() {
-    super.P0();
+  public void onStart() {
+    super.onStart();
     refreshFlicList();
   }
 
   @Override
-  public void Q0() {
-    super.Q0();
+  public void onStop() {
+    super.onStop();
     stopScan();
   }
 
   @Override
-  public void R0(View view, Bundle savedInstanceState) {
-    super.R0(view, savedInstanceState);
-    D1(true);
+  public void onViewCreated(View view, Bundle savedInstanceState) {
+    super.onViewCreated(view, savedInstanceState);
+    setHasOptionsMenu(true);
 
-    FlicPrefs.setGpsEnabled(t1(), true);
+    FlicPrefs.setGpsEnabled(requireContext(), true);
 
     buttonList = view.findViewById(R.id.listButtons);
     scanButton = view.findViewById(R.id.btnScan);
-    buttonList.setLayoutManager(new LinearLayoutManager(t1()));
+    buttonList.setLayoutManager(new LinearLayoutManager(requireContext()));
     adapter = new FlicButtonAdapter();
     buttonList.setAdapter(adapter);
 
@@ -290,14 +290,14 @@ public class FlicSettingsFragment extends Fragment {
         androidx.recyclerview.widget.ItemTouchHelper.RIGHT | androidx.recyclerview.widget.ItemTouchHelper.LEFT
       ) {
         @Override
-        public boolean y(RecyclerView rv, RecyclerView.ViewHolder vh, RecyclerView.ViewHolder target) {
+        public boolean onMove(RecyclerView rv, RecyclerView.ViewHolder vh, RecyclerView.ViewHolder target) {
           return false;
         }
 
         @Override
-        public void B(RecyclerView.ViewHolder vh, int direction) {
+        public void onSwiped(RecyclerView.ViewHolder vh, int direction) {
           if (!(vh instanceof FlicButtonAdapter.ButtonViewHolder)) {
-            adapter.k(vh.k());
+            adapter.notifyItemChanged(vh.getAdapterPosition());
             return;
           }
 
@@ -324,12 +324,12 @@ public class FlicSettingsFragment extends Fragment {
           rows.add("Saved Flics");
           rows.addAll(saved);
 
-          int adapterPos = vh.k();
+          int adapterPos = vh.getAdapterPosition();
           // A position outside the rebuilt rows, or one that lands on a header string, restores
           // the row and does nothing else. This can happen if the button list changed since the
           // last refresh.
           if (adapterPos < 0 || adapterPos >= rows.size() || !(rows.get(adapterPos) instanceof FlicButton)) {
-            adapter.k(vh.k());
+            adapter.notifyItemChanged(vh.getAdapterPosition());
             return;
           }
 
@@ -362,8 +362,8 @@ public class FlicSettingsFragment extends Fragment {
   }
 
   @Override
-  public void w0(@NonNull android.view.Menu menu, @NonNull android.view.MenuInflater inflater) {
-    super.w0(menu, inflater);
+  public void onCreateOptionsMenu(@NonNull android.view.Menu menu, @NonNull android.view.MenuInflater inflater) {
+    super.onCreateOptionsMenu(menu, inflater);
     inflater.inflate(R.menu.menu_flic_settings, menu);
     try {
       android.view.MenuItem settingsItem = menu.findItem(R.id.action_sound_settings);

@@ -68,7 +68,7 @@ public class SoundSettingsFragment extends Fragment {
     @Override
     public void onViewCreated(View v, Bundle savedInstanceState) {
         super.onViewCreated(v, savedInstanceState);
-        D1(true);
+        setHasOptionsMenu(true);
         singleLabel = v.findViewById(R.id.txtSoundSingle);
         doubleLabel = v.findViewById(R.id.txtSoundDouble);
         holdLabel = v.findViewById(R.id.txtSoundHold);
@@ -103,14 +103,14 @@ public class SoundSettingsFragment extends Fragment {
         Uri uri = intent.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
         if (uri == null) return;
         if (requestCode == 501) {
-            FlicPrefs.setSingleSoundUri(t1(), uri);
+            FlicPrefs.setSingleSoundUri(requireContext(), uri);
         } else if (requestCode == 502) {
-            FlicPrefs.setDoubleSoundUri(t1(), uri);
+            FlicPrefs.setDoubleSoundUri(requireContext(), uri);
         } else if (requestCode == 503) {
-            FlicPrefs.setHoldSoundUri(t1(), uri);
+            FlicPrefs.setHoldSoundUri(requireContext(), uri);
         }
         // Channels are reloaded after every save so that notifications pick up the new sound.
-        FlicNotifier.reloadChannels(t1());
+        FlicNotifier.reloadChannels(requireContext());
         refreshLabels();
         // Stopping last puts the play icons back into a consistent state after the selection
         // changes.
@@ -122,12 +122,12 @@ public class SoundSettingsFragment extends Fragment {
         Uri[] selectedHolder = new Uri[]{ null };
         // A failure reading prefs is ignored, and the picker then opens with nothing selected.
         try {
-            if (requestCode == 501) selectedHolder[0] = FlicPrefs.getSingleSoundUri(t1());
-            else if (requestCode == 502) selectedHolder[0] = FlicPrefs.getDoubleSoundUri(t1());
-            else if (requestCode == 503) selectedHolder[0] = FlicPrefs.getHoldSoundUri(t1());
+            if (requestCode == 501) selectedHolder[0] = FlicPrefs.getSingleSoundUri(requireContext());
+            else if (requestCode == 502) selectedHolder[0] = FlicPrefs.getDoubleSoundUri(requireContext());
+            else if (requestCode == 503) selectedHolder[0] = FlicPrefs.getHoldSoundUri(requireContext());
         } catch (Throwable ignored) {}
 
-        RingtoneManager manager = new RingtoneManager(t1());
+        RingtoneManager manager = new RingtoneManager(requireContext());
         manager.setType(ringtoneType);
         Cursor cursor = manager.getCursor();
 
@@ -141,13 +141,13 @@ public class SoundSettingsFragment extends Fragment {
             Ringtone ringtone = manager.getRingtone(i);
             // A ringtone that cannot be loaded still gets a row, labelled by its 1-based position,
             // for example "Item 3".
-            String title = ringtone != null ? ringtone.getTitle(t1()) : ("Item " + (i + 1));
+            String title = ringtone != null ? ringtone.getTitle(requireContext()) : ("Item " + (i + 1));
             uris.add(uri);
             titles.add(title);
         }
 
         // build a container layout with EditText on top and ListView below
-        LinearLayout container = new LinearLayout(t1());
+        LinearLayout container = new LinearLayout(requireContext());
         container.setOrientation(LinearLayout.VERTICAL);
         // 8 dp is converted to pixels. For example, at density 2.0 the padding is 16 px.
         int padding = (int) (8 * getResources().getDisplayMetrics().density);
@@ -157,12 +157,12 @@ public class SoundSettingsFragment extends Fragment {
         // After filtering the two can differ.
         final int[] selectedIndex = new int[]{ -1 };
 
-        final EditText searchBox = new EditText(t1());
+        final EditText searchBox = new EditText(requireContext());
         searchBox.setHint("Search");
         LinearLayout.LayoutParams searchParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         container.addView(searchBox, searchParams);
 
-        final ListView listView = new ListView(t1());
+        final ListView listView = new ListView(requireContext());
         // The list gets a fixed height of 360 dp so it scrolls inside the dialog instead of
         // growing it.
         LinearLayout.LayoutParams lvParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) (360 * getResources().getDisplayMetrics().density));
@@ -183,7 +183,7 @@ public class SoundSettingsFragment extends Fragment {
         });
 
         // Build dialog
-        AlertDialog.Builder dialog = new AlertDialog.Builder(t1())
+        AlertDialog.Builder dialog = new AlertDialog.Builder(requireContext())
             .setTitle(ringtoneType == RingtoneManager.TYPE_RINGTONE ? "Select ringtone" : "Select notification sound")
             .setView(container)
             .setNegativeButton("Cancel", (d, which) -> onPickerCancelled(d, which))
@@ -205,10 +205,10 @@ public class SoundSettingsFragment extends Fragment {
         if (chosen != null) {
             // An unknown request code saves nothing, but the channels and labels are still
             // refreshed.
-            if (requestCode == 501) FlicPrefs.setSingleSoundUri(t1(), chosen);
-            else if (requestCode == 502) FlicPrefs.setDoubleSoundUri(t1(), chosen);
-            else if (requestCode == 503) FlicPrefs.setHoldSoundUri(t1(), chosen);
-            FlicNotifier.reloadChannels(t1());
+            if (requestCode == 501) FlicPrefs.setSingleSoundUri(requireContext(), chosen);
+            else if (requestCode == 502) FlicPrefs.setDoubleSoundUri(requireContext(), chosen);
+            else if (requestCode == 503) FlicPrefs.setHoldSoundUri(requireContext(), chosen);
+            FlicNotifier.reloadChannels(requireContext());
             refreshLabels();
         }
         // Playback always stops when the dialog closes, whether or not anything was saved.
@@ -330,7 +330,7 @@ public class SoundSettingsFragment extends Fragment {
      */
     private void showTypeChooser(int requestCode) {
         CharSequence[] types = new CharSequence[]{"Ringtone", "Notification"};
-        new AlertDialog.Builder(t1())
+        new AlertDialog.Builder(requireContext())
             .setTitle("Pick type")
             .setItems(types, (dialog, which) -> onPickTypeSelected(requestCode, dialog, which))
             .show();
@@ -343,17 +343,17 @@ public class SoundSettingsFragment extends Fragment {
     }
 
     private void onPlaySingleClicked(View v) {
-        Uri uri = FlicPrefs.getSingleSoundUri(t1());
+        Uri uri = FlicPrefs.getSingleSoundUri(requireContext());
         togglePlayback(uri, playSingleButton);
     }
 
     private void onPlayDoubleClicked(View v) {
-        Uri uri = FlicPrefs.getDoubleSoundUri(t1());
+        Uri uri = FlicPrefs.getDoubleSoundUri(requireContext());
         togglePlayback(uri, playDoubleButton);
     }
 
     private void onPlayHoldClicked(View v) {
-        Uri uri = FlicPrefs.getHoldSoundUri(t1());
+        Uri uri = FlicPrefs.getHoldSoundUri(requireContext());
         togglePlayback(uri, playHoldButton);
     }
 
@@ -362,11 +362,11 @@ public class SoundSettingsFragment extends Fragment {
     private void onPickHoldClicked(View v) { showTypeChooser(503); }
 
     private void refreshLabels() {
-        // Returns early when u() is null, so the labels are not touched.
-        if (u() == null) return;
-        Uri s = FlicPrefs.getSingleSoundUri(t1());
-        Uri d = FlicPrefs.getDoubleSoundUri(t1());
-        Uri h = FlicPrefs.getHoldSoundUri(t1());
+        // Returns early when getContext() is null, so the labels are not touched.
+        if (getContext() == null) return;
+        Uri s = FlicPrefs.getSingleSoundUri(requireContext());
+        Uri d = FlicPrefs.getDoubleSoundUri(requireContext());
+        Uri h = FlicPrefs.getHoldSoundUri(requireContext());
         singleLabel.setText(titleFor(s));
         doubleLabel.setText(titleFor(d));
         holdLabel.setText(titleFor(h));
@@ -376,9 +376,9 @@ public class SoundSettingsFragment extends Fragment {
         // A null URI means no sound is stored for that press, and "Default" is shown.
         if (u == null) return "Default";
         try {
-            Ringtone r = RingtoneManager.getRingtone(t1(), u);
+            Ringtone r = RingtoneManager.getRingtone(requireContext(), u);
             if (r != null) {
-                String t = r.getTitle(t1());
+                String t = r.getTitle(requireContext());
                 if (t != null && !t.trim().isEmpty()) return t;
             }
         } catch (Throwable ignored) {}
@@ -390,7 +390,7 @@ public class SoundSettingsFragment extends Fragment {
         // On API 33 and later, preview needs READ_MEDIA_AUDIO. Without it, the first tap only
         // requests the permission, and the user must tap again after granting.
         if (android.os.Build.VERSION.SDK_INT >= 33) {
-            if (t1().checkSelfPermission(android.Manifest.permission.READ_MEDIA_AUDIO) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
+            if (requireContext().checkSelfPermission(android.Manifest.permission.READ_MEDIA_AUDIO) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{android.Manifest.permission.READ_MEDIA_AUDIO}, 1009);
                 return;
             }
@@ -423,7 +423,7 @@ public class SoundSettingsFragment extends Fragment {
             stopPlayback();
             player = new MediaPlayer();
             player.setOnCompletionListener(mp -> onPlaybackCompleted(mp));
-            player.setDataSource(t1(), uri);
+            player.setDataSource(requireContext(), uri);
             // prepare() is synchronous and blocks the UI thread while the source loads. Any
             // failure here is caught, and the player is torn down.
             player.prepare();
@@ -473,8 +473,8 @@ public class SoundSettingsFragment extends Fragment {
     }
 
     @Override
-    public void Q0() {
-        super.Q0();
+    public void onStop() {
+        super.onStop();
         // Playback is stopped so the player does not outlive the fragment.
         stopPlayback();
     }

@@ -7,21 +7,20 @@ import android.os.Looper;
 import java.util.List;
 
 import flicsdk.FlicButton;
-import flicsdk.FlicClient;
 
 public abstract class FlicManager {
     /**
      * Double-checked locking: volatile makes other threads see a fully constructed client.
      */
-    private static volatile FlicClient instance;
+    private static volatile flicsdk.FlicManager instance;
 
-    public static FlicClient getFlicClient(Context ctx) {
+    public static flicsdk.FlicManager getFlicClient(Context ctx) {
         if (instance == null) {
             synchronized (FlicManager.class) {
                 if (instance == null) {
                     // The application context keeps the singleton from holding an Activity; the
                     // client is given a main-thread Handler.
-                    instance = FlicClient.create(ctx.getApplicationContext(), new Handler(Looper.getMainLooper()));
+                    instance = flicsdk.FlicManager.create(ctx.getApplicationContext(), new Handler(Looper.getMainLooper()));
                 }
             }
         }
@@ -29,7 +28,7 @@ public abstract class FlicManager {
     }
 
     public static void shutdownAll(Context ctx) {
-        FlicClient client = getFlicClient(ctx);
+        flicsdk.FlicManager client = getFlicClient(ctx);
         for (FlicButton b : (List<FlicButton>) client.getButtons()) {
             try {
                 b.disconnect();

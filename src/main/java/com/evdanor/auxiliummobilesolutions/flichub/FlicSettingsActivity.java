@@ -11,7 +11,7 @@ import androidx.core.graphics.drawable.DrawableCompat;
 
 import com.evdanor.auxiliummobilesolutions.R;
 
-import resources.DrawableLoader;
+import androidx.appcompat.content.res.AppCompatResources;
 import app.calnolin.FlicSettingsFragment;
 
 public class FlicSettingsActivity extends AppCompatActivity {
@@ -28,7 +28,7 @@ public class FlicSettingsActivity extends AppCompatActivity {
 
         setSupportActionBar(toolbar);
 
-        Drawable upArrow = DrawableLoader.getDrawable(this, R.drawable.abc_ic_ab_back_material);
+        Drawable upArrow = AppCompatResources.getDrawable(this, R.drawable.abc_ic_ab_back_material);
         // If the drawable cannot be loaded, the toolbar keeps its default navigation icon, but the
         // back listener is still attached below.
         if (upArrow != null) {
