@@ -41,8 +41,10 @@ import com.evdanor.auxiliummobilesolutions.smssetthings.AddRuleActivity;
 import com.evdanor.auxiliummobilesolutions.smssetthings.SmsListener;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.storage.FileDownloadTask;
 import com.google.firebase.storage.FirebaseStorage;
 import com.google.firebase.storage.StorageReference;
@@ -57,8 +59,7 @@ import app.ui.rules.RulesAdapter;
 
 import database.RuleDatabase;
 
-import q6.a_2;
-import q6.h_2;
+import permissions.PermissionHelper;
 
 public class SmsSettingsFragment extends Fragment {
 
@@ -142,17 +143,17 @@ public class SmsSettingsFragment extends Fragment {
     }
 
     @Override
-    public void J0() {
-        super.J0();
-        n().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
+    public void onPause() {
+        super.onPause();
+        getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
     }
 
     @Override
-    public void N0() {
-        super.N0();
+    public void onResume() {
+        super.onResume();
         checkPermissions();
         Log.d(logTag, "onResume: Activity resumed");
-        m9.a_2.c().i((Activity) context);
+        PermissionHelper.getInstance().init((Activity) context);
         if (isNotificationListenerEnabled()) {
             context.startService(new Intent(context, SmsListener.class));
             Log.d(logTag, "onResume: Notification Listener Service started");
@@ -161,7 +162,7 @@ public class SmsSettingsFragment extends Fragment {
         if (userId != null && !userId.equals("")) {
             loadRulesFromDatabase();
         }
-        n().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         Log.d(logTag, "onResume: Screen orientation set to portrait");
     }
 
@@ -170,7 +171,7 @@ public class SmsSettingsFragment extends Fragment {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        m9.a_2.c().g(requestCode, permissions, grantResults);
+        PermissionHelper.getInstance().onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         Log.d(logTag, "onRequestPermissionsResult: Received permissions result");
         SharedPreferences sharedPreferences = context.getSharedPreferences("AMS", Context.MODE_PRIVATE);
@@ -199,12 +200,12 @@ public class SmsSettingsFragment extends Fragment {
         // storage permissions.
         if (Build.VERSION.SDK_INT > 32) {
 
-            m9.a_2.c().h(new m9.a_2.d_2() {
+            PermissionHelper.getInstance().requestPermissions(new PermissionHelper.PermissionListener() {
                 @Override
-                public void a(m9.a_2.h_2 multiplePermissionsReport) {
+                public void onResult(PermissionHelper.PermissionResult multiplePermissionsReport) {
                     Log.d(logTag, "onPermissionResult: Permissions checked for API > 32");
-                    if (!multiplePermissionsReport.g()) {
-                        if (multiplePermissionsReport.l(Manifest.permission.READ_MEDIA_AUDIO)) {
+                    if (!multiplePermissionsReport.isGranted()) {
+                        if (multiplePermissionsReport.handleDenied(Manifest.permission.READ_MEDIA_AUDIO)) {
                             Toast.makeText(context, "permission denied.", Toast.LENGTH_SHORT).show();
                             Log.d(logTag, "onPermissionResult: READ_MEDIA_AUDIO permission permanently denied");
 
@@ -226,20 +227,20 @@ public class SmsSettingsFragment extends Fragment {
                 }
 
                 @Override
-                public void b(m9.a_2.e_2 permissionRequest, String... strings) {
+                public void onRationale(PermissionHelper.PermissionToken permissionRequest, String... strings) {
 
-                    m9.a_2.c().j(null, "Please enable permission to get audio from storage.", "Ok", permissionRequest);
+                    PermissionHelper.getInstance().showRationaleDialog(null, "Please enable permission to get audio from storage.", "Ok", permissionRequest);
                 }
             }, Manifest.permission.READ_MEDIA_AUDIO);
 
         } else {
 
             Log.d(logTag, "onPermissionResult: Permissions checked for API NOT 32");
-            m9.a_2.c().h(new m9.a_2.d_2() {
+            PermissionHelper.getInstance().requestPermissions(new PermissionHelper.PermissionListener() {
                 @Override
-                public void a(m9.a_2.h_2 multiplePermissionsReport) {
-                    if (!multiplePermissionsReport.g()) {
-                        if (multiplePermissionsReport.l(Manifest.permission.READ_EXTERNAL_STORAGE)) {
+                public void onResult(PermissionHelper.PermissionResult multiplePermissionsReport) {
+                    if (!multiplePermissionsReport.isGranted()) {
+                        if (multiplePermissionsReport.handleDenied(Manifest.permission.READ_EXTERNAL_STORAGE)) {
                             Toast.makeText(context, "permission denied.", Toast.LENGTH_SHORT).show();
                             Log.d(logTag, "onPermissionResult: READ_MEDIA_AUDIO permission permanently denied");
 
@@ -257,9 +258,9 @@ public class SmsSettingsFragment extends Fragment {
                 }
 
                 @Override
-                public void b(m9.a_2.e_2 permissionRequest, String... strings) {
+                public void onRationale(PermissionHelper.PermissionToken permissionRequest, String... strings) {
 
-                    m9.a_2.c().j(null, "Please enable permission to get audio from storage.", "Ok", permissionRequest);
+                    PermissionHelper.getInstance().showRationaleDialog(null, "Please enable permission to get audio from storage.", "Ok", permissionRequest);
                 }
             }, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
@@ -275,11 +276,11 @@ public class SmsSettingsFragment extends Fragment {
             if (Build.VERSION.SDK_INT > 32) {
                 // POST_NOTIFICATIONS exists only from API 33 on. Request code 222 is also used by
                 // requestPostNotificationsPermission.
-                if (androidx.core.content.a_2.a(context, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+                if (androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                     Log.d(logTag, "checkPhonePermission: POST_NOTIFICATIONS not granted");
                     if (ActivityCompat.shouldShowRequestPermissionRationale((Activity) context, Manifest.permission.POST_NOTIFICATIONS)) {
                         Log.d(logTag, "checkPhonePermission: Showing rationale for POST_NOTIFICATIONS");
-                        Snackbar.make(searchField, "Please enable permission to send custom notifications.", Snackbar.LENGTH_INDEFINITE).setAction("Ok", (View.OnClickListener) v -> requestPostNotificationsPermission(v)).V();
+                        Snackbar.make(searchField, "Please enable permission to send custom notifications.", Snackbar.LENGTH_INDEFINITE).setAction("Ok", (View.OnClickListener) v -> requestPostNotificationsPermission(v)).show();
                     }else {
                         // Explanation not needed, just request the permission
                         ActivityCompat.requestPermissions((Activity) context, new String[]{ Manifest.permission.POST_NOTIFICATIONS }, 222);
@@ -318,28 +319,28 @@ public class SmsSettingsFragment extends Fragment {
 
                         selectedRule.setStatus(0);
                         ruleDatabase.updateRule(selectedRule, selectedRule.getId());
-                        FirebaseDatabase.b().e().g("UserSMSRules").g(userId).g(selectedRule.getUid()).k(selectedRule);
+                        FirebaseDatabase.getInstance().getReference().child("UserSMSRules").child(userId).child(selectedRule.getUid()).setValue(selectedRule);
                         break;
                     } else if (selectedRule.getStatus() == 2) {
 
                         String ringtonePathInFirebase = "Ringtones/" + selectedRule.getRingtone_path();
                         final File file = new File(ringtoneDir + "/" + selectedRule.getRingtone_path());
                         if (file.exists()) {
-                            FirebaseStorage.f().l().c(ringtonePathInFirebase).m(Uri.fromFile(file)).h(snapshot -> resetSelectedRuleStatus(snapshot));
+                            FirebaseStorage.getInstance().getReference().child(ringtonePathInFirebase).putFile(Uri.fromFile(file)).addOnSuccessListener(snapshot -> resetSelectedRuleStatus(snapshot));
 
                             break;
                         } else {
 
                             selectedRule.setStatus(0);
                             ruleDatabase.updateRule(selectedRule, selectedRule.getId());
-                            FirebaseDatabase.b().e().g("UserSMSRules").g(userId).g(selectedRule.getUid()).k(selectedRule);
+                            FirebaseDatabase.getInstance().getReference().child("UserSMSRules").child(userId).child(selectedRule.getUid()).setValue(selectedRule);
                             break;
                         }
                     } else if (selectedRule.getStatus() == 4) {
 
                         selectedRule.setStatus(4);
                         ruleDatabase.updateRule(selectedRule, selectedRule.getId());
-                        FirebaseDatabase.b().e().g("UserSMSRules").g(userId).g(selectedRule.getUid()).k(selectedRule);
+                        FirebaseDatabase.getInstance().getReference().child("UserSMSRules").child(userId).child(selectedRule.getUid()).setValue(selectedRule);
                         break;
                     } else {
 
@@ -351,7 +352,7 @@ public class SmsSettingsFragment extends Fragment {
                     // a uid match, so the call below acts only on remote rules that have no local
                     // counterpart.
                     if (j == rules.size() - 1) {
-                        FirebaseDatabase.b().e().g("UserSMSRules").g(userId).g(rule.getUid()).j();
+                        FirebaseDatabase.getInstance().getReference().child("UserSMSRules").child(userId).child(rule.getUid()).removeValue();
                         break;
                     }
                 }
@@ -366,7 +367,7 @@ public class SmsSettingsFragment extends Fragment {
     private void resetSelectedRuleStatus(UploadTask.TaskSnapshot snapshot) {
         selectedRule.setStatus(0);
         ruleDatabase.updateRule(selectedRule, selectedRule.getId());
-        FirebaseDatabase.b().e().g("UserSMSRules").g(userId).g(selectedRule.getUid()).k(selectedRule);
+        FirebaseDatabase.getInstance().getReference().child("UserSMSRules").child(userId).child(selectedRule.getUid()).setValue(selectedRule);
     }
 
     // Load rules from firebase
@@ -374,21 +375,21 @@ public class SmsSettingsFragment extends Fragment {
         // The ringtone folder is resolved here, and the merge, push and sync steps below all build
         // local file paths from it. They must only run after this method has been called.
         ringtoneDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC) + "/SMSHandler";
-        final DatabaseReference rulesRef = FirebaseDatabase.b().e().g("UserSMSRules").g(userId);
-        h_2 rulesListener = new h_2() {
+        final DatabaseReference rulesRef = FirebaseDatabase.getInstance().getReference().child("UserSMSRules").child(userId);
+        ValueEventListener rulesListener = new ValueEventListener() {
             @Override
-            public void a(a_2 databaseError) {
+            public void onCancelled(DatabaseError databaseError) {
                 progressDialog.dismiss();
             }
 
             @Override
-            public void b(DataSnapshot dataSnapshot) {
+            public void onDataChange(DataSnapshot dataSnapshot) {
 
                 List<RingtoneSetting> currentRules = new ArrayList();
-                Iterator<DataSnapshot> it = dataSnapshot.b().iterator();
+                Iterator<DataSnapshot> it = dataSnapshot.getChildren().iterator();
                 while (it.hasNext()) {
                     DataSnapshot postSnapshot = (DataSnapshot) it.next();
-                    RingtoneSetting rule = (RingtoneSetting) postSnapshot.e(RingtoneSetting.class);
+                    RingtoneSetting rule = (RingtoneSetting) postSnapshot.getValue(RingtoneSetting.class);
                     currentRules.add(rule);
 
                 }
@@ -408,11 +409,11 @@ public class SmsSettingsFragment extends Fragment {
                 }
                 // The listener removes itself after the first snapshot, so this is a one-time read
                 // of the user's rules and not a live subscription.
-                rulesRef.e(this);
+                rulesRef.removeEventListener(this);
             }
 
         };
-        rulesRef.b(rulesListener);
+        rulesRef.addValueEventListener(rulesListener);
     }
 
     // Updates pending rules local db - to the firebase
@@ -422,7 +423,7 @@ public class SmsSettingsFragment extends Fragment {
             if (rule.getStatus()==1){
                 rule.setStatus(0);
                 ruleDatabase.updateRule(rule, rule.getId());
-                FirebaseDatabase.b().e().g("UserSMSRules").g(userId).g(rule.getUid()).k(rule);
+                FirebaseDatabase.getInstance().getReference().child("UserSMSRules").child(userId).child(rule.getUid()).setValue(rule);
 
             // The dismissal is tied to the last index, not to every upload being done. Uploads for
             // earlier rules can still be running when the dialog closes.
@@ -434,14 +435,14 @@ public class SmsSettingsFragment extends Fragment {
                     final File file = new File(ringtoneDir + "/" + rule.getRingtone_path());
                     if (file.exists()) {
                         final int index = i;
-                        FirebaseStorage.f().l().c(ringtonePathInFirebase).m(Uri.fromFile(file))
-                                .h(snapshot -> onRingtoneFetched(rule, index, snapshot))
-                                .f(exception -> onRingtoneFetchFailed(index, exception));
+                        FirebaseStorage.getInstance().getReference().child(ringtonePathInFirebase).putFile(Uri.fromFile(file))
+                                .addOnSuccessListener(snapshot -> onRingtoneFetched(rule, index, snapshot))
+                                .addOnFailureListener(exception -> onRingtoneFetchFailed(index, exception));
 
                     }else {
                         rule.setStatus(0);
                         ruleDatabase.updateRule(rule, rule.getId());
-                        FirebaseDatabase.b().e().g("UserSMSRules").g(userId).g(rule.getUid()).k(rule);
+                        FirebaseDatabase.getInstance().getReference().child("UserSMSRules").child(userId).child(rule.getUid()).setValue(rule);
                         if (i == rules.size() - 1) {
                             progressDialog.dismiss();
                         }
@@ -450,7 +451,7 @@ public class SmsSettingsFragment extends Fragment {
                 // Status 4 is kept as 4 and still written both locally and remotely.
                 rule.setStatus(4);
                 ruleDatabase.updateRule(rule, rule.getId());
-                FirebaseDatabase.b().e().g("UserSMSRules").g(userId).g(rule.getUid()).k(rule);
+                FirebaseDatabase.getInstance().getReference().child("UserSMSRules").child(userId).child(rule.getUid()).setValue(rule);
                 if (i == rules.size() - 1){
                     progressDialog.dismiss();
                 }
@@ -471,14 +472,14 @@ public class SmsSettingsFragment extends Fragment {
                 File file = new File(ringtoneDir + "/" + ((RingtoneSetting) rules.get(i)).getRingtone_path());
                 if (file.exists()) {
                     final int index = i;
-                    FirebaseStorage.f().l().c(ringtonePathInFirebase).m(Uri.fromFile(file))
-                            .h(snapshot -> onStoredRingtoneUploaded(index, snapshot))
-                            .f(exception -> onStoredRingtoneUploadFailed(index, exception));
+                    FirebaseStorage.getInstance().getReference().child(ringtonePathInFirebase).putFile(Uri.fromFile(file))
+                            .addOnSuccessListener(snapshot -> onStoredRingtoneUploaded(index, snapshot))
+                            .addOnFailureListener(exception -> onStoredRingtoneUploadFailed(index, exception));
                     continue;
                 }
                 ((RingtoneSetting) rules.get(i)).setStatus(0);
                 ruleDatabase.updateRule((RingtoneSetting) rules.get(i), ((RingtoneSetting) rules.get(i)).getId());
-                FirebaseDatabase.b().e().g("UserSMSRules").g(userId).g(((RingtoneSetting) rules.get(i)).getUid()).k((RingtoneSetting) rules.get(i));
+                FirebaseDatabase.getInstance().getReference().child("UserSMSRules").child(userId).child(((RingtoneSetting) rules.get(i)).getUid()).setValue((RingtoneSetting) rules.get(i));
                 // The continue skips the shared dismissal below, so only the last index reaches
                 // it.
                 if (i != rules.size() - 1) {
@@ -489,7 +490,7 @@ public class SmsSettingsFragment extends Fragment {
                     ((RingtoneSetting) rules.get(i)).setStatus(0);
                 }
                 ruleDatabase.updateRule((RingtoneSetting) rules.get(i), ((RingtoneSetting) rules.get(i)).getId());
-                FirebaseDatabase.b().e().g("UserSMSRules").g(userId).g(((RingtoneSetting) rules.get(i)).getUid()).k((RingtoneSetting) rules.get(i));
+                FirebaseDatabase.getInstance().getReference().child("UserSMSRules").child(userId).child(((RingtoneSetting) rules.get(i)).getUid()).setValue((RingtoneSetting) rules.get(i));
                 if (i != rules.size() - 1) {
                     continue;
                 }
@@ -503,7 +504,7 @@ public class SmsSettingsFragment extends Fragment {
     private void onStoredRingtoneUploaded(int i, UploadTask.TaskSnapshot snapshot) {
         ((RingtoneSetting) rules.get(i)).setStatus(0);
         ruleDatabase.updateRule((RingtoneSetting) rules.get(i), ((RingtoneSetting) rules.get(i)).getId());
-        FirebaseDatabase.b().e().g("UserSMSRules").g(userId).g(((RingtoneSetting) rules.get(i)).getUid()).k((RingtoneSetting) rules.get(i));
+        FirebaseDatabase.getInstance().getReference().child("UserSMSRules").child(userId).child(((RingtoneSetting) rules.get(i)).getUid()).setValue((RingtoneSetting) rules.get(i));
         if (i == rules.size() - 1) {
             progressDialog.dismiss();
         }
@@ -552,7 +553,7 @@ public class SmsSettingsFragment extends Fragment {
             if (rule.getStatus() != 4) {
                 if (!new File(ringtoneDir + "/" + rule.getRingtone_path()).exists()) {
                     final String ringtonePathInFirebase = "Ringtones/" + rule.getRingtone_path();
-                    StorageReference mediaRef = FirebaseStorage.f().l().c(ringtonePathInFirebase);
+                    StorageReference mediaRef = FirebaseStorage.getInstance().getReference().child(ringtonePathInFirebase);
                     final File file = new File(ringtoneDir);
                     // The download target's parent folder must exist before the file is written
                     // into it.
@@ -561,9 +562,9 @@ public class SmsSettingsFragment extends Fragment {
                     }
                     final int i2 = i;
                     final List list2 = list;
-                    mediaRef.i(new File(file, rule.getRingtone_path()))
-                            .h(snapshot -> onRingtoneFetchedForSync(rule, i2, list2, snapshot))
-                            .f(exception -> onRingtoneSyncFailed(i2, list2, exception));
+                    mediaRef.getFile(new File(file, rule.getRingtone_path()))
+                            .addOnSuccessListener(snapshot -> onRingtoneFetchedForSync(rule, i2, list2, snapshot))
+                            .addOnFailureListener(exception -> onRingtoneSyncFailed(i2, list2, exception));
 
                 } else {
 
@@ -580,7 +581,7 @@ public class SmsSettingsFragment extends Fragment {
                             noRulesLayout.setVisibility(View.VISIBLE);
                             rulesList.setVisibility(View.GONE);
                         }
-                        rulesAdapter.j();
+                        rulesAdapter.notifyDataSetChanged();
                     }
                 }
             } else {
@@ -596,7 +597,7 @@ public class SmsSettingsFragment extends Fragment {
                         noRulesLayout.setVisibility(View.VISIBLE);
                         rulesList.setVisibility(View.GONE);
                     }
-                    rulesAdapter.j();
+                    rulesAdapter.notifyDataSetChanged();
                 }
             }
         }
@@ -663,7 +664,7 @@ public class SmsSettingsFragment extends Fragment {
                 noRulesLayout.setVisibility(View.GONE);
                 rulesList.setVisibility(View.VISIBLE);
             }
-            rulesAdapter.j();
+            rulesAdapter.notifyDataSetChanged();
         }
     }
 
@@ -681,14 +682,14 @@ public class SmsSettingsFragment extends Fragment {
                 noRulesLayout.setVisibility(View.GONE);
                 rulesList.setVisibility(View.VISIBLE);
             }
-            rulesAdapter.j();
+            rulesAdapter.notifyDataSetChanged();
         }
     }
 
     private void onRingtoneFetched(RingtoneSetting rule, int i, UploadTask.TaskSnapshot snapshot) {
         rule.setStatus(0);
         ruleDatabase.updateRule(rule, rule.getId());
-        FirebaseDatabase.b().e().g("UserSMSRules").g(userId).g(rule.getUid()).k(rule);
+        FirebaseDatabase.getInstance().getReference().child("UserSMSRules").child(userId).child(rule.getUid()).setValue(rule);
         if (i == rules.size() - 1) {
             progressDialog.dismiss();
         }
@@ -725,7 +726,7 @@ public class SmsSettingsFragment extends Fragment {
             }
             rulesAdapter = new RulesAdapter(context, rules, thisFragment);
             rulesList.setAdapter(rulesAdapter);
-            rulesAdapter.j();
+            rulesAdapter.notifyDataSetChanged();
 
             // Clearing the search field fires the text watcher, which filters on empty text. Empty
             // text matches every rule.
@@ -766,18 +767,18 @@ public class SmsSettingsFragment extends Fragment {
     }
 
     @Override
-    public void t0(Bundle savedInstanceState) {
-        super.t0(savedInstanceState);
-        context = n();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        context = getActivity();
         thisFragment = this;
         ruleDatabase = new RuleDatabase(context);
         prefs = context.getSharedPreferences("AMS", Context.MODE_PRIVATE);
         // userId is static, so every instance shares it. An empty value means no user, and the
         // load and permission paths are skipped in that case.
         userId = prefs.getString("user_id","");
-        if (s() != null) {
-            firstArgument = s().getString("param1");
-            secondArgument = s().getString("param2");
+        if (getArguments() != null) {
+            firstArgument = getArguments().getString("param1");
+            secondArgument = getArguments().getString("param2");
         }
     }
 
@@ -785,7 +786,7 @@ public class SmsSettingsFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_sms_settings, container, false);
 
-        m9.a_2.c().i((Activity) context);
+        PermissionHelper.getInstance().init((Activity) context);
 
         progressDialog = new Dialog(context);
         progressDialog.setContentView(R.layout.dialog_progress);

@@ -30,7 +30,7 @@ import com.google.android.material.progressindicator.LinearProgressIndicator;
 import com.google.firebase.database.FirebaseDatabase;
 
 import app.smssettings.SmsSettingsFragment;
-import app.database.RuleDatabase;
+import database.RuleDatabase;
 
 import java.io.File;
 import java.util.List;
@@ -286,12 +286,12 @@ public class RulesAdapter extends RecyclerView.Adapter
                 ((RingtoneSetting) this.rules.get(position)).setIs_mute(1);
                 // The in-memory rule is changed first and then persisted by id, so the list and
                 // store stay in step.
-                this.store.update((RingtoneSetting) this.rules.get(position), ((RingtoneSetting) this.rules.get(position)).getId());
+                this.store.updateRule((RingtoneSetting) this.rules.get(position), ((RingtoneSetting) this.rules.get(position)).getId());
                 ruleViewHolder.muteIcon.setVisibility(View.VISIBLE);
             } else
             {
                 ((RingtoneSetting) this.rules.get(position)).setIs_mute(0);
-                this.store.update((RingtoneSetting) this.rules.get(position), ((RingtoneSetting) this.rules.get(position)).getId());
+                this.store.updateRule((RingtoneSetting) this.rules.get(position), ((RingtoneSetting) this.rules.get(position)).getId());
                 ruleViewHolder.muteIcon.setVisibility(View.GONE);
             }
         }

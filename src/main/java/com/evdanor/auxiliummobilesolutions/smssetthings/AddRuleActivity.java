@@ -55,7 +55,7 @@ import java.util.UUID;
 
 import database.RuleDatabase;
 import permissions.PermissionHelper;
-import session.UserSession;
+import app.smssettings.SmsSettingsFragment;
 import utils.FileUtils;
 
 public class AddRuleActivity extends AppCompatActivity {
@@ -448,7 +448,7 @@ public class AddRuleActivity extends AppCompatActivity {
     private void saveRule() {
         // An empty user id means no session. Nothing is saved, because the remote path and the
         // rule owner both depend on the id.
-        if (!UserSession.userId.equals("")) {
+        if (!SmsSettingsFragment.userId.equals("")) {
 
             phone = "";
             phrase = "";
@@ -487,7 +487,7 @@ public class AddRuleActivity extends AppCompatActivity {
                 RingtoneSetting ringtoneSetting = new RingtoneSetting();
                 ringtoneSetting.setTitle(titleEdit.getText().toString());
                 ringtoneSetting.setPhrase(phrase);
-                ringtoneSetting.setUser_id(UserSession.userId);
+                ringtoneSetting.setUser_id(SmsSettingsFragment.userId);
                 ringtoneSetting.setVolume(volume);
                 ringtoneSetting.setPhone(phone);
                 ringtoneSetting.setIs_mute(0);
@@ -543,7 +543,7 @@ public class AddRuleActivity extends AppCompatActivity {
                     ringtoneSetting.setStatus(4);
                 }
                 // inserting the settings to app database
-                ruleRepository.insertRule(ringtoneSetting);
+                ruleRepository.addRule(ringtoneSetting);
 
                 // For a new rule, the dialog is dismissed and the activity finished in
                 // onPostExecute, after the copy completes.
@@ -553,7 +553,7 @@ public class AddRuleActivity extends AppCompatActivity {
 
                 ringtoneSetting.setTitle(titleEdit.getText().toString());
                 ringtoneSetting.setPhrase(phrase);
-                ringtoneSetting.setUser_id(UserSession.userId);
+                ringtoneSetting.setUser_id(SmsSettingsFragment.userId);
                 ringtoneSetting.setVolume(volume);
                 ringtoneSetting.setPhone(phone);
                 // Mute state is carried over from the existing rule because this screen offers no
@@ -631,7 +631,7 @@ public class AddRuleActivity extends AppCompatActivity {
         // that node.
         FirebaseDatabase.getInstance().getReference()
                 .child("UserSMSRules")
-                .child(UserSession.userId)
+                .child(SmsSettingsFragment.userId)
                 .child(ringtoneSetting.getUid())
                 .setValue(ringtoneSetting);
 

@@ -1,0 +1,16 @@
+// Stand-in for com.google.firebase.database.DatabaseError (Firebase Realtime Database client):
+// a failed read of the local store.
+package com.google.firebase.database;
+
+public class DatabaseError {
+
+    private final String message;
+
+    DatabaseError(String message) {
+        this.message = message;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+}
