@@ -2,6 +2,8 @@ package permissions;
 
 import android.app.Activity;
 import android.content.pm.PackageManager;
+import android.os.Handler;
+import android.os.Looper;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.app.ActivityCompat;
@@ -22,6 +24,7 @@ public class PermissionHelper {
 
     private Activity activity;
     private PermissionListener pendingListener;
+    private boolean reporting;
 
     public interface PermissionListener {
         void onResult(PermissionResult result);
@@ -79,6 +82,11 @@ public class PermissionHelper {
     }
 
     public void requestPermissions(PermissionListener listener, String... permissions) {
+        // As with the permission library this helper stands for, a request made while a grant is
+        // still being reported is dropped, so screens that ask on create and on resume load once.
+        if (reporting) {
+            return;
+        }
         List<String> denied = new ArrayList<>();
         boolean rationale = false;
         for (String permission : permissions) {
@@ -88,7 +96,11 @@ public class PermissionHelper {
             }
         }
         if (denied.isEmpty()) {
-            listener.onResult(new PermissionResult(denied));
+            reporting = true;
+            new Handler(Looper.getMainLooper()).post(() -> {
+                reporting = false;
+                listener.onResult(new PermissionResult(denied));
+            });
         } else if (rationale) {
             String[] deniedPermissions = denied.toArray(new String[0]);
             listener.onRationale(new PermissionToken(listener, deniedPermissions), deniedPermissions);
@@ -103,7 +115,8 @@ public class PermissionHelper {
     }
 
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (requestCode != REQUEST_CODE || pendingListener == null) {
+        // Empty arrays: the request was interrupted, and the listener still waits for its answer.
+        if (requestCode != REQUEST_CODE || pendingListener == null || permissions.length == 0) {
             return;
         }
         List<String> denied = new ArrayList<>();
