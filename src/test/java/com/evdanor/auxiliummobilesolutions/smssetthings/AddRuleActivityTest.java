@@ -53,6 +53,7 @@ public class AddRuleActivityTest {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO);
         SmsSettingsFragment.userId = "u1";
+        AddRuleActivity.pendingPhone = "";
     }
 
     private AddRuleActivity open() {
