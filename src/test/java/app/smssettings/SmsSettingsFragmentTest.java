@@ -16,6 +16,8 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.Settings;
@@ -28,6 +30,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.evdanor.auxiliummobilesolutions.R;
 import com.evdanor.auxiliummobilesolutions.models.RingtoneSetting;
+import com.evdanor.auxiliummobilesolutions.smssetthings.AddRuleActivity;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.storage.FirebaseStorage;
 
@@ -40,9 +43,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -109,8 +115,11 @@ public class SmsSettingsFragmentTest {
     }
 
     @Test
-    public void rulesAreListedSearchedMutedAndDeleted() throws Exception {
-        write(new File(ringtoneDir(), "a.mp3"), "tone");
+    public void rulesAreListedSearchedMutedPreviewedAndDeleted() throws Exception {
+        File tone = write(new File(ringtoneDir(), "a.mp3"), "tone");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(tone.getPath()), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         local.addRule(rule("a", "Alice", "urgent", "a.mp3", 0, 5, 0));
         local.addRule(rule("b", "Bob", "meeting", "", 4, 8, 0));
         RecyclerView list = open();
@@ -128,6 +137,16 @@ public class SmsSettingsFragmentTest {
         }
         row(list, 1).findViewById(R.id.mute_rule_action_rl).performClick();
         assertEquals(0, byUid(local.getRules("u1")).get("b").getIs_mute());
+
+        row(list, 1).findViewById(R.id.btn_edit).performClick();
+        Intent edit = shadowOf((Host) list.getContext()).getNextStartedActivity();
+        assertEquals(AddRuleActivity.class.getName(), edit.getComponent().getClassName());
+        assertEquals("b", ((RingtoneSetting) edit.getSerializableExtra("rule")).getUid());
+
+        row(list, 0).findViewById(R.id.play_ringtone).performClick();
+        assertTrue(players.get(0).isPlaying());
+        assertEquals(0.5f, shadowOf(players.get(0)).getLeftVolume(), 0.001f);
+        assertEquals(View.VISIBLE, row(list, 0).findViewById(R.id.stop_ringtone).getVisibility());
 
         row(list, 0).findViewById(R.id.btn_delete).performClick();
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();

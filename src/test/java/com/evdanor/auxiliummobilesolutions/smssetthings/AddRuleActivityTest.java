@@ -139,6 +139,28 @@ public class AddRuleActivityTest {
     }
 
     @Test
+    public void editedRuleIsUpdatedInPlaceAndPushed() {
+        RuleDatabase store = new RuleDatabase(app);
+        RingtoneSetting existing = RuleTestSupport.rule("a", "Alice", "urgent", "123song.mp3", 2, 5, 1);
+        store.addRule(existing);
+        Intent intent = new Intent(app, AddRuleActivity.class).putExtra("id", existing.getId()).putExtra("rule", existing);
+        AddRuleActivity activity = Robolectric.buildActivity(AddRuleActivity.class, intent).setup().get();
+        assertEquals("123song.mp3", ((EditText) activity.findViewById(R.id.ringtone_edt)).getText().toString());
+        type(activity, R.id.phrase_edt, "call me");
+        activity.findViewById(R.id.save_rule).performClick();
+        idle();
+
+        List<RingtoneSetting> rules = store.getRules("u1");
+        assertEquals(1, rules.size());
+        assertEquals(existing.getId(), rules.get(0).getId());
+        assertEquals("call me", rules.get(0).getPhrase());
+        assertEquals(1, rules.get(0).getIs_mute());
+        assertEquals(0, rules.get(0).getStatus());
+        assertEquals("call me", remoteRules().get(0).getPhrase());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
     public void ruleWithoutTitleIsNotSaved() {
         AddRuleActivity activity = open();
         activity.findViewById(R.id.text_to_speech_btn).performClick();
