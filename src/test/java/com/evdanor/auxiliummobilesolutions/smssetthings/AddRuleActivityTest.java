@@ -67,8 +67,9 @@ public class AddRuleActivityTest {
 
     // Picks content://test.audio/song.mp3 through the activity's audio picker
     private void pickSong(AddRuleActivity activity) throws Exception {
-        RuleTestSupport.AudioProvider.file = RuleTestSupport.write(tmp.newFile("song.mp3"), "song bytes");
-        Robolectric.setupContentProvider(RuleTestSupport.AudioProvider.class, "test.audio");
+        RuleTestSupport.Provider.file = RuleTestSupport.write(tmp.newFile("song.mp3"), "song bytes");
+        RuleTestSupport.Provider.rows = new Object[][]{{"song.mp3"}};
+        Robolectric.setupContentProvider(RuleTestSupport.Provider.class, "test.audio");
         activity.findViewById(R.id.add_ringtone).performClick();
         idle();
         Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;

@@ -28,9 +28,10 @@ import java.util.List;
 /** Test helpers for the SMS rule tests: a picked-file provider, rules, the remote rule store. */
 public class RuleTestSupport {
 
-    /** Serves one audio file as content://test.audio/<name>, as a file picker's provider does. */
-    public static class AudioProvider extends ContentProvider {
+    /** A content provider answering every query with rows, and opening file (a picker's, the contacts one). */
+    public static class Provider extends ContentProvider {
         public static File file;
+        public static Object[][] rows;
 
         @Override
         public boolean onCreate() {
@@ -39,8 +40,10 @@ public class RuleTestSupport {
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE});
-            cursor.addRow(new Object[]{file.getName(), file.length()});
+            MatrixCursor cursor = new MatrixCursor(projection != null ? projection : new String[]{OpenableColumns.DISPLAY_NAME});
+            for (Object[] row : rows) {
+                cursor.addRow(row);
+            }
             return cursor;
         }
 
@@ -51,7 +54,7 @@ public class RuleTestSupport {
 
         @Override
         public String getType(Uri uri) {
-            return "audio/mpeg";
+            return null;
         }
 
         @Override
