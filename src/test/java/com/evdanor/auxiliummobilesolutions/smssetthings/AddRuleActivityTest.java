@@ -5,6 +5,7 @@ import static com.evdanor.auxiliummobilesolutions.smssetthings.RuleTestSupport.r
 import static com.evdanor.auxiliummobilesolutions.smssetthings.RuleTestSupport.remoteRules;
 import static com.evdanor.auxiliummobilesolutions.smssetthings.RuleTestSupport.ringtoneDir;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,7 +13,9 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.widget.EditText;
@@ -29,7 +32,10 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.List;
@@ -159,6 +165,24 @@ public class AddRuleActivityTest {
         assertEquals(0, rules.get(0).getStatus());
         assertEquals("call me", remoteRules().get(0).getPhrase());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void refusedAudioPermissionAsksAgainAfterTheRationaleAndOpensNoPicker() {
+        shadowOf(app).denyPermissions(Manifest.permission.READ_MEDIA_AUDIO);
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.READ_MEDIA_AUDIO, true);
+        AddRuleActivity activity = open();
+        activity.findViewById(R.id.add_ringtone).performClick();
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(Manifest.permission.READ_MEDIA_AUDIO, request.requestedPermissions[0]);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals("permission denied.", ShadowToast.getTextOfLatestToast());
+        // the system's permission screen was the one thing started: no audio picker
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
     }
 
     @Test
