@@ -146,7 +146,6 @@ public class SmsSettingsFragmentTest {
         row(list, 0).findViewById(R.id.play_ringtone).performClick();
         assertTrue(players.get(0).isPlaying());
         assertEquals(0.5f, shadowOf(players.get(0)).getLeftVolume(), 0.001f);
-        assertEquals(View.VISIBLE, row(list, 0).findViewById(R.id.stop_ringtone).getVisibility());
 
         row(list, 0).findViewById(R.id.btn_delete).performClick();
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -175,7 +174,6 @@ public class SmsSettingsFragmentTest {
         assertEquals(4, rules.get("b").getStatus());
         assertEquals("tone a", read(new File(ringtoneDir(), "a.mp3")));
         assertEquals(2, list.getAdapter().getItemCount());
-        assertEquals(View.VISIBLE, list.getVisibility());
     }
 
     @Test

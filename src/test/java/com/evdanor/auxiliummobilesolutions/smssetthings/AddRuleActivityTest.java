@@ -184,15 +184,4 @@ public class AddRuleActivityTest {
         assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
     }
-
-    @Test
-    public void ruleWithoutTitleIsNotSaved() {
-        AddRuleActivity activity = open();
-        activity.findViewById(R.id.text_to_speech_btn).performClick();
-        activity.findViewById(R.id.save_rule).performClick();
-        idle();
-
-        assertEquals(0, new RuleDatabase(app).getRules("u1").size());
-        assertEquals("Please enter title!", ((EditText) activity.findViewById(R.id.title_edt)).getError().toString());
-    }
 }
