@@ -1,0 +1,6 @@
+package logging;
+
+/** Stand-in for the push SDK's log levels (OneSignal's LogLevel); see push.PushClient. */
+public enum LogLevel {
+    NONE, FATAL, ERROR, WARN, INFO, DEBUG, VERBOSE
+}
