@@ -189,7 +189,7 @@ public class LocationUpdatesService extends Service {
         lastLocation = getLocation;
         // Coordinates are sent as quoted strings in one row keyed by the user id.
         String json = "{\"$/env/users/xupdate\":{\"rows\":[{\"latitude\":\""+ getLocation.getLatitude() +"\",\"longitude\":\"" + getLocation.getLongitude() + "\",\"id\":\"" + user.getId() + "\"}]}}";
-        user.sendRequest(json);
+        user.request(json);
 
         // Notify anyone listening for broadcasts about the new location.
         Intent intent = new Intent("com.evdanor.auxiliummobilesolutions.broadcast");
@@ -297,7 +297,7 @@ public class LocationUpdatesService extends Service {
     public IBinder onBind(Intent intent) {
         FirebaseCrashlytics.getInstance().setCustomKey(TAG, "GPS Service Bind");
         // Called whenever create a new client.
-        user = (AuthUser) LocationPrefs.readObjectFromFile(this, "authUser");
+        user = (AuthUser) AppUtils.readObjectFromFile(this, "authUser");
 
         // Binding resets the flag, so a bound client must request updates again.
         requestingUpdates = false;
@@ -316,7 +316,7 @@ public class LocationUpdatesService extends Service {
 
     @Override
     public void onCreate() {
-        user = (AuthUser) LocationPrefs.readObjectFromFile(this, "authUser");
+        user = (AuthUser) AppUtils.readObjectFromFile(this, "authUser");
 
         this.locationClient = LocationServices.getFusedLocationProviderClient(this);
         this.locationCallback = new LocationCallback() {

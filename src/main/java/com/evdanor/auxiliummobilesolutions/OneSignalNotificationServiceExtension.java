@@ -167,7 +167,7 @@ public class OneSignalNotificationServiceExtension implements INotificationServi
         // On Android 13 and later, posting without this permission would fail, so the method
         // stops; the payload is already cached by then.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
-                && androidx.core.content.a_2.a(context, android.Manifest.permission.POST_NOTIFICATIONS)
+                && androidx.core.content.ContextCompat.checkSelfPermission(context, android.Manifest.permission.POST_NOTIFICATIONS)
                 != PackageManager.PERMISSION_GRANTED) {
             Log.w(TAG, "POST_NOTIFICATIONS not granted; skipping manual OneSignal notification display.");
             return;
@@ -196,16 +196,16 @@ public class OneSignalNotificationServiceExtension implements INotificationServi
                 : R.mipmap.ic_launcher;
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID)
-                .D(smallIcon)
-                .n(title)
-                .m(body)
-                .setStyle(new NotificationCompat.c_2().h(body))
-                .l(pendingIntent)
-                .g(true)
-                .A(1)
-                .h("msg")
-                .z(true)
-                .C(true);
+                .setSmallIcon(smallIcon)
+                .setContentTitle(title)
+                .setContentText(body)
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(body))
+                .setContentIntent(pendingIntent)
+                .setAutoCancel(true)
+                .setPriority(1)
+                .setCategory("msg")
+                .setOnlyAlertOnce(true)
+                .setShowWhen(true);
 
         String oneSignalId = notification.getNotificationId();
         // The same OneSignal id maps to the same system id, so a repeat replaces the earlier
@@ -214,7 +214,7 @@ public class OneSignalNotificationServiceExtension implements INotificationServi
         int systemId = TextUtils.isEmpty(oneSignalId)
                 ? (int) (System.nanoTime() & 0x7FFFFFFF)
                 : oneSignalId.hashCode();
-        NotificationManagerCompat.d(context).notify(systemId, builder.c());
+        NotificationManagerCompat.from(context).notify(systemId, builder.build());
     }
 
     private static JSONObject getAdditionalData(Object notification) {
