@@ -16,6 +16,9 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.evdanor.auxiliummobilesolutions.R;
 
 /**
@@ -69,12 +72,12 @@ public class TalkOverlayWindow {
 
     private void sendTalkPressed () {
         Intent talkPressedIntent = new Intent("talkPressed");
-        v0.a_2.b(context).d(talkPressedIntent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(talkPressedIntent);
     }
 
     private void sendTalkReleased () {
         Intent talkReleasedIntent = new Intent("talkReleased");
-        v0.a_2.b(context).d(talkReleasedIntent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(talkReleasedIntent);
     }
 
     /**
@@ -114,7 +117,7 @@ public class TalkOverlayWindow {
         else
             talkButton.setImageResource(R.drawable.ic_mic_none_white_48dp);
 
-        talkButton.setBackgroundTintList(h.a_2.a(talkButton.getContext(), backgroundColor));
+        talkButton.setBackgroundTintList(AppCompatResources.getColorStateList(talkButton.getContext(), backgroundColor));
     }
 
     /**

@@ -346,7 +346,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 					inBackground = Boolean.TRUE;
 					
 					// If connected, update the overlay service
-					if (voiceHelper.getConnection().isConnected())
+					if (voiceHelper.getSocket().connected())
 					{
 						// The overlay is updated only when drawing over other apps is allowed and
 						// talkOutside is on. talkOutside defaults to true.
@@ -358,8 +358,8 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 							if (talkOutside)
 							{
 								TalkOutsideService.getInstance()
-												.updateState(inBackground, voiceHelper.talking,
-																voiceHelper.getSpeaker());
+												.setStatus(inBackground, voiceHelper.talking,
+																voiceHelper.getTalkingUser());
 							}
 						}
 					}
@@ -373,7 +373,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 				{
 					// When connected, the voice session is kept and the talk button takes over.
 					// When disconnected, the connection state is reset through onReset.
-					if (voiceHelper.getConnection().isConnected())
+					if (voiceHelper.getSocket().connected())
 					{
 						voiceHelper = voiceChatFragment.getVoiceHelper();
 						voiceTabSelected = Boolean.FALSE;
@@ -592,7 +592,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 		{
 			if (voiceHelper != null)
 			{
-				if (voiceHelper.getConnection() != null)
+				if (voiceHelper.getSocket() != null)
 				{
 					stopTalkOverlayService();
 				}
@@ -746,8 +746,8 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 			
 			// Without a live connection, including a null helper or connection, the talk button is
 			// hidden.
-			if ((voiceHelper == null) || (voiceHelper.getConnection() == null)
-							|| !voiceHelper.getConnection().isConnected())
+			if ((voiceHelper == null) || (voiceHelper.getSocket() == null)
+							|| !voiceHelper.getSocket().connected())
 			{
 				// SmsSettingsFragment is excluded from the next call, so that screen is kept
 				// across a resume.
@@ -775,12 +775,12 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 		
 		try // Reset/Update user settings
 		{
-			if ((voiceHelper != null) && (voiceHelper.getConnection() != null)
-							&& voiceHelper.getConnection().isConnected())
+			if ((voiceHelper != null) && (voiceHelper.getSocket() != null)
+							&& voiceHelper.getSocket().connected())
 			{
 				// If connected, tell the overlay service the app is in the foreground
 				TalkOutsideService.getInstance()
-								.updateState(false, voiceHelper.talking, voiceHelper.getSpeaker());
+								.setStatus(false, voiceHelper.talking, voiceHelper.getTalkingUser());
 				Fragment current = getSupportFragmentManager().findFragmentById(R.id.content_frame);
 				if (current instanceof VoiceChatFragment)
 				{
@@ -830,8 +830,8 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 		try
 		{
 			// Only when connected to the voice chat.
-			if ((voiceHelper != null) && (voiceHelper.getConnection() != null)
-							&& voiceHelper.getConnection().isConnected())
+			if ((voiceHelper != null) && (voiceHelper.getSocket() != null)
+							&& voiceHelper.getSocket().connected())
 			{
 				// If connected, Start Service
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
@@ -848,8 +848,8 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 							startService(intent1);
 							
 							TalkOutsideService.getInstance()
-											.updateState(true, voiceHelper.talking,
-															voiceHelper.getSpeaker());
+											.setStatus(true, voiceHelper.talking,
+															voiceHelper.getTalkingUser());
 						}
 					}
 				} else
@@ -859,8 +859,8 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 					startService(intent1);
 					
 					TalkOutsideService.getInstance()
-									.updateState(true, voiceHelper.talking,
-													voiceHelper.getSpeaker());
+									.setStatus(true, voiceHelper.talking,
+													voiceHelper.getTalkingUser());
 				}
 			}
 		} catch (Exception e)
@@ -894,15 +894,15 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 	@Override
 	public void onReset()
 	{
-		if (voiceHelper != null && voiceHelper.getConnection() != null)
+		if (voiceHelper != null && voiceHelper.getSocket() != null)
 		{
-			voiceHelper.closeConnection();
-			voiceHelper.resetState();
+			voiceHelper.disconnect();
+			voiceHelper.reset();
 		}
 		
 		if (voiceChatFragment != null)
 		{
-			Intent serviceIntent = voiceChatFragment.serviceIntent;
+			Intent serviceIntent = voiceChatFragment.chatServiceIntent;
 			if (serviceIntent != null)
 			{
 				stopService(serviceIntent);
@@ -1056,7 +1056,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 			Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.content_frame);
 			boolean inVoiceChat = fragment instanceof VoiceChatFragment;
 			
-			if (inVoiceChat && voiceHelper.getConnection().isConnected())
+			if (inVoiceChat && voiceHelper.getSocket().connected())
 			{
 				voiceHelper = voiceChatFragment.getVoiceHelper();
 				voiceTabSelected = Boolean.FALSE;
@@ -1279,10 +1279,10 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 					voiceChatFragment.onLoggedOut();
 				}
 				// Disconnect Voice Connection
-				if (voiceHelper.getConnection().isConnected())
+				if (voiceHelper.getSocket().connected())
 				{
 					// Release mic
-					voiceHelper.deactivate();
+					voiceHelper.stopAudio();
 					disconnectVoiceChat();
 					onReset();
 				}
@@ -1360,7 +1360,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 		if (inBackground)
 		{
 			// Not visible - display notification
-			TalkOutsideService.getInstance().showMessage(text);
+			TalkOutsideService.getInstance().sendMessage(text);
 		} else
 		{
 			// Visible - display message prompt
@@ -1390,11 +1390,11 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 		}
 		
 		// If VoiceHelper is busy, activate transmission.
-		if (voiceHelper.isBusy())
+		if (voiceHelper.isOtherUserTalking())
 		{
 			// While busy, a press only calls setActive(true). It does not change the color, save
 			// state or start timers.
-			voiceHelper.setActive(true);
+			voiceHelper.setTalkRequested(true);
 			return;
 		}
 		
@@ -1404,19 +1404,19 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 			// talkLocked is set when the timers are posted and cleared 750 ms after a release. A
 			// press in that window only calls setActive(true), so a second pair of warning and
 			// timeout tasks is never posted over the first.
-			voiceHelper.setActive(true);
+			voiceHelper.setTalkRequested(true);
 			return;
 		}
 		
 		// Proceed only if VoiceHelper is connected and ready for communication.
 		try {
 			// In allowed rooms each press flips voiceHelper.talking. The press that turns it off
-			// returns before saveState, the color change and the timers, and the release that
+			// returns before startAudio, the color change and the timers, and the release that
 			// follows does the stopping.
-			if (voiceHelper.getConnection() != null && voiceHelper.getConnection().isConnected()) {
+			if (voiceHelper.getSocket() != null && voiceHelper.getSocket().connected()) {
 				
 				// In these rooms the button toggles the talk state.
-				if (voiceHelper.isRoomAllowed(voiceHelper.getRoomId())) {
+				if (voiceHelper.isBroadcastRoom(voiceHelper.getCurrentRoom())) {
 					
 					// Toggle talk state.
 					voiceHelper.talking = !voiceHelper.talking;
@@ -1427,13 +1427,13 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 				}
 				
 				// Save the current talking state.
-				voiceHelper.saveState(getSharedPreferences("AMS", MODE_PRIVATE));
+				voiceHelper.startAudio(getSharedPreferences("AMS", MODE_PRIVATE));
 				
 				// Update talk button color to indicate active talking.
 				updateTalkButtonColor(R.color.darkgreen);
 
 				// In other rooms, set up warnings and timeout handling.
-				if (!voiceHelper.isRoomAllowed(voiceHelper.getRoomId())) {
+				if (!voiceHelper.isBroadcastRoom(voiceHelper.getCurrentRoom())) {
 					
 					// Lock talking temporarily.
 					voiceHelper.talkLocked = true;
@@ -1466,13 +1466,13 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 	}
 	
 	/**
-	 * Runs 180 s after a press in a restricted room. It releases the mic through deactivate but
+	 * Runs 180 s after a press in a restricted room. It releases the mic through stopAudio but
 	 * leaves talkLocked set, which is cleared only after a later release.
 	 */
 	private void onTalkTimeout() {
 		updateTalkButtonColor(R.color.colorAccent);
 		talkButton.setBackgroundTintList(getResources().getColorStateList(R.color.colorAccent));
-		voiceHelper.deactivate();
+		voiceHelper.stopAudio();
 	}
 
 	// onTalkReleased method to handle the user releasing the talk button
@@ -1482,8 +1482,8 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 		try
 		{
 			// Verify that VoiceHelper and its connection are properly initialized.
-			if (voiceHelper == null || voiceHelper.getConnection() == null ||
-							!voiceHelper.getConnection().isConnected())
+			if (voiceHelper == null || voiceHelper.getSocket() == null ||
+							!voiceHelper.getSocket().connected())
 			{
 				Log.e("MainActivity", "VoiceHelper is not ready to process talk commands");
 				updateTalkButtonColor(R.color.lightGray);
@@ -1491,9 +1491,9 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 			}
 			
 			// If currently transmitting, stop the transmission.
-			if (voiceHelper.isTransmitting())
+			if (voiceHelper.isTalkRequested())
 			{
-				voiceHelper.setActive(false);
+				voiceHelper.setTalkRequested(false);
 				
 				// Cancel pending warning and timeout tasks to prevent unnecessary triggers.
 				talkWarningHandler.removeCallbacks(talkWarningTask);
@@ -1527,9 +1527,9 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 				updateTalkButtonColor(R.color.colorAccent);
 				
 				// Release the audio stream.
-				voiceHelper.deactivate();
+				voiceHelper.stopAudio();
 				
-				if (voiceHelper.isRoomAllowed(voiceHelper.getRoomId()))
+				if (voiceHelper.isBroadcastRoom(voiceHelper.getCurrentRoom()))
 				{
 					return;
 				}
@@ -1806,8 +1806,8 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 		// The talk UI counts as valid only with a non-null connection that is connected. Otherwise
 		// the else branch runs, whichever tab is selected.
 		boolean valid = voiceHelper != null
-						&& voiceHelper.getConnection() != null
-						&& voiceHelper.getConnection().isConnected();
+						&& voiceHelper.getSocket() != null
+						&& voiceHelper.getSocket().connected();
 		
 		if (valid) {
 			// On the voice tab the fragment receives the update instead, so voiceChatFragment must
@@ -1818,15 +1818,15 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 				// colorAccent.
 				int buttonColor = voiceHelper.talking 
 								? R.color.darkgreen
-								: voiceHelper.isBusy()
+								: voiceHelper.isOtherUserTalking()
 								? R.color.lightGray
 								: R.color.colorAccent;
 				updateTalkButtonColor(buttonColor);
 			} else {
 				voiceChatFragment.updateTalkButtonColor();
-				String message = voiceHelper.getSpeaker() == null
+				String message = voiceHelper.getTalkingUser() == null
 								? "Connected"
-								: voiceHelper.getSpeaker() + " is talking";
+								: voiceHelper.getTalkingUser() + " is talking";
 				voiceChatFragment.setStatusText(message);
 			}
 		} else {
@@ -1898,7 +1898,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 						}
 					} else // Not talking, toggle off
 					{
-						voiceHelper.deactivate();
+						voiceHelper.stopAudio();
 					}
 					
 					// A service started with startForegroundService must call startForeground soon
@@ -2423,7 +2423,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 		// In the background the color is sent to the overlay service instead of the on-screen
 		// button.
 		if (inBackground) {
-			TalkOutsideService.getInstance().setTalkButtonColor(color);
+			TalkOutsideService.getInstance().setLevel(color);
 		} else {
 			// darkgreen also selects the active mic icon, and any other color selects the empty
 			// mic icon. talkButton is dereferenced here before the null check, so it must be set
@@ -2441,7 +2441,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 	public void disconnectVoiceChat()
 	{
 		// Verify that VoiceHelper and its connection are properly initialized
-		if (voiceHelper == null || voiceHelper.getConnection() == null)
+		if (voiceHelper == null || voiceHelper.getSocket() == null)
 			return;
 		
 		// Prepare disconnection data
@@ -2452,7 +2452,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 			params.put("username", authUser.getFirstName() + " " + authUser.getLastName());
 			params.put("spoke", authUser.getUserId());
 			// The room field is "<userId>#<roomId>", for example user 42 in room 7 gives "42#7".
-			params.put("room", authUser.getUserId() + "#" + voiceHelper.getRoomId());
+			params.put("room", authUser.getUserId() + "#" + voiceHelper.getCurrentRoom());
 			
 			// Create a single-threaded executor for handling disconnection asynchronously
 			ExecutorService executor = Executors.newSingleThreadExecutor();
@@ -2491,7 +2491,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 	private Object sendDisconnectEvent(JSONObject params)
 	{
 		// Emit the disconnection event with provided parameters
-		voiceHelper.getConnection().emit("exit", params);
+		voiceHelper.getSocket().emit("exit", params);
 		// null is returned only so the lambda is a Callable. future.get ignores the value.
 		return null; // Return null as no specific data is required
 	}
@@ -2727,4 +2727,17 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 			Log.e(logTag, "Failed to update OneSignal push subscription state", t);
 		}
     }
+
+	// The voice chat screen was created: ask for drawing over other apps, so talk works
+	// from the overlay while the app is in the background.
+	public void onVoiceChatCreated()
+	{
+		promptOverlayPermission();
+	}
+	
+	// A room was joined: bring the talk controls up to date.
+	public void onRoomJoined()
+	{
+		refreshTalkUi();
+	}
 }

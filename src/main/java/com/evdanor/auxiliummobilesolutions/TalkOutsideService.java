@@ -59,9 +59,9 @@ public class TalkOutsideService extends Service {
         manager.createNotificationChannel(channel);
 
         Notification notification = new NotificationCompat.Builder(this, CHANNEL_ID)
-                .y(true)
-                .A(1)
-                .h("service").c();
+                .setOngoing(true)
+                .setPriority(1)
+                .setCategory("service").build();
         // Foreground service types exist only from Android 10; Android 11 and later also declare
         // microphone use.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R){

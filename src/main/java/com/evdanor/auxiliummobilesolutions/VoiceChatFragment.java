@@ -61,7 +61,7 @@ import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
 
-import compat.ColorResources;
+import androidx.appcompat.content.res.AppCompatResources;
 import socket.SocketIoClient;
 import app.ui.RoomListAdapter;
 import voice.VoiceApi;
@@ -134,7 +134,7 @@ public class VoiceChatFragment extends Fragment implements View.OnClickListener 
     private final View.OnTouchListener talkTouchListener = new View.OnTouchListener() {
         @Override
         public boolean onTouch(View view, MotionEvent event) {
-            if (voiceHelper.getSocket() != null && n() != null) {
+            if (voiceHelper.getSocket() != null && getActivity() != null) {
                 int action = event.getAction();
                 if (action != MotionEvent.ACTION_DOWN) {
                     if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
@@ -164,13 +164,13 @@ public class VoiceChatFragment extends Fragment implements View.OnClickListener 
             Toast toast = Toast.makeText(activity.getApplicationContext(), "Unable to connect to voice chat server", Toast.LENGTH_LONG);
             toast.show();
 
-            if (n() != null) {
-                n().stopService(chatServiceIntent);
+            if (getActivity() != null) {
+                getActivity().stopService(chatServiceIntent);
             }
 
 
             if (connectFailures >= 5) {
-                if (n() != null && c0() && (!(n().G().g0(R.id.content_frame) instanceof VoiceChatFragment) || ((MainActivity) activity).inBackground)) {
+                if (getActivity() != null && isAdded() && (!(getActivity().getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof VoiceChatFragment) || ((MainActivity) activity).inBackground)) {
                     activity.runOnUiThread(new ResetMainViewRunnable(this));
                     voiceHelper.disconnect();
                     voiceHelper.reset();
@@ -208,9 +208,9 @@ public class VoiceChatFragment extends Fragment implements View.OnClickListener 
             ((MainActivity) activity).onVoiceChatCreated();
         }
 
-        AudioManager am = (AudioManager) n().getSystemService(Context.AUDIO_SERVICE);
+        AudioManager am = (AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE);
         if (am != null) am.setSpeakerphoneOn(true);
-        voiceApi = new VoiceApi(u());
+        voiceApi = new VoiceApi(getContext());
         registerConnectHandler();
     }
 
@@ -222,21 +222,21 @@ public class VoiceChatFragment extends Fragment implements View.OnClickListener 
     }
 
     @Override
-    public void J0() {
-        super.J0();
-        n().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
+    public void onPause() {
+        super.onPause();
+        getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
     }
 
     @Override
-    public void N0() {
-        super.N0();
-        n().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+    public void onResume() {
+        super.onResume();
+        getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
     }
 
     @Override
-    public void Q0() {
-        super.Q0();
+    public void onStop() {
+        super.onStop();
     }
 
     // Keep the host activity
@@ -250,13 +250,13 @@ public class VoiceChatFragment extends Fragment implements View.OnClickListener 
     }
 
     @Override
-    public void t0(Bundle savedInstance) {
-        super.t0(savedInstance);
+    public void onCreate(Bundle savedInstance) {
+        super.onCreate(savedInstance);
         // step up the media stream so that hitting the volume buttons
         // controls voice chat chatter level
-        if (n() == null) return;
+        if (getActivity() == null) return;
 
-        n().setVolumeControlStream(AudioManager.STREAM_MUSIC);
+        getActivity().setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         activity.runOnUiThread(() -> initVoiceApi());
     }
@@ -286,20 +286,20 @@ public class VoiceChatFragment extends Fragment implements View.OnClickListener 
         Log.d("FragmentVoiceChat", "onCreateView: Starting");
         View view = inflater.inflate(R.layout.fragment_app_voicechat, container, false);
 
-        authUser = (AuthUser) AppUtils.readObjectFromFile(s1(), "authUser");
+        authUser = (AuthUser) AppUtils.readObjectFromFile(requireActivity(), "authUser");
 
         talkButton = view.findViewById(R.id.btnTalk);
 
 
         setTalkButtonTint(voiceHelper.isOtherUserTalking() ? R.color.lightGray : R.color.colorAccent);
 
-        chatServiceIntent = new Intent(n(), ChatNotificationService.class);
+        chatServiceIntent = new Intent(getActivity(), ChatNotificationService.class);
 
         chatTabs = view.findViewById(R.id.chatRoomNav);
 
-        @SuppressLint("InflateParams") View talkTab = LayoutInflater.from(u()).inflate(R.layout.tab_layout, null);
+        @SuppressLint("InflateParams") View talkTab = LayoutInflater.from(getContext()).inflate(R.layout.tab_layout, null);
         TextView talkTabText = talkTab.findViewById(R.id.tabText);
-        styleTabText(talkTabText, 0.5f, 0.6f, R.color.black, s1().getResources().getString(R.string.str_talk));
+        styleTabText(talkTabText, 0.5f, 0.6f, R.color.black, requireActivity().getResources().getString(R.string.str_talk));
         talkTabIcon = talkTab.findViewById(R.id.tabIcon);
         styleTabIcon(talkTabIcon, 0f, 0.25f, R.drawable.talk_tab_icon_red);
 
@@ -311,9 +311,9 @@ public class VoiceChatFragment extends Fragment implements View.OnClickListener 
         }
 
 
-        @SuppressLint("InflateParams") View roomTab = LayoutInflater.from(u()).inflate(R.layout.tab_layout, null);
+        @SuppressLint("InflateParams") View roomTab = LayoutInflater.from(getContext()).inflate(R.layout.tab_layout, null);
         TextView roomTabText = roomTab.findViewById(R.id.tabText);
-        styleTabText(roomTabText, 0.5f, 0.69f, R.color.black, s1().getResources().getString(R.string.str_room));
+        styleTabText(roomTabText, 0.5f, 0.69f, R.color.black, requireActivity().getResources().getString(R.string.str_room));
         roomsTabIcon = roomTab.findViewById(R.id.tabIcon);
         styleTabIcon(roomsTabIcon, 0f, 0.18f, R.drawable.rooms_tab_icon_black);
 
@@ -322,9 +322,9 @@ public class VoiceChatFragment extends Fragment implements View.OnClickListener 
             roomTabView.setCustomView(roomTab);
         }
 
-        @SuppressLint("InflateParams") View userTab = LayoutInflater.from(u()).inflate(R.layout.tab_layout, null);
+        @SuppressLint("InflateParams") View userTab = LayoutInflater.from(getContext()).inflate(R.layout.tab_layout, null);
         TextView usersTabText = userTab.findViewById(R.id.tabText);
-        styleTabText(usersTabText, 0.5f, 0.68f, R.color.black, s1().getResources().getString(R.string.str_users));
+        styleTabText(usersTabText, 0.5f, 0.68f, R.color.black, requireActivity().getResources().getString(R.string.str_users));
         usersTabIcon = userTab.findViewById(R.id.tabIcon);
         styleTabIcon(usersTabIcon, 0f, 0.25f, R.drawable.users_tab_icon_black);
 
@@ -394,7 +394,7 @@ public class VoiceChatFragment extends Fragment implements View.OnClickListener 
         // Initialize Socket IO
         try {
             if (voiceHelper != null && voiceHelper.getSocket() != null && voiceHelper.getSocket().connected()) {
-                ((MainActivity) n()).voiceTabSelected = true;
+                ((MainActivity) getActivity()).voiceTabSelected = true;
                 JSONObject obj = new JSONObject();
                 obj.put("spoke", authUser.getSpoke());
                 obj.put("room", authUser.getSpoke() + "#" + voiceHelper.getCurrentRoom());
@@ -408,7 +408,7 @@ public class VoiceChatFragment extends Fragment implements View.OnClickListener 
                 }
                 setStatusText("Connected");
                 roomNameText.setText(voiceHelper.getCurrentRoom());
-                ((MainActivity) n()).onRoomJoined();
+                ((MainActivity) getActivity()).onRoomJoined();
 
             } else {
                 connectVoice();
@@ -431,9 +431,9 @@ public class VoiceChatFragment extends Fragment implements View.OnClickListener 
     }
 
     public boolean hasAudioPermissions() {
-        int result = ContextCompat.checkSelfPermission(n().getApplicationContext(), Manifest.permission.RECORD_AUDIO);
-        int result1 = ContextCompat.checkSelfPermission(n().getApplicationContext(), Manifest.permission.INTERNET);
-        int result2 = ContextCompat.checkSelfPermission(n().getApplicationContext(), Manifest.permission.FOREGROUND_SERVICE);
+        int result = ContextCompat.checkSelfPermission(getActivity().getApplicationContext(), Manifest.permission.RECORD_AUDIO);
+        int result1 = ContextCompat.checkSelfPermission(getActivity().getApplicationContext(), Manifest.permission.INTERNET);
+        int result2 = ContextCompat.checkSelfPermission(getActivity().getApplicationContext(), Manifest.permission.FOREGROUND_SERVICE);
 
         return result == PackageManager.PERMISSION_GRANTED && result1 == PackageManager.PERMISSION_GRANTED && result2 == PackageManager.PERMISSION_GRANTED;
     }
@@ -446,11 +446,11 @@ public class VoiceChatFragment extends Fragment implements View.OnClickListener 
         if (voiceHelper.broadcasting) {
             startTalking();
             stopTalking();
-            ((MainActivity) n()).refreshTalkUi();
+            ((MainActivity) getActivity()).refreshTalkUi();
         }
 
-        dialogBuilder = new android.app.AlertDialog.Builder(n());
-        @SuppressLint("InflateParams") final View confirmLeavePopupView = E().inflate(R.layout.popup_confirmation, null);
+        dialogBuilder = new android.app.AlertDialog.Builder(getActivity());
+        @SuppressLint("InflateParams") final View confirmLeavePopupView = getLayoutInflater().inflate(R.layout.popup_confirmation, null);
 
         TextView textLeavePrompt = confirmLeavePopupView.findViewById(R.id.textLeavePrompt);
 
@@ -471,7 +471,7 @@ public class VoiceChatFragment extends Fragment implements View.OnClickListener 
             @Override
             public void onClick(View v) {
                 if (pendingAction == PendingAction.LEAVING_CHAT) {
-                    n().stopService(chatServiceIntent);
+                    getActivity().stopService(chatServiceIntent);
                     disconnectUser();
                 } else if (pendingAction == PendingAction.CREATING_ROOM) {
                     showCreateRoom("");
@@ -511,9 +511,9 @@ public class VoiceChatFragment extends Fragment implements View.OnClickListener 
     }
 
     public void showRejection() {
-        dialogBuilder = new android.app.AlertDialog.Builder(n());
+        dialogBuilder = new android.app.AlertDialog.Builder(getActivity());
 
-        @SuppressLint("InflateParams") final View rejectionPopupView = E().inflate(R.layout.popup_request_rejection, null);
+        @SuppressLint("InflateParams") final View rejectionPopupView = getLayoutInflater().inflate(R.layout.popup_request_rejection, null);
         Button btnRejOk = rejectionPopupView.findViewById(R.id.btnRejAck);
 
         dialogBuilder.setView(rejectionPopupView);
@@ -525,7 +525,7 @@ public class VoiceChatFragment extends Fragment implements View.OnClickListener 
     }
 
     public void playAlert() {
-        alertPlayer = MediaPlayer.create(n(), R.raw.alert);
+        alertPlayer = MediaPlayer.create(getActivity(), R.raw.alert);
         if (alertPlayer != null) {
             alertPlayer.setOnCompletionListener(this::releasePlayer);
             alertPlayer.start();
@@ -533,9 +533,9 @@ public class VoiceChatFragment extends Fragment implements View.OnClickListener 
     }
 
     public void showNewRoomInvite(String invitingUserName, String roomName, String roomPassword) {
-        dialogBuilder = new AlertDialog.Builder(n());
+        dialogBuilder = new AlertDialog.Builder(getActivity());
 
-        @SuppressLint("InflateParams") final View newRoomInvitePopupView = E().inflate(R.layout.popup_new_room_invitation, null);
+        @SuppressLint("InflateParams") final View newRoomInvitePopupView = getLayoutInflater().inflate(R.layout.popup_new_room_invitation, null);
         TextView txtInvitingUser = newRoomInvitePopupView.findViewById(R.id.textInvitingUser);
         TextView txtNewRoomName = newRoomInvitePopupView.findViewById(R.id.textNewRoomName);
 
@@ -571,9 +571,9 @@ public class VoiceChatFragment extends Fragment implements View.OnClickListener 
                     future.get();
                     Log.e("VoiceChatServer", "New room created");
                     // Update UI on the main thread
-                    n().runOnUiThread(() -> {
+                    getActivity().runOnUiThread(() -> {
                         createRoomButton.setEnabled(true);
-                        chatTabs.getTabAt(0).l();
+                        chatTabs.getTabAt(0).select();
                         newRoomInviteDialog.dismiss();
                     });
                 } catch (InterruptedException e) {
@@ -599,9 +599,9 @@ public class VoiceChatFragment extends Fragment implements View.OnClickListener 
     }
 
     public void showCreateRoom(String userName) {
-        dialogBuilder = new android.app.AlertDialog.Builder(n());
+        dialogBuilder = new android.app.AlertDialog.Builder(getActivity());
 
-        @SuppressLint("InflateParams") final View createRoomPopupView = E().inflate(R.layout.popup_create_room, null);
+        @SuppressLint("InflateParams") final View createRoomPopupView = getLayoutInflater().inflate(R.layout.popup_create_room, null);
         Button btnCreate = createRoomPopupView.findViewById(R.id.createButton);
         Button btnCancel = createRoomPopupView.findViewById(R.id.cancelCreateButton);
         privateCheckBox = (CheckBox) createRoomPopupView.findViewById(R.id.cbPrivate);
@@ -664,11 +664,11 @@ public class VoiceChatFragment extends Fragment implements View.OnClickListener 
                         }
                     }
                     createRoomButton.setEnabled(true);
-                    chatTabs.getTabAt(0).l();
-                    SharedPreferences sharedPreferences = n().getSharedPreferences("AMS", Context.MODE_PRIVATE);
+                    chatTabs.getTabAt(0).select();
+                    SharedPreferences sharedPreferences = getActivity().getSharedPreferences("AMS", Context.MODE_PRIVATE);
                     if (sharedPreferences.getBoolean("chatNotification", true)) {
                         chatServiceIntent.putExtra("chatRoomName", roomNameInput.getText().toString());
-                        n().startService(chatServiceIntent);
+                        getActivity().startService(chatServiceIntent);
                     }
 
                     createRoomDialog.dismiss();
@@ -711,9 +711,9 @@ public class VoiceChatFragment extends Fragment implements View.OnClickListener 
     }
 
     public void showJoinRequest(String userName, String roomName, String roomPassword) {
-        dialogBuilder = new android.app.AlertDialog.Builder(n());
+        dialogBuilder = new android.app.AlertDialog.Builder(getActivity());
 
-        @SuppressLint("InflateParams") final View joinRequestPopupView = E().inflate(R.layout.popup_join_request, null);
+        @SuppressLint("InflateParams") final View joinRequestPopupView = getLayoutInflater().inflate(R.layout.popup_join_request, null);
         TextView txtJoiningUser = joinRequestPopupView.findViewById(R.id.textJoiningUser);
         Button btnGrantJoin = joinRequestPopupView.findViewById(R.id.btnGrantJoin);
         Button btnRejectJoin = joinRequestPopupView.findViewById(R.id.btnRejectJoin);
@@ -732,9 +732,9 @@ public class VoiceChatFragment extends Fragment implements View.OnClickListener 
     }
 
     public void showInviteToRoom(String userName) {
-        dialogBuilder = new android.app.AlertDialog.Builder(n());
+        dialogBuilder = new android.app.AlertDialog.Builder(getActivity());
 
-        @SuppressLint("InflateParams") final View sendRoomInvitePopupView = E().inflate(R.layout.popup_send_room_invite, null);
+        @SuppressLint("InflateParams") final View sendRoomInvitePopupView = getLayoutInflater().inflate(R.layout.popup_send_room_invite, null);
         TextView txtUser = sendRoomInvitePopupView.findViewById(R.id.btnUserNameCreate);
         Button txtSendRoomCancel = sendRoomInvitePopupView.findViewById(R.id.btnCancelRoomInvite);
         Button txtRoomSend = sendRoomInvitePopupView.findViewById(R.id.btnSendCreateRoomInvite);
@@ -763,16 +763,16 @@ public class VoiceChatFragment extends Fragment implements View.OnClickListener 
 
     public void setTalkButtonTint(int resourceId) {
         try {
-            talkButton.setBackgroundTintList(ColorResources.getColorStateList(s1(), resourceId));
+            talkButton.setBackgroundTintList(AppCompatResources.getColorStateList(requireActivity(), resourceId));
         } catch (IllegalStateException e) {
             e.printStackTrace();
         }
     }
 
     public void showRoomInvitation(String roomName, List roomMembers) {
-        dialogBuilder = new android.app.AlertDialog.Builder(n());
+        dialogBuilder = new android.app.AlertDialog.Builder(getActivity());
 
-        @SuppressLint("InflateParams") final View confirmInvitePopupView = E().inflate(R.layout.popup_room_invitation, null);
+        @SuppressLint("InflateParams") final View confirmInvitePopupView = getLayoutInflater().inflate(R.layout.popup_room_invitation, null);
         TextView textRoomName = confirmInvitePopupView.findViewById(R.id.textRoomName);
 
         Button btnAcceptInvite = confirmInvitePopupView.findViewById(R.id.btnAcceptInvite);
@@ -798,9 +798,9 @@ public class VoiceChatFragment extends Fragment implements View.OnClickListener 
     }
 
     public void showMoveRoomPrompt(String roomName) {
-        dialogBuilder = new android.app.AlertDialog.Builder(n());
+        dialogBuilder = new android.app.AlertDialog.Builder(getActivity());
 
-        @SuppressLint("InflateParams") final View moveToRoomPromptView = E().inflate(R.layout.popup_received_response, null);
+        @SuppressLint("InflateParams") final View moveToRoomPromptView = getLayoutInflater().inflate(R.layout.popup_received_response, null);
         TextView textRoom = moveToRoomPromptView.findViewById(R.id.textRoom);
 
         Button btnMoveToRoom = moveToRoomPromptView.findViewById(R.id.btnMoveToRoom);
@@ -817,13 +817,13 @@ public class VoiceChatFragment extends Fragment implements View.OnClickListener 
     }
 
     public void setTimerColor(int resourceId) {
-        talkTimer.setTextColor(ColorResources.getColorStateList(s1(), resourceId));
+        talkTimer.setTextColor(AppCompatResources.getColorStateList(requireActivity(), resourceId));
     }
 
     public void showSendInvitation(String userName, Boolean isSameUser) {
-        dialogBuilder = new android.app.AlertDialog.Builder(n());
+        dialogBuilder = new android.app.AlertDialog.Builder(getActivity());
 
-        @SuppressLint("InflateParams") final View confirmInvitePopupView = E().inflate(R.layout.popup_send_invitation, null);
+        @SuppressLint("InflateParams") final View confirmInvitePopupView = getLayoutInflater().inflate(R.layout.popup_send_invitation, null);
         TextView txtConfirmInvite = confirmInvitePopupView.findViewById(R.id.textSendInvite);
         TextView txtUserToConfirm = confirmInvitePopupView.findViewById(R.id.textUserName);
         Button btnSendInvite = confirmInvitePopupView.findViewById(R.id.btnSendInvite);
@@ -870,7 +870,7 @@ public class VoiceChatFragment extends Fragment implements View.OnClickListener 
 
     public void connectVoice() {
         statusText.setText(R.string.connecting);
-        if (n() == null) {
+        if (getActivity() == null) {
             return;
         }
         if (voiceHelper != null) {
@@ -911,7 +911,7 @@ public class VoiceChatFragment extends Fragment implements View.OnClickListener 
             executorService.shutdown();
         }
         try {
-            s1().G().U0();
+            requireActivity().getSupportFragmentManager().popBackStack();
         } catch (IllegalStateException e) {
             e.printStackTrace();
         }
@@ -924,7 +924,7 @@ public class VoiceChatFragment extends Fragment implements View.OnClickListener 
         if (id == R.id.btnCreateRoom) {
             try {
                 if (voiceHelper != null && voiceHelper.getSocket().connected()) {
-                    if (usersList.getAdapter() != null && usersList.getAdapter().e() == 1 && !isSystemRoom(voiceHelper.getCurrentRoom())) {
+                    if (usersList.getAdapter() != null && usersList.getAdapter().getItemCount() == 1 && !isSystemRoom(voiceHelper.getCurrentRoom())) {
                         showLeaveConfirm(PendingAction.CREATING_ROOM);
                     } else {
                         showCreateRoom("");
@@ -940,11 +940,11 @@ public class VoiceChatFragment extends Fragment implements View.OnClickListener 
 
         } else if (id == R.id.btnLeave) {
             try {
-                if (usersList.getAdapter() != null && usersList.getAdapter().e() == 1 && !isSystemRoom(voiceHelper.getCurrentRoom())) {
+                if (usersList.getAdapter() != null && usersList.getAdapter().getItemCount() == 1 && !isSystemRoom(voiceHelper.getCurrentRoom())) {
                     showLeaveConfirm(PendingAction.LEAVING_CHAT);
                 } else {
-                    if (n() != null) {
-                        n().stopService(chatServiceIntent);
+                    if (getActivity() != null) {
+                        getActivity().stopService(chatServiceIntent);
                     } else {
                         Log.e("FragmentVoiceChat", "getActivity() is null");
                     }
@@ -958,42 +958,42 @@ public class VoiceChatFragment extends Fragment implements View.OnClickListener 
                 Log.e("FragmentVoiceChat", "NullPointerException in btnLeave onClick: " + e.getMessage());
                 Toast toast = Toast.makeText(activity, "Unable to connect to voice chat server", Toast.LENGTH_SHORT);
                 toast.show();
-                J().U0();
+                getParentFragmentManager().popBackStack();
             }
         }
     }
 
-    public TabLayout.d_2 tabChangeListener() {
-        return new TabLayout.d_2() {
+    public TabLayout.OnTabSelectedListener tabChangeListener() {
+        return new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(@NonNull TabLayout.Tab tab) {
+            public void onTabReselected(@NonNull TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void b(@NonNull TabLayout.Tab tab) {
+            public void onTabUnselected(@NonNull TabLayout.Tab tab) {
 
             }
 
             @SuppressLint("ClickableViewAccessibility")
             @Override
-            public void c(@NonNull TabLayout.Tab tab) {
+            public void onTabSelected(@NonNull TabLayout.Tab tab) {
                 try {
                     // Room Tab
-                    if (tab.g() == 1) {
+                    if (tab.getPosition() == 1) {
                         // update the boolean in the main activity
-                        ((MainActivity) n()).voiceTabSelected = false;
-                        ((MainActivity) n()).talkButton.hide();
-                        ((MainActivity) n()).talkButton.setTranslationY(-400);
-                        ((MainActivity) n()).refreshTalkUi();
+                        ((MainActivity) getActivity()).voiceTabSelected = false;
+                        ((MainActivity) getActivity()).talkButton.hide();
+                        ((MainActivity) getActivity()).talkButton.setTranslationY(-400);
+                        ((MainActivity) getActivity()).refreshTalkUi();
 
                         talkTabIcon.setImageResource(R.drawable.talk_tab_icon_black);
                         roomsTabIcon.setImageResource(R.drawable.rooms_tab_icon_red);
                         usersTabIcon.setImageResource(R.drawable.users_tab_icon_black);
-                        u1().findViewById(R.id.roomsConstraintLayout).setVisibility(View.VISIBLE);
-                        u1().findViewById(R.id.usersConstraintLayout).setVisibility(View.INVISIBLE);
-                        u1().findViewById(R.id.talkConstraintLayout).setVisibility(View.INVISIBLE);
-                        u1().findViewById(R.id.bottomSheet).setVisibility(View.INVISIBLE);
+                        requireView().findViewById(R.id.roomsConstraintLayout).setVisibility(View.VISIBLE);
+                        requireView().findViewById(R.id.usersConstraintLayout).setVisibility(View.INVISIBLE);
+                        requireView().findViewById(R.id.talkConstraintLayout).setVisibility(View.INVISIBLE);
+                        requireView().findViewById(R.id.bottomSheet).setVisibility(View.INVISIBLE);
                         // Request to get rooms
                         JSONObject obj = new JSONObject();
                         try {
@@ -1006,7 +1006,7 @@ public class VoiceChatFragment extends Fragment implements View.OnClickListener 
                         voiceHelper.getSocket().emit("getRoomList", obj);
                     }
                     // User Tab
-                    else if (tab.g() == 2) {
+                    else if (tab.getPosition() == 2) {
                         // Request to get All Users
                         JSONObject obj = new JSONObject();
                         try {
@@ -1018,22 +1018,22 @@ public class VoiceChatFragment extends Fragment implements View.OnClickListener 
 
                         voiceHelper.getSocket().emit("getAllUsers", obj);
 
-                        ((MainActivity) n()).voiceTabSelected = false;
-                        ((MainActivity) n()).talkButton.hide();
-                        ((MainActivity) n()).talkButton.setTranslationY(-200);
-                        ((MainActivity) n()).refreshTalkUi();
+                        ((MainActivity) getActivity()).voiceTabSelected = false;
+                        ((MainActivity) getActivity()).talkButton.hide();
+                        ((MainActivity) getActivity()).talkButton.setTranslationY(-200);
+                        ((MainActivity) getActivity()).refreshTalkUi();
                         talkTabIcon.setImageResource(R.drawable.talk_tab_icon_black);
                         roomsTabIcon.setImageResource(R.drawable.rooms_tab_icon_black);
                         usersTabIcon.setImageResource(R.drawable.users_tab_icon_red);
-                        u1().findViewById(R.id.usersConstraintLayout).setVisibility(View.VISIBLE);
-                        u1().findViewById(R.id.roomsConstraintLayout).setVisibility(View.INVISIBLE);
-                        u1().findViewById(R.id.talkConstraintLayout).setVisibility(View.INVISIBLE);
-                        u1().findViewById(R.id.bottomSheet).setVisibility(View.INVISIBLE);
+                        requireView().findViewById(R.id.usersConstraintLayout).setVisibility(View.VISIBLE);
+                        requireView().findViewById(R.id.roomsConstraintLayout).setVisibility(View.INVISIBLE);
+                        requireView().findViewById(R.id.talkConstraintLayout).setVisibility(View.INVISIBLE);
+                        requireView().findViewById(R.id.bottomSheet).setVisibility(View.INVISIBLE);
                     }
                     // Talk tab selected
                     else {
-                        ((MainActivity) n()).voiceTabSelected = true;
-                        ((MainActivity) n()).talkButton.show();
+                        ((MainActivity) getActivity()).voiceTabSelected = true;
+                        ((MainActivity) getActivity()).talkButton.show();
 
                         if (voiceHelper.broadcasting) {
                             setTalkButtonTint(R.color.darkgreen);
@@ -1055,14 +1055,14 @@ public class VoiceChatFragment extends Fragment implements View.OnClickListener 
                         talkTabIcon.setImageResource(R.drawable.talk_tab_icon_red);
                         roomsTabIcon.setImageResource(R.drawable.rooms_tab_icon_black);
                         usersTabIcon.setImageResource(R.drawable.users_tab_icon_black);
-                        u1().findViewById(R.id.roomsConstraintLayout).setVisibility(View.INVISIBLE);
-                        u1().findViewById(R.id.usersConstraintLayout).setVisibility(View.INVISIBLE);
-                        u1().findViewById(R.id.talkConstraintLayout).setVisibility(View.VISIBLE);
-                        u1().findViewById(R.id.bottomSheet).setVisibility(View.VISIBLE);
+                        requireView().findViewById(R.id.roomsConstraintLayout).setVisibility(View.INVISIBLE);
+                        requireView().findViewById(R.id.usersConstraintLayout).setVisibility(View.INVISIBLE);
+                        requireView().findViewById(R.id.talkConstraintLayout).setVisibility(View.VISIBLE);
+                        requireView().findViewById(R.id.bottomSheet).setVisibility(View.VISIBLE);
                         roomNameText.setText(voiceHelper.getCurrentRoom());
                     }
                 } catch (NullPointerException e) {
-                    C().U0();
+                    getChildFragmentManager().popBackStack();
 
                 }
 
@@ -1099,18 +1099,18 @@ public class VoiceChatFragment extends Fragment implements View.OnClickListener 
                         showBroadcastStatusUi(false, pendingRoomName);
                     }
                 } else {
-                    if (usersList.getAdapter().e() == 1 && !isSystemRoom(voiceHelper.getCurrentRoom())) {
+                    if (usersList.getAdapter().getItemCount() == 1 && !isSystemRoom(voiceHelper.getCurrentRoom())) {
                         showLeaveConfirm(PendingAction.JOINING_ROOM);
                     } else if (Objects.equals(pendingRoomPassword, null) || pendingRoomPassword.length() != 4 || pendingRoomPassword.equals("null")) {
                         voiceHelper.setCurrentRoom(pendingRoomName);
                         joinRoom(pendingRoomName, "", false);
-                        chatTabs.getTabAt(0).l();
+                        chatTabs.getTabAt(0).select();
                     } else {
                         showPinDialog();
                     }
                 }
             } else {
-                if (usersList.getAdapter().e() == 1 && !isSystemRoom(voiceHelper.getCurrentRoom())) {
+                if (usersList.getAdapter().getItemCount() == 1 && !isSystemRoom(voiceHelper.getCurrentRoom())) {
                     showLeaveConfirm(PendingAction.JOINING_ROOM);
                 } else if (Objects.equals(pendingRoomPassword, null) || pendingRoomPassword.length() != 4 || pendingRoomPassword.equals("null")) {
                     Toast toast = Toast.makeText(activity.getApplicationContext(), "Unable to connect to voice chat server", Toast.LENGTH_SHORT);
@@ -1134,7 +1134,7 @@ public class VoiceChatFragment extends Fragment implements View.OnClickListener 
                 Boolean isSameUser;
                 if (voiceHelper.isBroadcastRoom(voiceHelper.getCurrentRoom())) {
                     isSameUser = true;
-                } else if (promptString.equals(V(R.string.no_users_online))) {
+                } else if (promptString.equals(getString(R.string.no_users_online))) {
                     return;
                 } else {
                     isSameUser = splitItem[1].replace(" ", "").toLowerCase().equals(voiceHelper.getCurrentRoom().replace(" ", "").toLowerCase());
@@ -1152,7 +1152,7 @@ public class VoiceChatFragment extends Fragment implements View.OnClickListener 
 
     public void startTalking() {
         if (!hasAudioPermissions()) {
-            statusText.setText(s1().getResources().getString(R.string.str_storage_mic_permission_check));
+            statusText.setText(requireActivity().getResources().getString(R.string.str_storage_mic_permission_check));
             return;
         }
 
@@ -1170,7 +1170,7 @@ public class VoiceChatFragment extends Fragment implements View.OnClickListener 
             if (voiceHelper.getSocket().connected()) {
                 if (chatTabs.getSelectedTabPosition() == 0) {
                     // update the boolean in the main activity
-                    ((MainActivity) n()).voiceTabSelected = true;
+                    ((MainActivity) getActivity()).voiceTabSelected = true;
                 }
                 if (voiceHelper.isBroadcastRoom(voiceHelper.getCurrentRoom())) {
                     voiceHelper.broadcasting ^= true; // flip the T/F flag
@@ -1178,11 +1178,11 @@ public class VoiceChatFragment extends Fragment implements View.OnClickListener 
                     if (!voiceHelper.broadcasting) return;
                 }
 
-                voiceHelper.startAudio(n().getSharedPreferences("AMS", Context.MODE_PRIVATE));
+                voiceHelper.startAudio(getActivity().getSharedPreferences("AMS", Context.MODE_PRIVATE));
 
                 talkButton.setImageResource(R.drawable.ic_mic_white_48dp);
                 setTalkButtonTint(R.color.darkgreen);
-                statusText.setText(s1().getResources().getString(R.string.str_you_are_talking));
+                statusText.setText(requireActivity().getResources().getString(R.string.str_you_are_talking));
 
                 talkTimer.setVisibility(View.VISIBLE);
                 talkTimer.setBase(SystemClock.elapsedRealtime());
@@ -1226,7 +1226,7 @@ public class VoiceChatFragment extends Fragment implements View.OnClickListener 
                 if (!hasAudioPermissions()) {
                     if (!requestMicPermission()) {
                         // User doesn't have permissions for Mic, send them to Settings to enable
-                        Toast toast = Toast.makeText(n(), "Enable Microphone in Permissions settings in order to speak in chat room", Toast.LENGTH_LONG);
+                        Toast toast = Toast.makeText(getActivity(), "Enable Microphone in Permissions settings in order to speak in chat room", Toast.LENGTH_LONG);
                         toast.show();
 
                         Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
@@ -1239,7 +1239,7 @@ public class VoiceChatFragment extends Fragment implements View.OnClickListener 
                         // Broadcasting is not stopped on release
                         return;
                     }
-                    statusText.setText(s1().getResources().getString(R.string.str_you_stopped_talking));
+                    statusText.setText(requireActivity().getResources().getString(R.string.str_you_stopped_talking));
                     talkTimer.stop();
                     talkTimer.setBase(SystemClock.elapsedRealtime());
                     talkTimer.setVisibility(View.INVISIBLE);
@@ -1297,18 +1297,18 @@ public class VoiceChatFragment extends Fragment implements View.OnClickListener 
             updateUserListInit(users, lastUserPressedTalk, rooms);
         } else {
             //Display room exit message
-            if (!lastUserDisconnect.isEmpty() && ((ChatUsersAdapter) usersList.getAdapter()).containsUser(lastUserDisconnect)) {
+            if (!lastUserDisconnect.isEmpty() && ((ChatUsersAdapter) usersList.getAdapter()).hasItem(lastUserDisconnect)) {
                 Toast toast = Toast.makeText(activity.getApplicationContext(), lastUserDisconnect + " left the chat room", Toast.LENGTH_SHORT);
                 toast.show();
             }
 
             // Display room join message
-            if (chatTabs.getSelectedTabPosition() != 0 && !lastUserPressedTalk.isEmpty() && !((ChatUsersAdapter) usersList.getAdapter()).containsUser(lastUserPressedTalk) && !lastUserPressedTalk.equals(authUser.getFirstName() + " " + authUser.getLastName())) {
+            if (chatTabs.getSelectedTabPosition() != 0 && !lastUserPressedTalk.isEmpty() && !((ChatUsersAdapter) usersList.getAdapter()).hasItem(lastUserPressedTalk) && !lastUserPressedTalk.equals(authUser.getFirstName() + " " + authUser.getLastName())) {
                 Toast toast = Toast.makeText(activity.getApplicationContext(), lastUserPressedTalk + " joined the chat room", Toast.LENGTH_SHORT);
                 toast.show();
             }
             // Update no matter what
-            ((ChatUsersAdapter) usersList.getAdapter()).updateUsers(users, lastUserPressedTalk);
+            ((ChatUsersAdapter) usersList.getAdapter()).setItems(users, lastUserPressedTalk);
 
             setStatusText("Connected");
             roomNameText.setText(voiceHelper.getCurrentRoom());
@@ -1379,8 +1379,8 @@ public class VoiceChatFragment extends Fragment implements View.OnClickListener 
     private void onAutoJoin(Object[] args) {
 
         // Check if the fragment is properly attached to an activity
-        if (c0() && n() != null && !n().isFinishing()) {
-            SharedPreferences sharedPreferences = n().getSharedPreferences("UserPreferences", Context.MODE_PRIVATE);
+        if (isAdded() && getActivity() != null && !getActivity().isFinishing()) {
+            SharedPreferences sharedPreferences = getActivity().getSharedPreferences("UserPreferences", Context.MODE_PRIVATE);
 
             String roomName = sharedPreferences.getString("lastRoom", "Main Room");
             String roomPassword = "";
@@ -1396,7 +1396,7 @@ public class VoiceChatFragment extends Fragment implements View.OnClickListener 
 
     public void joinRoom(String roomName, String roomPassword, boolean broadcast) {
         // Ensure critical objects are initialized
-        if (authUser != null && voiceHelper != null && n() != null) {
+        if (authUser != null && voiceHelper != null && getActivity() != null) {
             String fullRoomName = authUser.getSpoke() + "#" + roomName;
             JSONObject obj = new JSONObject();
             try {
@@ -1405,7 +1405,7 @@ public class VoiceChatFragment extends Fragment implements View.OnClickListener 
                 obj.put("room", fullRoomName);
                 obj.put("password", roomPassword);
                 obj.put("broadcast", broadcast);
-                SharedPreferences sharedPref = s1().getSharedPreferences("AMS", Context.MODE_PRIVATE);
+                SharedPreferences sharedPref = requireActivity().getSharedPreferences("AMS", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = sharedPref.edit();
 
                 editor.putString("voiceRoomName", fullRoomName);
@@ -1413,9 +1413,9 @@ public class VoiceChatFragment extends Fragment implements View.OnClickListener 
 
                 voiceHelper.getSocket().emit("join", obj);
 
-                ((MainActivity) n()).onRoomJoined();
+                ((MainActivity) getActivity()).onRoomJoined();
 
-                if (n() != null) {
+                if (getActivity() != null) {
                     activity.runOnUiThread(() -> showConnectedStatus());
 
                 }
@@ -1425,10 +1425,10 @@ public class VoiceChatFragment extends Fragment implements View.OnClickListener 
             } catch (JSONException | IllegalStateException e) {
                 e.printStackTrace();
             }
-            SharedPreferences sharedPreferences = n().getSharedPreferences("AMS", Context.MODE_PRIVATE);
+            SharedPreferences sharedPreferences = getActivity().getSharedPreferences("AMS", Context.MODE_PRIVATE);
             if (sharedPreferences.getBoolean("chatNotification", true)) {
                 chatServiceIntent.putExtra("chatRoomName", roomName);
-                n().startService(chatServiceIntent);
+                getActivity().startService(chatServiceIntent);
             }
         } else {
             Log.e("FragmentVoiceChat", "One or more critical objects are null - api, voiceHelper, or getActivity()");
@@ -1443,21 +1443,21 @@ public class VoiceChatFragment extends Fragment implements View.OnClickListener 
 
     private void selectTalkTab() {
         TabLayout.Tab talkTab = chatTabs.getTabAt(0);
-        Objects.requireNonNull(talkTab).l();
+        Objects.requireNonNull(talkTab).select();
     }
 
     public void showAllUsersUi(List allUsers) {
-        Activity currentActivity = n();
+        Activity currentActivity = getActivity();
 
         // Check if the fragment is properly attached to an Activity
-        if (currentActivity != null && c0()) {
+        if (currentActivity != null && isAdded()) {
             currentActivity.runOnUiThread(() -> showAllUsers(allUsers, currentActivity));
         }
     }
 
     private void showAllUsers(List allUsers, Activity currentActivity) {
         if (allUsers.isEmpty()) {
-            allUsers.add(P().getString(R.string.no_users_online));
+            allUsers.add(getResources().getString(R.string.no_users_online));
         }
         ArrayAdapter<String> arrayAdapter = new ArrayAdapter<>(currentActivity, R.layout.customtext, allUsers);
 
@@ -1528,7 +1528,7 @@ public class VoiceChatFragment extends Fragment implements View.OnClickListener 
         }
         voiceHelper.setCurrentRoom(roomName);
         joinRoom(roomName, "", false);
-        chatTabs.getTabAt(0).l();
+        chatTabs.getTabAt(0).select();
         roomInviteDialog.dismiss();
     }
 
@@ -1539,7 +1539,7 @@ public class VoiceChatFragment extends Fragment implements View.OnClickListener 
     private void moveToRoom(String roomName, View movePopupView) {
         voiceHelper.setCurrentRoom(roomName);
         joinRoom(roomName, "", false);
-        chatTabs.getTabAt(0).l();
+        chatTabs.getTabAt(0).select();
         moveRoomDialog.dismiss();
     }
 
@@ -1561,12 +1561,12 @@ public class VoiceChatFragment extends Fragment implements View.OnClickListener 
     private void styleTabIcon(ImageView tabIcon, float horizontalBias, float verticalBias, int customIcon) {
         ConstraintLayout.LayoutParams constraintLayout = new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.WRAP_CONTENT, ConstraintLayout.LayoutParams.WRAP_CONTENT);
 
-        constraintLayout.i = tabIcon.getPaddingTop();
-        constraintLayout.v = tabIcon.getPaddingEnd();
-        constraintLayout.t = tabIcon.getPaddingStart();
-        constraintLayout.l = tabIcon.getPaddingBottom();
-        constraintLayout.H = horizontalBias;
-        constraintLayout.G = verticalBias;
+        constraintLayout.topToTop = tabIcon.getPaddingTop();
+        constraintLayout.endToEnd = tabIcon.getPaddingEnd();
+        constraintLayout.startToStart = tabIcon.getPaddingStart();
+        constraintLayout.bottomToBottom = tabIcon.getPaddingBottom();
+        constraintLayout.horizontalBias = horizontalBias;
+        constraintLayout.verticalBias = verticalBias;
 
         tabIcon.setLayoutParams(constraintLayout);
 
@@ -1575,12 +1575,12 @@ public class VoiceChatFragment extends Fragment implements View.OnClickListener 
 
     private void styleTabText(TextView tabText, float horizontalBias, float verticalBias, int tabTextColorId, String text) {
         ConstraintLayout.LayoutParams talkTabTextLayout = new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.WRAP_CONTENT, ConstraintLayout.LayoutParams.WRAP_CONTENT);
-        talkTabTextLayout.i = tabText.getPaddingTop();
-        talkTabTextLayout.v = tabText.getPaddingEnd();
-        talkTabTextLayout.t = tabText.getPaddingStart();
-        talkTabTextLayout.l = tabText.getPaddingBottom();
-        talkTabTextLayout.H = horizontalBias;
-        talkTabTextLayout.G = verticalBias;
+        talkTabTextLayout.topToTop = tabText.getPaddingTop();
+        talkTabTextLayout.endToEnd = tabText.getPaddingEnd();
+        talkTabTextLayout.startToStart = tabText.getPaddingStart();
+        talkTabTextLayout.bottomToBottom = tabText.getPaddingBottom();
+        talkTabTextLayout.horizontalBias = horizontalBias;
+        talkTabTextLayout.verticalBias = verticalBias;
 
         tabText.setLayoutParams(talkTabTextLayout);
 
@@ -1595,9 +1595,9 @@ public class VoiceChatFragment extends Fragment implements View.OnClickListener 
 
     private void startChatService() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            ContextCompat.startForegroundService(n(), chatServiceIntent);
+            ContextCompat.startForegroundService(getActivity(), chatServiceIntent);
         } else {
-            n().startService(chatServiceIntent);
+            getActivity().startService(chatServiceIntent);
         }
     }
 
@@ -1610,8 +1610,8 @@ public class VoiceChatFragment extends Fragment implements View.OnClickListener 
     }
 
     private boolean requestMicPermission() {
-        ActivityCompat.requestPermissions(n(), new String[]{Manifest.permission.RECORD_AUDIO, Manifest.permission.INTERNET, Manifest.permission.FOREGROUND_SERVICE_MICROPHONE}, 1);
-        return ActivityCompat.shouldShowRequestPermissionRationale(n(), Manifest.permission.RECORD_AUDIO);
+        ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.RECORD_AUDIO, Manifest.permission.INTERNET, Manifest.permission.FOREGROUND_SERVICE_MICROPHONE}, 1);
+        return ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.RECORD_AUDIO);
     }
 
     @Override
@@ -1625,10 +1625,10 @@ public class VoiceChatFragment extends Fragment implements View.OnClickListener 
                     boolean internetPermission = grantResults[1] == PackageManager.PERMISSION_GRANTED;
                     boolean foregroundService = grantResults[2] == PackageManager.PERMISSION_GRANTED;
                     if (micPermission && internetPermission && foregroundService) {
-                        Toast.makeText(n(), "Permission Granted", Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity(), "Permission Granted", Toast.LENGTH_LONG).show();
                         startChatService();
                     } else {
-                        Toast.makeText(n(), "Permission Denied", Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity(), "Permission Denied", Toast.LENGTH_LONG).show();
                     }
                 }
                 break;
@@ -1667,8 +1667,8 @@ public class VoiceChatFragment extends Fragment implements View.OnClickListener 
         Button cancelPass;
         Button submitPassword;
         Button requestAccess;
-        dialogBuilder = new android.app.AlertDialog.Builder(n());
-        @SuppressLint("InflateParams") final View passwordPopupView = E().inflate(R.layout.popup_enter_pin, null);
+        dialogBuilder = new android.app.AlertDialog.Builder(getActivity());
+        @SuppressLint("InflateParams") final View passwordPopupView = getLayoutInflater().inflate(R.layout.popup_enter_pin, null);
         passwordTextView = passwordPopupView.findViewById(R.id.passwordText);
         passwordTextView.setText("");
         passwordTextView.setError(null);
@@ -1681,7 +1681,7 @@ public class VoiceChatFragment extends Fragment implements View.OnClickListener 
 
         pinDialog.show();
 
-        @SuppressLint("InflateParams") final View waitingPopupView = E().inflate(R.layout.popup_waiting_for_response, null);
+        @SuppressLint("InflateParams") final View waitingPopupView = getLayoutInflater().inflate(R.layout.popup_waiting_for_response, null);
 
         dialogBuilder.setView(waitingPopupView);
         waitingDialog = dialogBuilder.create();

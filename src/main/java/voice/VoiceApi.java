@@ -1,0 +1,14 @@
+package voice;
+
+import android.content.Context;
+
+/**
+ * Voice chat API handle the voice chat screen creates with its context.
+ */
+public class VoiceApi {
+    private final Context context;
+
+    public VoiceApi(Context context) {
+        this.context = context;
+    }
+}
