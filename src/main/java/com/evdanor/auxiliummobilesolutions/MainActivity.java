@@ -53,6 +53,7 @@ import androidx.core.content.ContextCompat;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.work.Constraints;
 import androidx.work.ExistingPeriodicWorkPolicy;
 import androidx.work.OneTimeWorkRequest;
@@ -79,6 +80,8 @@ import java.util.concurrent.TimeUnit;
 import app.calnolin.FlicSettingsFragment;
 import app.smssettings.SmsSettingsFragment;
 import ui.AppFragment;
+import permissions.PermissionHelper;
+import push.PushClient;
 import app.ui.PlaybackCallback;
 
 import org.json.JSONException;
@@ -209,8 +212,8 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 					((MainActivity) context).voiceChatFragment.disconnectUser();
 					((MainActivity) context).stopTalkOverlayService();
 					
-					((MainActivity) context).voiceChatFragment.n()
-									.stopService(new Intent(((MainActivity) context).voiceChatFragment.n(),
+					((MainActivity) context).voiceChatFragment.getActivity()
+									.stopService(new Intent(((MainActivity) context).voiceChatFragment.getActivity(),
 													ChatNotificationService.class));
 					
 					((MainActivity) context).closeVoiceFragment();
@@ -317,10 +320,8 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 	@Override
 	public void onBackPressed()
 	{
-		super.onBackPressed();
-		
-		if (drawerLayout.C(GravityCompat.START))
-			drawerLayout.d(GravityCompat.START);
+		if (drawerLayout.isDrawerOpen(GravityCompat.START))
+			drawerLayout.closeDrawer(GravityCompat.START);
 		else
 		{
 			// Current fragment check
@@ -367,6 +368,8 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 				{
 					e.printStackTrace();
 				}
+				// Nothing left to go back to inside the app: the default back action.
+				super.onBackPressed();
 			} else if (current instanceof VoiceChatFragment)
 			{
 				try
@@ -378,11 +381,11 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 						voiceHelper = voiceChatFragment.getVoiceHelper();
 						voiceTabSelected = Boolean.FALSE;
 						refreshTalkUi();
-						getSupportFragmentManager().beginTransaction().m(voiceChatFragment).i();
+						getSupportFragmentManager().beginTransaction().hide(voiceChatFragment).commit();
 						return;
 					} else // Disconnected - leave
 					{
-						getSupportFragmentManager().U0();
+						getSupportFragmentManager().popBackStack();
 						onReset();
 						return;
 					}
@@ -399,7 +402,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 				return;
 			}
 			
-			getSupportFragmentManager().U0();  // Pop the current fragment
+			getSupportFragmentManager().popBackStack();  // Pop the current fragment
 		}
 	}
 	
@@ -436,14 +439,14 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 		if (contentFrame != null) contentFrame.setClipToPadding(false);
 		
 		// Keep the content clear of the talk button
-		if (talkButton != null) {
+		if ((talkButton = findViewById(R.id.fab_VoiceChat)) != null) {
 			// Posted so the button has been laid out and getHeight is not 0.
 			talkButton.post(this::updateFabPadding);
 			talkButton.addOnLayoutChangeListener(this::onFabLayoutChanged);
 		}
 		
 		// Register this activity for events
-		m9.a_2.c().i(MainActivity.this);
+		PermissionHelper.getInstance().init(MainActivity.this);
 		
 		// Populate pendingPermissions with all required ones
 		collectPermissionRequests();
@@ -519,16 +522,16 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 		
 		ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar,
 						R.string.open_evdanor, R.string.ok);
-		drawerLayout.a(toggle);
+		drawerLayout.addDrawerListener(toggle);
 		// Synchronize toggle to current navigation view
-		toggle.i();
+		toggle.syncState();
 		
 		// Set content frame using WebViewFragment if savedInstance not used
 		if (savedInstanceState == null)
 		{
 			getSupportFragmentManager().beginTransaction()
-							.q(R.id.content_frame, new WebViewFragment())
-							.i();
+							.replace(R.id.content_frame, new WebViewFragment())
+							.commit();
 		}
 		
 		// Device GPS settings
@@ -562,9 +565,9 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 		refreshTalkUi();
 		
 		// Register custom broadcast receivers
-		v0.a_2.b(this).c(toggleReceiver, new IntentFilter("toggleStatusUpdate"));
-		v0.a_2.b(this).c(talkPressedReceiver, new IntentFilter("talkPressed"));
-		v0.a_2.b(this).c(talkReleasedReceiver, new IntentFilter("talkReleased"));
+		LocalBroadcastManager.getInstance(this).registerReceiver(toggleReceiver, new IntentFilter("toggleStatusUpdate"));
+		LocalBroadcastManager.getInstance(this).registerReceiver(talkPressedReceiver, new IntentFilter("talkPressed"));
+		LocalBroadcastManager.getInstance(this).registerReceiver(talkReleasedReceiver, new IntentFilter("talkReleased"));
 	}
 	
 	// onDestroy method with error handling and resource cleanup for destroyed activity
@@ -616,7 +619,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 	{
 		if (item.getItemId() == android.R.id.home)
 		{
-			drawerLayout.K(GravityCompat.START);
+			drawerLayout.openDrawer(GravityCompat.START);
 			return true;
 		}
 		return super.onOptionsItemSelected(item);
@@ -753,7 +756,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 				// across a resume.
 				if (!(current instanceof SmsSettingsFragment))
 				{
-					getSupportFragmentManager().U0();
+					getSupportFragmentManager().popBackStack();
 				}
 				
 				talkButton.setVisibility(View.INVISIBLE);
@@ -764,7 +767,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 			Fragment current = getSupportFragmentManager().findFragmentById(R.id.content_frame);
 			if (!(current instanceof SmsSettingsFragment))
 			{
-				getSupportFragmentManager().U0();
+				getSupportFragmentManager().popBackStack();
 			}
 			
 			talkButton.setVisibility(View.INVISIBLE);
@@ -1061,20 +1064,20 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 				voiceHelper = voiceChatFragment.getVoiceHelper();
 				voiceTabSelected = Boolean.FALSE;
 				refreshTalkUi();
-				getSupportFragmentManager().beginTransaction().m(voiceChatFragment).i();
+				getSupportFragmentManager().beginTransaction().hide(voiceChatFragment).commit();
 			} else if (inVoiceChat)
 			{
 				resetVoiceHelper();
-				getSupportFragmentManager().U0();
+				getSupportFragmentManager().popBackStack();
 			} else if (fragment instanceof SettingsFragment || fragment instanceof FlicSettingsFragment
 							|| fragment instanceof SmsSettingsFragment)
 			{
-				getSupportFragmentManager().U0();
+				getSupportFragmentManager().popBackStack();
 			}
 			
 			getSupportFragmentManager().beginTransaction()
-							.q(R.id.content_frame, new WebViewFragment()).i();
-			drawerLayout.d(GravityCompat.START);
+							.replace(R.id.content_frame, new WebViewFragment()).commit();
+			drawerLayout.closeDrawer(GravityCompat.START);
 			return true;
 		}
 		
@@ -1087,7 +1090,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 			if (fragment instanceof VoiceChatFragment)
 			{
 				// Already in voice chat: show it.
-				getSupportFragmentManager().beginTransaction().h(fragment).i();
+				getSupportFragmentManager().beginTransaction().show(fragment).commit();
 			} else if (!(fragment instanceof SettingsFragment) || voiceChatFragment == null)
 			{
 				// Otherwise, open the voice chat fragment.
@@ -1095,8 +1098,8 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 			} else
 			{
 				// If in settings and voice chat fragment exists, go back to voice chat.
-				getSupportFragmentManager().U0();
-				getSupportFragmentManager().beginTransaction().h(voiceChatFragment).i();
+				getSupportFragmentManager().popBackStack();
+				getSupportFragmentManager().beginTransaction().show(voiceChatFragment).commit();
 			}
 		} else if (itemId == R.id.fifteen)
 		{
@@ -1159,13 +1162,13 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 									"RECOVERY_PASSWORD_PLACEHOLDER"))
 					{
 						// Navigate to Settings
-						getSupportFragmentManager().U0();
+						getSupportFragmentManager().popBackStack();
 						
 						getSupportFragmentManager().beginTransaction()
-										.b(R.id.content_frame,
+										.add(R.id.content_frame,
 														new SettingsFragment())
-										.g(null)
-										.i();
+										.addToBackStack(null)
+										.commit();
 					} else
 					{
 						AlertDialog.Builder wrongPass =
@@ -1186,9 +1189,9 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 				
 				if (!(currentFragment instanceof SettingsFragment))
 				{
-					getSupportFragmentManager().U0();
+					getSupportFragmentManager().popBackStack();
 					getSupportFragmentManager().beginTransaction()
-									.b(R.id.content_frame, new SettingsFragment()).g(null).i();
+									.add(R.id.content_frame, new SettingsFragment()).addToBackStack(null).commit();
 				}
 			}
 		} else if (itemId == R.id.nav_flic_settings)
@@ -1224,7 +1227,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 									"RECOVERY_PASSWORD_PLACEHOLDER"))
 					{
 						// Navigate to Flic Settings
-						getSupportFragmentManager().beginTransaction().q(R.id.content_frame, new FlicSettingsFragment()).g(null).i();
+						getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new FlicSettingsFragment()).addToBackStack(null).commit();
 					} else
 					{
 						AlertDialog.Builder wrongPass =
@@ -1241,10 +1244,10 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 			} else
 			{
 				// Navigate to Flic Settings
-				getSupportFragmentManager().beginTransaction().q(R.id.content_frame, new FlicSettingsFragment()).g(null).i();
+				getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new FlicSettingsFragment()).addToBackStack(null).commit();
 			}
 			
-			drawerLayout.d(GravityCompat.START);
+			drawerLayout.closeDrawer(GravityCompat.START);
 			return true;
 		} else if (itemId == R.id.mnu_app_sms_settings)
 		{
@@ -1253,18 +1256,18 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 			
 			if (!(currentFragment instanceof SmsSettingsFragment))
 			{
-				getSupportFragmentManager().U0();
+				getSupportFragmentManager().popBackStack();
 				getSupportFragmentManager().beginTransaction()
-								.b(R.id.content_frame, new SmsSettingsFragment()).g(null).i();
+								.add(R.id.content_frame, new SmsSettingsFragment()).addToBackStack(null).commit();
 			}
 		} else if (itemId == R.id.mnu_app_about)
 		{
 			// About
 			new androidx.appcompat.app.AlertDialog.Builder(this)
-							.g("Application developed by:\n\nExample Software Group\n"
-											+ "100 Sample Rd Unit 1,\nSampletown, Province\nA1A 1A1\n\n+1 555-555-0100").j("Okay", (dialog, which) -> {
+							.setMessage("Application developed by:\n\nExample Software Group\n"
+											+ "100 Sample Rd Unit 1,\nSampletown, Province\nA1A 1A1\n\n+1 555-555-0100").setPositiveButton("Okay", (dialog, which) -> {
 								// do nothing
-							}).n();
+							}).show();
 		} else if (itemId == R.id.mnu_logout)
 		{
 			// Log out
@@ -1292,10 +1295,10 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 			}
 			
 			// Disable push notifications
-			p9.c_2.g().getPushSubscription().optOut();
+			PushClient.getUser().getPushSubscription().optOut();
 
 			// Disable heartbeat
-			WorkManager.getInstance(this).a("periodic_heartbeat");
+			WorkManager.getInstance(this).cancelUniqueWork("periodic_heartbeat");
 
 			// Stop tracking
 			stopTracking();
@@ -1330,7 +1333,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 
 		// The WebView and Flic items return true above. Every other item reaches this point and is
 		// reported as not handled.
-		drawerLayout.h();
+		drawerLayout.closeDrawers();
 		return false;
 	}
 	
@@ -1564,7 +1567,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 		stopTracking();
 		
 		// Show stop tracking message
-		Snackbar.make(view, "Tracking has been stopped.", Snackbar.LENGTH_LONG).V();
+		Snackbar.make(view, "Tracking has been stopped.", Snackbar.LENGTH_LONG).show();
 	}
 	
 	// Updates the tracking countdown in the Snackbar display.
@@ -1624,7 +1627,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 			// Precondition: locationService is non-null when the count reaches 0. A null here
 			// throws inside the posted runnable.
 			locationService.removeLocationUpdates();
-			snackbar.x();
+			snackbar.dismiss();
 		}
 	}
 	
@@ -1772,7 +1775,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 
 		if (getSupportFragmentManager().getBackStackEntryCount() > 0)
 		{
-			getSupportFragmentManager().U0();
+			getSupportFragmentManager().popBackStack();
 		}
 		
 		// A new fragment is created on every open and handed the shared helper, so the connection
@@ -1780,10 +1783,10 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 		voiceChatFragment = new VoiceChatFragment();
 		voiceChatFragment.setVoiceHelper(voiceHelper);
 		
-		getSupportFragmentManager().U0();
+		getSupportFragmentManager().popBackStack();
 		getSupportFragmentManager().beginTransaction()
-						.c(R.id.content_frame, voiceChatFragment, "voicechat")
-						.g(null).i();
+						.add(R.id.content_frame, voiceChatFragment, "voicechat")
+						.addToBackStack(null).commit();
 	}
 	
 	// Pops the current fragment and hides the talk button.
@@ -1792,7 +1795,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 		try
 		{
 			// Attempt to remove the fragment and hide the talk button
-			getSupportFragmentManager().U0();
+			getSupportFragmentManager().popBackStack();
 			talkButton.setVisibility(View.INVISIBLE);
 		} catch (IllegalStateException e)
 		{
@@ -1813,7 +1816,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 			// On the voice tab the fragment receives the update instead, so voiceChatFragment must
 			// be non-null whenever voiceTabSelected is true.
 			if (!voiceTabSelected) {
-				talkButton.n();
+				talkButton.show();
 				// Color precedence: talking gives darkgreen, busy gives lightGray, and otherwise
 				// colorAccent.
 				int buttonColor = voiceHelper.talking 
@@ -1830,7 +1833,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 				voiceChatFragment.setStatusText(message);
 			}
 		} else {
-			talkButton.i();
+			talkButton.hide();
 		}
 	}
 	
@@ -2146,17 +2149,17 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 			// Grant continues through onRequestPermissionsResult. Cancel records the denial and
 			// runs onDone. In both cases the sequence continues.
 			new androidx.appcompat.app.AlertDialog.Builder(this)
-							.l("Permission Required")
-							.g(message)
-							.j("Grant Permission", (dialog, which) -> {
+							.setTitle("Permission Required")
+							.setMessage(message)
+							.setPositiveButton("Grant Permission", (dialog, which) -> {
 								// If the user agrees, proceed to request the permission.
 								onPermissionRationaleAccepted(permission, preCode, dialog, which);
 							})
-							.h("Cancel", (dialog, which) -> {
+							.setNegativeButton("Cancel", (dialog, which) -> {
 								// If the user cancels, update SharedPreferences to indicate the permission was denied.
 								recordPermissionDenial(permission, editor, onDone, dialog, which);
 							})
-							.n();
+							.show();
 		} else
 		{
 			// With "Don't ask again" set, the system can deny at once without showing a dialog.
@@ -2294,7 +2297,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 		// The prompt appears only when both the GPS and the network providers are off.
 		if (!isGpsEnabled && !isNetworkEnabled){
 			Log.e("Permission Check", "Location services are disabled, prompting user to enable them");
-			new androidx.appcompat.app.AlertDialog.Builder(this).g("Location services are disabled. Please enable them to use GPS tracking.").j("Enable", (dialog, which) -> onEnableLocationClicked(dialog, which)).h("Cancel", (dialog, which) -> onLocationCancelClicked(dialog, which)).n();
+			new androidx.appcompat.app.AlertDialog.Builder(this).setMessage("Location services are disabled. Please enable them to use GPS tracking.").setPositiveButton("Enable", (dialog, which) -> onEnableLocationClicked(dialog, which)).setNegativeButton("Cancel", (dialog, which) -> onLocationCancelClicked(dialog, which)).show();
 		}
 	}
 	
@@ -2415,7 +2418,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 	public boolean isLocationReady()
 	{
 		// Same precondition as getLastLocation: locationService must be non-null.
-		return locationService.isTracking();
+		return locationService.isRequestingLocationUpdates();
 	}
 	
 	// These methods update the talk button UI, either directly in the app or as an overlay service.
@@ -2562,7 +2565,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 			// Create a new Snackbar to indicate tracking in progress
 			trackingSnackbar = Snackbar.make(container, "", Snackbar.LENGTH_INDEFINITE)
 							.setAction("STOP TRACKING", this::onStopTrackingClicked);
-			trackingSnackbar.V();
+			trackingSnackbar.show();
 			
 			// Update Snackbar to show countdown
 			showTrackingCountdown(trackingSnackbar, trackTime);
@@ -2641,18 +2644,18 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 		}
 		// Dismiss the tracking Snackbar if it is currently shown.
 		if (trackingSnackbar != null) {
-			trackingSnackbar.x();
+			trackingSnackbar.dismiss();
 		}
 	}
 	
 	private void scheduleHeartbeat() {
 		String userId = null;
 		try {
-			userId = p9.c_2.g().getPushSubscription().getId();
+			userId = PushClient.getUser().getPushSubscription().getId();
 			Log.e("OSID", "userId=" + userId);
 			// The push token itself is not written to the log
-			Log.e("OSID", "pushToken=" + (p9.c_2.g().getPushSubscription().getToken() != null ? "<present>" : "null"));
-			Log.e("OSID", "optedIn=" + p9.c_2.g().getPushSubscription().getOptedIn());
+			Log.e("OSID", "pushToken=" + (PushClient.getUser().getPushSubscription().getToken() != null ? "<present>" : "null"));
+			Log.e("OSID", "optedIn=" + PushClient.getUser().getPushSubscription().getOptedIn());
 		} catch (Throwable t) {
 			Log.e("OSID", "Unable to read OneSignal push subscription state", t);
 		}
@@ -2672,7 +2675,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 		
 		// Schedule the device heartbeat every hour
 		Constraints constraints = new Constraints.Builder()
-						.c(true)
+						.setRequiresBatteryNotLow(true)
 						.build();
 		
 		PeriodicWorkRequest periodicHeartbeat = new PeriodicWorkRequest.Builder(
@@ -2719,9 +2722,9 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
     {
         try {
 			if (optIn) {
-				p9.c_2.g().getPushSubscription().optIn();
+				PushClient.getUser().getPushSubscription().optIn();
 			} else {
-				p9.c_2.g().getPushSubscription().optOut();
+				PushClient.getUser().getPushSubscription().optOut();
 			}
 		} catch (Throwable t) {
 			Log.e(logTag, "Failed to update OneSignal push subscription state", t);
