@@ -492,7 +492,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 		
 		NavigationView navigationView = findViewById(R.id.nav_view);
 		
-		View header = navigationView.n(0);
+		View header = navigationView.getHeaderView(0);
 		TextView txtUserName = header.findViewById(R.id.nav_header_name);
 		
 		Toolbar toolbar = findViewById(R.id.toolbar);
