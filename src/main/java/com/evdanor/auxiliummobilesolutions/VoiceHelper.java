@@ -10,6 +10,7 @@ import android.media.AudioTrack;
 import android.media.MediaRecorder;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Base64;
 import android.util.Log;
 
 import org.json.JSONArray;
@@ -27,7 +28,7 @@ import java.util.Set;
 
 import io.socket.client.IO;
 import io.socket.client.Socket;
-import io.socket.emitter.Emitter;
+import io.socket.engineio.client.transports.WebSocket;
 
 /**
  * The voice chat connection shared by MainActivity and VoiceChatFragment: the socket.io
@@ -40,13 +41,13 @@ public class VoiceHelper {
     public boolean broadcasting;
     public boolean talkLocked;
     // The broadcast room this user listens to
-    public String broadcastRoom;
+    public volatile String broadcastRoom;
 
     private final Context context;
     private final AuthUser authUser;
     private VoiceChatFragment fragment;
     private Socket socket;
-    private String currentRoom = "Main Room";
+    private volatile String currentRoom = "Main Room";
     private String talkingUser;
     private boolean talkRequested;
     // Room name -> PIN ("" for a public room), broadcast rooms, from the server's lists
@@ -56,7 +57,7 @@ public class VoiceHelper {
     private AudioRecord recorder;
     private Thread recordThread;
     private volatile boolean recording;
-    private AudioTrack player;
+    private volatile AudioTrack player;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     public VoiceHelper(Context context, AuthUser authUser) {
@@ -81,8 +82,10 @@ public class VoiceHelper {
         }
         String url = context.getSharedPreferences("AMS", Context.MODE_PRIVATE)
                 .getString("voice_server", "http://127.0.0.1:3000");
+        IO.Options options = new IO.Options();
+        options.transports = new String[]{WebSocket.NAME};
         try {
-            socket = IO.socket(url);
+            socket = IO.socket(url, options);
         } catch (URISyntaxException e) {
             throw new IllegalArgumentException("Bad voice_server setting: " + url, e);
         }
@@ -95,8 +98,19 @@ public class VoiceHelper {
         onMain("userList", this::onUserList);
         onMain("roomList", this::onRoomList);
         onMain("allUsers", this::onAllUsers);
-        onMain("talking", this::onTalking);
-        onMain("stoppedTalking", this::onStoppedTalking);
+        // The player is opened and closed on the socket's thread, before the audio that follows
+        socket.on("talking", args -> {
+            JSONObject data = data(args);
+            String roomName = data.optString("room");
+            if (roomName.equals(currentRoom) || isListening(roomName)) openPlayer(data.optInt("rate", 16000));
+            mainHandler.post(() -> onTalking(data));
+        });
+        socket.on("stoppedTalking", args -> {
+            JSONObject data = data(args);
+            String roomName = data.optString("room");
+            if (roomName.equals(currentRoom) || isListening(roomName)) closePlayer();
+            mainHandler.post(() -> onStoppedTalking(data));
+        });
         onMain("invitation", this::onInvitation);
         onMain("newRoomInvitation", this::onNewRoomInvitation);
         onMain("moveToRoom", this::onMoveToRoom);
@@ -283,9 +297,9 @@ public class VoiceHelper {
     // Audio of the room's talker or of a broadcast this user listens to
     private void onAudio(Object... args) {
         AudioTrack track = player;
-        if (track != null && args.length > 1 && args[1] instanceof byte[]) {
-            byte[] data = (byte[]) args[1];
-            track.write(data, 0, data.length);
+        if (track != null) {
+            byte[] pcm = Base64.decode(data(args).optString("data"), Base64.DEFAULT);
+            track.write(pcm, 0, pcm.length);
         }
     }
 
@@ -334,7 +348,6 @@ public class VoiceHelper {
         String userName = data.optString("username");
         if (roomName.equals(currentRoom)) {
             talkingUser = userName;
-            openPlayer(data.optInt("rate", 16000));
             MainActivity host = host();
             if (host != null) {
                 host.playBeepSound();
@@ -342,7 +355,6 @@ public class VoiceHelper {
                 host.showTalkMessage(userName + " is talking");
             }
         } else if (isListening(roomName)) {
-            openPlayer(data.optInt("rate", 16000));
             MainActivity host = host();
             if (host != null) host.playBroadcastStart();
             if (hasView()) fragment.showBroadcastStatusUi(true, roomName);
@@ -354,7 +366,6 @@ public class VoiceHelper {
         if (roomName.equals(currentRoom) && data.optString("username").equals(talkingUser)) {
             onSpeakerGone();
         } else if (isListening(roomName)) {
-            closePlayer();
             MainActivity host = host();
             if (host != null) host.playBroadcastEnd();
             if (hasView()) fragment.showBroadcastStatusUi(false, roomName);
@@ -363,7 +374,6 @@ public class VoiceHelper {
 
     private void onSpeakerGone() {
         talkingUser = null;
-        closePlayer();
         MainActivity host = host();
         if (host != null) {
             host.refreshTalkUi();
@@ -442,11 +452,15 @@ public class VoiceHelper {
     private void onMain(String event, Handling handling) {
         socket.on(event, args -> mainHandler.post(() -> {
             try {
-                handling.handle(args.length > 0 && args[0] instanceof JSONObject ? (JSONObject) args[0] : new JSONObject());
+                handling.handle(data(args));
             } catch (JSONException e) {
                 Log.e("VoiceHelper", "Bad " + event + " event", e);
             }
         }));
+    }
+
+    private static JSONObject data(Object... args) {
+        return args.length > 0 && args[0] instanceof JSONObject ? (JSONObject) args[0] : new JSONObject();
     }
 
     private boolean hasView() {
