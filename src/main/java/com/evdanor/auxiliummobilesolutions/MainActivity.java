@@ -2738,9 +2738,10 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 		promptOverlayPermission();
 	}
 	
-	// A room was joined: bring the talk controls up to date.
+	// A room was joined: bring the talk controls up to date (the fragment may join from a worker
+	// thread).
 	public void onRoomJoined()
 	{
-		refreshTalkUi();
+		runOnUiThread(this::refreshTalkUi);
 	}
 }
