@@ -39,9 +39,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 import backend.BackendServer;
+import voiceserver.VoiceServer;
 
 /**
- * The app's start command (README): starts the backend replacement on 127.0.0.1, launches
+ * The app's start command (README): starts the backend replacement and the voice server
+ * stand-in on 127.0.0.1, launches
  * SplashActivity under Robolectric, signs in on the login screen with an account from
  * stubs/server/backend/users.json (-Dlogin=NAME picks one; the first by default) and prints what
  * each screen shows, ending on the main screen. Not a test: named so the normal run leaves it out.
@@ -54,9 +56,14 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         BackendServer backend = BackendServer.start(0, USERS);
+        VoiceServer voice = VoiceServer.start(0);
         try {
+            String voiceAddress = "http://127.0.0.1:" + voice.getPort();
+            RuntimeEnvironment.getApplication().getSharedPreferences("AMS", 0).edit().putString("voice_server", voiceAddress).commit();
+            System.out.println("voice server stand-in: " + voiceAddress);
             run("http://127.0.0.1:" + backend.getPort(), account(System.getProperty("login")));
         } finally {
+            voice.stop();
             backend.stop();
         }
     }
