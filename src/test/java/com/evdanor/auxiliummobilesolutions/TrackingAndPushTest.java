@@ -150,4 +150,17 @@ public class TrackingAndPushTest {
         fix(48.1, 11.6);
         assertEquals(1, backend.posted("$/env/users/xupdate").size());
     }
+
+    @Test
+    public void onlyAPushTapIsCapturedAndAPushWithoutUrlKeepsTheEarlierUrl() {
+        Intent plain = new Intent(app, LoginActivity.class).putExtra("com.evdanor.auxiliummobilesolutions.EXTRA_GPS", 60);
+        assertFalse(OneSignalNotificationServiceExtension.captureLaunchIntent(app, plain));
+        assertFalse(prefs.contains("pending_onesignal_gps"));
+
+        prefs.edit().putString("tmpUrl", "http://127.0.0.1/first").commit();
+        PushClient.deliver(app, "{\"title\":\"Stop\",\"alert\":\"Stand down\",\"custom\":{\"i\":\"n-2\",\"a\":{\"gps\":0}}}");
+        assertEquals("http://127.0.0.1/first", prefs.getString("tmpUrl", null));
+        assertFalse(prefs.getBoolean("refreshWebview", false));
+        assertEquals(0, prefs.getInt("pending_onesignal_gps", -1));
+    }
 }
