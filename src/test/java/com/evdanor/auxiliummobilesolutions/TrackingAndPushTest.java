@@ -17,10 +17,8 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
-import android.widget.TextView;
 
 import com.google.android.material.navigation.NavigationView;
-import com.google.android.material.snackbar.Snackbar;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -33,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLocationManager;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 import backend.BackendServer;
@@ -73,15 +72,20 @@ public class TrackingAndPushTest {
         AppTestSupport.waitFor("fix", () -> true);
     }
 
+    private static List<View> shown(MainActivity activity, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        activity.findViewById(R.id.app_container).findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        return found;
+    }
+
     private static View stopButton(MainActivity activity) {
-        List<View> found = new java.util.ArrayList<>();
-        activity.findViewById(R.id.app_container).findViewsWithText((java.util.ArrayList<View>) found, "STOP TRACKING", View.FIND_VIEWS_WITH_TEXT);
+        List<View> found = shown(activity, "STOP TRACKING");
         return found.isEmpty() ? null : found.get(0);
     }
 
     @Test
     public void fifteenMinutesPostsARowPerFixUntilStopped() throws Exception {
-        LocationUpdatesService service = AppTestSupport.offerServices();
+        AppTestSupport.offerServices();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         AppTestSupport.waitFor("bound", () -> true);
 
@@ -89,9 +93,7 @@ public class TrackingAndPushTest {
         nav.getMenu().performIdentifierAction(R.id.fifteen, 0);
         AppTestSupport.waitFor("snackbar", () -> stopButton(activity) != null);
         assertTrue(LocationPrefs.isRequestingLocationUpdates(app));
-        List<View> texts = new java.util.ArrayList<>();
-        activity.findViewById(R.id.app_container).findViewsWithText((java.util.ArrayList<View>) texts, "15 min 0 s left", View.FIND_VIEWS_WITH_TEXT);
-        assertEquals(1, texts.size());
+        assertEquals(1, shown(activity, "15 min 0 s left").size());
 
         fix(52.52, 13.40);
         fix(52.53, 13.41);
@@ -139,7 +141,7 @@ public class TrackingAndPushTest {
 
         // the tap carries the payload on its own
         prefs.edit().remove("pending_onesignal_gps").commit();
-        LocationUpdatesService service = AppTestSupport.offerServices();
+        AppTestSupport.offerServices();
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, open).setup().get();
         assertEquals(900, prefs.getInt("pending_onesignal_gps", 0));
         AppTestSupport.waitFor("MainActivity", () -> shadowOf(login).peekNextStartedActivity() != null);
