@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.ColorDrawable;
+import android.provider.Settings;
 import android.speech.RecognizerIntent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -90,6 +92,24 @@ public class MainActivityTest {
         assertEquals(0xFF1565C0, ((ColorDrawable) toolbar.getBackground()).getColor());
         // the GPS menu stays hidden until the setting turns it on
         assertFalse(nav.getMenu().findItem(R.id.mnu_app_gps).isVisible());
+
+        select(activity, R.id.mnu_app_about);
+        TextView about = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertTrue(about.getText().toString().startsWith("Application developed by"));
+    }
+
+    @Test
+    public void backGoesBackInsideThePageBeforeLeaving() {
+        MainActivity activity = launch();
+        WebView webView = ((WebViewFragment) current(activity)).getWebView();
+        shadowOf(webView).pushEntryToHistory("http://127.0.0.1/home");
+        shadowOf(webView).pushEntryToHistory("http://127.0.0.1/alert/8");
+
+        activity.onBackPressed();
+        assertFalse(activity.isFinishing());
+        assertEquals(1, shadowOf(webView).getGoBackInvocations());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
     }
 
     @Test
@@ -144,6 +164,10 @@ public class MainActivityTest {
         select(activity, R.id.mnu_app_settings);
         View view = current(activity).requireView();
         view.findViewById(R.id.set_gps_enabled).performClick();
+        view.findViewById(R.id.set_talk_outside).performClick();
+        assertFalse(prefs.getBoolean("talkOutside", true));
+        view.findViewById(R.id.set_talk_outside).performClick();
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(activity).getNextStartedActivity().getAction());
         ((EditText) view.findViewById(R.id.set_max_track_length)).setText("30");
         assertTrue(prefs.getBoolean("gpsEnabled", false));
         assertEquals(30, prefs.getInt("maxTrackLength", 15));
