@@ -53,6 +53,7 @@ import androidx.core.content.ContextCompat;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.work.Constraints;
 import androidx.work.ExistingPeriodicWorkPolicy;
 import androidx.work.OneTimeWorkRequest;
@@ -79,6 +80,8 @@ import java.util.concurrent.TimeUnit;
 import app.calnolin.FlicSettingsFragment;
 import app.smssettings.SmsSettingsFragment;
 import ui.AppFragment;
+import permissions.PermissionHelper;
+import push.PushClient;
 import app.ui.PlaybackCallback;
 
 import org.json.JSONException;
@@ -209,8 +212,8 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 					((MainActivity) context).voiceChatFragment.disconnectUser();
 					((MainActivity) context).stopTalkOverlayService();
 					
-					((MainActivity) context).voiceChatFragment.n()
-									.stopService(new Intent(((MainActivity) context).voiceChatFragment.n(),
+					((MainActivity) context).voiceChatFragment.getActivity()
+									.stopService(new Intent(((MainActivity) context).voiceChatFragment.getActivity(),
 													ChatNotificationService.class));
 					
 					((MainActivity) context).closeVoiceFragment();
@@ -317,10 +320,8 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 	@Override
 	public void onBackPressed()
 	{
-		super.onBackPressed();
-		
-		if (drawerLayout.C(GravityCompat.START))
-			drawerLayout.d(GravityCompat.START);
+		if (drawerLayout.isDrawerOpen(GravityCompat.START))
+			drawerLayout.closeDrawer(GravityCompat.START);
 		else
 		{
 			// Current fragment check
@@ -346,7 +347,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 					inBackground = Boolean.TRUE;
 					
 					// If connected, update the overlay service
-					if (voiceHelper.getConnection().isConnected())
+					if (voiceHelper.getSocket().connected())
 					{
 						// The overlay is updated only when drawing over other apps is allowed and
 						// talkOutside is on. talkOutside defaults to true.
@@ -358,8 +359,8 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 							if (talkOutside)
 							{
 								TalkOutsideService.getInstance()
-												.updateState(inBackground, voiceHelper.talking,
-																voiceHelper.getSpeaker());
+												.setStatus(inBackground, voiceHelper.talking,
+																voiceHelper.getTalkingUser());
 							}
 						}
 					}
@@ -367,22 +368,24 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 				{
 					e.printStackTrace();
 				}
+				// Nothing left to go back to inside the app: the default back action.
+				super.onBackPressed();
 			} else if (current instanceof VoiceChatFragment)
 			{
 				try
 				{
 					// When connected, the voice session is kept and the talk button takes over.
 					// When disconnected, the connection state is reset through onReset.
-					if (voiceHelper.getConnection().isConnected())
+					if (voiceHelper.getSocket().connected())
 					{
 						voiceHelper = voiceChatFragment.getVoiceHelper();
 						voiceTabSelected = Boolean.FALSE;
 						refreshTalkUi();
-						getSupportFragmentManager().beginTransaction().m(voiceChatFragment).i();
+						getSupportFragmentManager().beginTransaction().hide(voiceChatFragment).commit();
 						return;
 					} else // Disconnected - leave
 					{
-						getSupportFragmentManager().U0();
+						getSupportFragmentManager().popBackStack();
 						onReset();
 						return;
 					}
@@ -399,7 +402,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 				return;
 			}
 			
-			getSupportFragmentManager().U0();  // Pop the current fragment
+			getSupportFragmentManager().popBackStack();  // Pop the current fragment
 		}
 	}
 	
@@ -436,14 +439,14 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 		if (contentFrame != null) contentFrame.setClipToPadding(false);
 		
 		// Keep the content clear of the talk button
-		if (talkButton != null) {
+		if ((talkButton = findViewById(R.id.fab_VoiceChat)) != null) {
 			// Posted so the button has been laid out and getHeight is not 0.
 			talkButton.post(this::updateFabPadding);
 			talkButton.addOnLayoutChangeListener(this::onFabLayoutChanged);
 		}
 		
 		// Register this activity for events
-		m9.a_2.c().i(MainActivity.this);
+		PermissionHelper.getInstance().init(MainActivity.this);
 		
 		// Populate pendingPermissions with all required ones
 		collectPermissionRequests();
@@ -489,7 +492,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 		
 		NavigationView navigationView = findViewById(R.id.nav_view);
 		
-		View header = navigationView.n(0);
+		View header = navigationView.getHeaderView(0);
 		TextView txtUserName = header.findViewById(R.id.nav_header_name);
 		
 		Toolbar toolbar = findViewById(R.id.toolbar);
@@ -519,16 +522,16 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 		
 		ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar,
 						R.string.open_evdanor, R.string.ok);
-		drawerLayout.a(toggle);
+		drawerLayout.addDrawerListener(toggle);
 		// Synchronize toggle to current navigation view
-		toggle.i();
+		toggle.syncState();
 		
 		// Set content frame using WebViewFragment if savedInstance not used
 		if (savedInstanceState == null)
 		{
 			getSupportFragmentManager().beginTransaction()
-							.q(R.id.content_frame, new WebViewFragment())
-							.i();
+							.replace(R.id.content_frame, new WebViewFragment())
+							.commit();
 		}
 		
 		// Device GPS settings
@@ -562,9 +565,9 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 		refreshTalkUi();
 		
 		// Register custom broadcast receivers
-		v0.a_2.b(this).c(toggleReceiver, new IntentFilter("toggleStatusUpdate"));
-		v0.a_2.b(this).c(talkPressedReceiver, new IntentFilter("talkPressed"));
-		v0.a_2.b(this).c(talkReleasedReceiver, new IntentFilter("talkReleased"));
+		LocalBroadcastManager.getInstance(this).registerReceiver(toggleReceiver, new IntentFilter("toggleStatusUpdate"));
+		LocalBroadcastManager.getInstance(this).registerReceiver(talkPressedReceiver, new IntentFilter("talkPressed"));
+		LocalBroadcastManager.getInstance(this).registerReceiver(talkReleasedReceiver, new IntentFilter("talkReleased"));
 	}
 	
 	// onDestroy method with error handling and resource cleanup for destroyed activity
@@ -592,7 +595,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 		{
 			if (voiceHelper != null)
 			{
-				if (voiceHelper.getConnection() != null)
+				if (voiceHelper.getSocket() != null)
 				{
 					stopTalkOverlayService();
 				}
@@ -616,7 +619,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 	{
 		if (item.getItemId() == android.R.id.home)
 		{
-			drawerLayout.K(GravityCompat.START);
+			drawerLayout.openDrawer(GravityCompat.START);
 			return true;
 		}
 		return super.onOptionsItemSelected(item);
@@ -746,14 +749,14 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 			
 			// Without a live connection, including a null helper or connection, the talk button is
 			// hidden.
-			if ((voiceHelper == null) || (voiceHelper.getConnection() == null)
-							|| !voiceHelper.getConnection().isConnected())
+			if ((voiceHelper == null) || (voiceHelper.getSocket() == null)
+							|| !voiceHelper.getSocket().connected())
 			{
 				// SmsSettingsFragment is excluded from the next call, so that screen is kept
 				// across a resume.
 				if (!(current instanceof SmsSettingsFragment))
 				{
-					getSupportFragmentManager().U0();
+					getSupportFragmentManager().popBackStack();
 				}
 				
 				talkButton.setVisibility(View.INVISIBLE);
@@ -764,7 +767,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 			Fragment current = getSupportFragmentManager().findFragmentById(R.id.content_frame);
 			if (!(current instanceof SmsSettingsFragment))
 			{
-				getSupportFragmentManager().U0();
+				getSupportFragmentManager().popBackStack();
 			}
 			
 			talkButton.setVisibility(View.INVISIBLE);
@@ -775,12 +778,12 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 		
 		try // Reset/Update user settings
 		{
-			if ((voiceHelper != null) && (voiceHelper.getConnection() != null)
-							&& voiceHelper.getConnection().isConnected())
+			if ((voiceHelper != null) && (voiceHelper.getSocket() != null)
+							&& voiceHelper.getSocket().connected())
 			{
 				// If connected, tell the overlay service the app is in the foreground
 				TalkOutsideService.getInstance()
-								.updateState(false, voiceHelper.talking, voiceHelper.getSpeaker());
+								.setStatus(false, voiceHelper.talking, voiceHelper.getTalkingUser());
 				Fragment current = getSupportFragmentManager().findFragmentById(R.id.content_frame);
 				if (current instanceof VoiceChatFragment)
 				{
@@ -830,8 +833,8 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 		try
 		{
 			// Only when connected to the voice chat.
-			if ((voiceHelper != null) && (voiceHelper.getConnection() != null)
-							&& voiceHelper.getConnection().isConnected())
+			if ((voiceHelper != null) && (voiceHelper.getSocket() != null)
+							&& voiceHelper.getSocket().connected())
 			{
 				// If connected, Start Service
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
@@ -848,8 +851,8 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 							startService(intent1);
 							
 							TalkOutsideService.getInstance()
-											.updateState(true, voiceHelper.talking,
-															voiceHelper.getSpeaker());
+											.setStatus(true, voiceHelper.talking,
+															voiceHelper.getTalkingUser());
 						}
 					}
 				} else
@@ -859,8 +862,8 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 					startService(intent1);
 					
 					TalkOutsideService.getInstance()
-									.updateState(true, voiceHelper.talking,
-													voiceHelper.getSpeaker());
+									.setStatus(true, voiceHelper.talking,
+													voiceHelper.getTalkingUser());
 				}
 			}
 		} catch (Exception e)
@@ -894,15 +897,15 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 	@Override
 	public void onReset()
 	{
-		if (voiceHelper != null && voiceHelper.getConnection() != null)
+		if (voiceHelper != null && voiceHelper.getSocket() != null)
 		{
-			voiceHelper.closeConnection();
-			voiceHelper.resetState();
+			voiceHelper.disconnect();
+			voiceHelper.reset();
 		}
 		
 		if (voiceChatFragment != null)
 		{
-			Intent serviceIntent = voiceChatFragment.serviceIntent;
+			Intent serviceIntent = voiceChatFragment.chatServiceIntent;
 			if (serviceIntent != null)
 			{
 				stopService(serviceIntent);
@@ -1056,25 +1059,25 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 			Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.content_frame);
 			boolean inVoiceChat = fragment instanceof VoiceChatFragment;
 			
-			if (inVoiceChat && voiceHelper.getConnection().isConnected())
+			if (inVoiceChat && voiceHelper.getSocket().connected())
 			{
 				voiceHelper = voiceChatFragment.getVoiceHelper();
 				voiceTabSelected = Boolean.FALSE;
 				refreshTalkUi();
-				getSupportFragmentManager().beginTransaction().m(voiceChatFragment).i();
+				getSupportFragmentManager().beginTransaction().hide(voiceChatFragment).commit();
 			} else if (inVoiceChat)
 			{
 				resetVoiceHelper();
-				getSupportFragmentManager().U0();
+				getSupportFragmentManager().popBackStack();
 			} else if (fragment instanceof SettingsFragment || fragment instanceof FlicSettingsFragment
 							|| fragment instanceof SmsSettingsFragment)
 			{
-				getSupportFragmentManager().U0();
+				getSupportFragmentManager().popBackStack();
 			}
 			
 			getSupportFragmentManager().beginTransaction()
-							.q(R.id.content_frame, new WebViewFragment()).i();
-			drawerLayout.d(GravityCompat.START);
+							.replace(R.id.content_frame, new WebViewFragment()).commit();
+			drawerLayout.closeDrawer(GravityCompat.START);
 			return true;
 		}
 		
@@ -1087,7 +1090,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 			if (fragment instanceof VoiceChatFragment)
 			{
 				// Already in voice chat: show it.
-				getSupportFragmentManager().beginTransaction().h(fragment).i();
+				getSupportFragmentManager().beginTransaction().show(fragment).commit();
 			} else if (!(fragment instanceof SettingsFragment) || voiceChatFragment == null)
 			{
 				// Otherwise, open the voice chat fragment.
@@ -1095,8 +1098,8 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 			} else
 			{
 				// If in settings and voice chat fragment exists, go back to voice chat.
-				getSupportFragmentManager().U0();
-				getSupportFragmentManager().beginTransaction().h(voiceChatFragment).i();
+				getSupportFragmentManager().popBackStack();
+				getSupportFragmentManager().beginTransaction().show(voiceChatFragment).commit();
 			}
 		} else if (itemId == R.id.fifteen)
 		{
@@ -1159,13 +1162,13 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 									"RECOVERY_PASSWORD_PLACEHOLDER"))
 					{
 						// Navigate to Settings
-						getSupportFragmentManager().U0();
+						getSupportFragmentManager().popBackStack();
 						
 						getSupportFragmentManager().beginTransaction()
-										.b(R.id.content_frame,
+										.add(R.id.content_frame,
 														new SettingsFragment())
-										.g(null)
-										.i();
+										.addToBackStack(null)
+										.commit();
 					} else
 					{
 						AlertDialog.Builder wrongPass =
@@ -1186,9 +1189,9 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 				
 				if (!(currentFragment instanceof SettingsFragment))
 				{
-					getSupportFragmentManager().U0();
+					getSupportFragmentManager().popBackStack();
 					getSupportFragmentManager().beginTransaction()
-									.b(R.id.content_frame, new SettingsFragment()).g(null).i();
+									.add(R.id.content_frame, new SettingsFragment()).addToBackStack(null).commit();
 				}
 			}
 		} else if (itemId == R.id.nav_flic_settings)
@@ -1224,7 +1227,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 									"RECOVERY_PASSWORD_PLACEHOLDER"))
 					{
 						// Navigate to Flic Settings
-						getSupportFragmentManager().beginTransaction().q(R.id.content_frame, new FlicSettingsFragment()).g(null).i();
+						getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new FlicSettingsFragment()).addToBackStack(null).commit();
 					} else
 					{
 						AlertDialog.Builder wrongPass =
@@ -1241,10 +1244,10 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 			} else
 			{
 				// Navigate to Flic Settings
-				getSupportFragmentManager().beginTransaction().q(R.id.content_frame, new FlicSettingsFragment()).g(null).i();
+				getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new FlicSettingsFragment()).addToBackStack(null).commit();
 			}
 			
-			drawerLayout.d(GravityCompat.START);
+			drawerLayout.closeDrawer(GravityCompat.START);
 			return true;
 		} else if (itemId == R.id.mnu_app_sms_settings)
 		{
@@ -1253,18 +1256,18 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 			
 			if (!(currentFragment instanceof SmsSettingsFragment))
 			{
-				getSupportFragmentManager().U0();
+				getSupportFragmentManager().popBackStack();
 				getSupportFragmentManager().beginTransaction()
-								.b(R.id.content_frame, new SmsSettingsFragment()).g(null).i();
+								.add(R.id.content_frame, new SmsSettingsFragment()).addToBackStack(null).commit();
 			}
 		} else if (itemId == R.id.mnu_app_about)
 		{
 			// About
 			new androidx.appcompat.app.AlertDialog.Builder(this)
-							.g("Application developed by:\n\nExample Software Group\n"
-											+ "100 Sample Rd Unit 1,\nSampletown, Province\nA1A 1A1\n\n+1 555-555-0100").j("Okay", (dialog, which) -> {
+							.setMessage("Application developed by:\n\nExample Software Group\n"
+											+ "100 Sample Rd Unit 1,\nSampletown, Province\nA1A 1A1\n\n+1 555-555-0100").setPositiveButton("Okay", (dialog, which) -> {
 								// do nothing
-							}).n();
+							}).show();
 		} else if (itemId == R.id.mnu_logout)
 		{
 			// Log out
@@ -1279,10 +1282,10 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 					voiceChatFragment.onLoggedOut();
 				}
 				// Disconnect Voice Connection
-				if (voiceHelper.getConnection().isConnected())
+				if (voiceHelper.getSocket().connected())
 				{
 					// Release mic
-					voiceHelper.deactivate();
+					voiceHelper.stopAudio();
 					disconnectVoiceChat();
 					onReset();
 				}
@@ -1292,10 +1295,10 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 			}
 			
 			// Disable push notifications
-			p9.c_2.g().getPushSubscription().optOut();
+			PushClient.getUser().getPushSubscription().optOut();
 
 			// Disable heartbeat
-			WorkManager.getInstance(this).a("periodic_heartbeat");
+			WorkManager.getInstance(this).cancelUniqueWork("periodic_heartbeat");
 
 			// Stop tracking
 			stopTracking();
@@ -1330,7 +1333,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 
 		// The WebView and Flic items return true above. Every other item reaches this point and is
 		// reported as not handled.
-		drawerLayout.h();
+		drawerLayout.closeDrawers();
 		return false;
 	}
 	
@@ -1360,7 +1363,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 		if (inBackground)
 		{
 			// Not visible - display notification
-			TalkOutsideService.getInstance().showMessage(text);
+			TalkOutsideService.getInstance().sendMessage(text);
 		} else
 		{
 			// Visible - display message prompt
@@ -1390,11 +1393,11 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 		}
 		
 		// If VoiceHelper is busy, activate transmission.
-		if (voiceHelper.isBusy())
+		if (voiceHelper.isOtherUserTalking())
 		{
 			// While busy, a press only calls setActive(true). It does not change the color, save
 			// state or start timers.
-			voiceHelper.setActive(true);
+			voiceHelper.setTalkRequested(true);
 			return;
 		}
 		
@@ -1404,19 +1407,19 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 			// talkLocked is set when the timers are posted and cleared 750 ms after a release. A
 			// press in that window only calls setActive(true), so a second pair of warning and
 			// timeout tasks is never posted over the first.
-			voiceHelper.setActive(true);
+			voiceHelper.setTalkRequested(true);
 			return;
 		}
 		
 		// Proceed only if VoiceHelper is connected and ready for communication.
 		try {
 			// In allowed rooms each press flips voiceHelper.talking. The press that turns it off
-			// returns before saveState, the color change and the timers, and the release that
+			// returns before startAudio, the color change and the timers, and the release that
 			// follows does the stopping.
-			if (voiceHelper.getConnection() != null && voiceHelper.getConnection().isConnected()) {
+			if (voiceHelper.getSocket() != null && voiceHelper.getSocket().connected()) {
 				
 				// In these rooms the button toggles the talk state.
-				if (voiceHelper.isRoomAllowed(voiceHelper.getRoomId())) {
+				if (voiceHelper.isBroadcastRoom(voiceHelper.getCurrentRoom())) {
 					
 					// Toggle talk state.
 					voiceHelper.talking = !voiceHelper.talking;
@@ -1427,13 +1430,13 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 				}
 				
 				// Save the current talking state.
-				voiceHelper.saveState(getSharedPreferences("AMS", MODE_PRIVATE));
+				voiceHelper.startAudio(getSharedPreferences("AMS", MODE_PRIVATE));
 				
 				// Update talk button color to indicate active talking.
 				updateTalkButtonColor(R.color.darkgreen);
 
 				// In other rooms, set up warnings and timeout handling.
-				if (!voiceHelper.isRoomAllowed(voiceHelper.getRoomId())) {
+				if (!voiceHelper.isBroadcastRoom(voiceHelper.getCurrentRoom())) {
 					
 					// Lock talking temporarily.
 					voiceHelper.talkLocked = true;
@@ -1466,13 +1469,13 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 	}
 	
 	/**
-	 * Runs 180 s after a press in a restricted room. It releases the mic through deactivate but
+	 * Runs 180 s after a press in a restricted room. It releases the mic through stopAudio but
 	 * leaves talkLocked set, which is cleared only after a later release.
 	 */
 	private void onTalkTimeout() {
 		updateTalkButtonColor(R.color.colorAccent);
 		talkButton.setBackgroundTintList(getResources().getColorStateList(R.color.colorAccent));
-		voiceHelper.deactivate();
+		voiceHelper.stopAudio();
 	}
 
 	// onTalkReleased method to handle the user releasing the talk button
@@ -1482,8 +1485,8 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 		try
 		{
 			// Verify that VoiceHelper and its connection are properly initialized.
-			if (voiceHelper == null || voiceHelper.getConnection() == null ||
-							!voiceHelper.getConnection().isConnected())
+			if (voiceHelper == null || voiceHelper.getSocket() == null ||
+							!voiceHelper.getSocket().connected())
 			{
 				Log.e("MainActivity", "VoiceHelper is not ready to process talk commands");
 				updateTalkButtonColor(R.color.lightGray);
@@ -1491,9 +1494,9 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 			}
 			
 			// If currently transmitting, stop the transmission.
-			if (voiceHelper.isTransmitting())
+			if (voiceHelper.isTalkRequested())
 			{
-				voiceHelper.setActive(false);
+				voiceHelper.setTalkRequested(false);
 				
 				// Cancel pending warning and timeout tasks to prevent unnecessary triggers.
 				talkWarningHandler.removeCallbacks(talkWarningTask);
@@ -1527,9 +1530,9 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 				updateTalkButtonColor(R.color.colorAccent);
 				
 				// Release the audio stream.
-				voiceHelper.deactivate();
+				voiceHelper.stopAudio();
 				
-				if (voiceHelper.isRoomAllowed(voiceHelper.getRoomId()))
+				if (voiceHelper.isBroadcastRoom(voiceHelper.getCurrentRoom()))
 				{
 					return;
 				}
@@ -1564,7 +1567,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 		stopTracking();
 		
 		// Show stop tracking message
-		Snackbar.make(view, "Tracking has been stopped.", Snackbar.LENGTH_LONG).V();
+		Snackbar.make(view, "Tracking has been stopped.", Snackbar.LENGTH_LONG).show();
 	}
 	
 	// Updates the tracking countdown in the Snackbar display.
@@ -1624,7 +1627,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 			// Precondition: locationService is non-null when the count reaches 0. A null here
 			// throws inside the posted runnable.
 			locationService.removeLocationUpdates();
-			snackbar.x();
+			snackbar.dismiss();
 		}
 	}
 	
@@ -1772,7 +1775,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 
 		if (getSupportFragmentManager().getBackStackEntryCount() > 0)
 		{
-			getSupportFragmentManager().U0();
+			getSupportFragmentManager().popBackStack();
 		}
 		
 		// A new fragment is created on every open and handed the shared helper, so the connection
@@ -1780,10 +1783,10 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 		voiceChatFragment = new VoiceChatFragment();
 		voiceChatFragment.setVoiceHelper(voiceHelper);
 		
-		getSupportFragmentManager().U0();
+		getSupportFragmentManager().popBackStack();
 		getSupportFragmentManager().beginTransaction()
-						.c(R.id.content_frame, voiceChatFragment, "voicechat")
-						.g(null).i();
+						.add(R.id.content_frame, voiceChatFragment, "voicechat")
+						.addToBackStack(null).commit();
 	}
 	
 	// Pops the current fragment and hides the talk button.
@@ -1792,7 +1795,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 		try
 		{
 			// Attempt to remove the fragment and hide the talk button
-			getSupportFragmentManager().U0();
+			getSupportFragmentManager().popBackStack();
 			talkButton.setVisibility(View.INVISIBLE);
 		} catch (IllegalStateException e)
 		{
@@ -1806,31 +1809,31 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 		// The talk UI counts as valid only with a non-null connection that is connected. Otherwise
 		// the else branch runs, whichever tab is selected.
 		boolean valid = voiceHelper != null
-						&& voiceHelper.getConnection() != null
-						&& voiceHelper.getConnection().isConnected();
+						&& voiceHelper.getSocket() != null
+						&& voiceHelper.getSocket().connected();
 		
 		if (valid) {
 			// On the voice tab the fragment receives the update instead, so voiceChatFragment must
 			// be non-null whenever voiceTabSelected is true.
 			if (!voiceTabSelected) {
-				talkButton.n();
+				talkButton.show();
 				// Color precedence: talking gives darkgreen, busy gives lightGray, and otherwise
 				// colorAccent.
 				int buttonColor = voiceHelper.talking 
 								? R.color.darkgreen
-								: voiceHelper.isBusy()
+								: voiceHelper.isOtherUserTalking()
 								? R.color.lightGray
 								: R.color.colorAccent;
 				updateTalkButtonColor(buttonColor);
 			} else {
 				voiceChatFragment.updateTalkButtonColor();
-				String message = voiceHelper.getSpeaker() == null
+				String message = voiceHelper.getTalkingUser() == null
 								? "Connected"
-								: voiceHelper.getSpeaker() + " is talking";
+								: voiceHelper.getTalkingUser() + " is talking";
 				voiceChatFragment.setStatusText(message);
 			}
 		} else {
-			talkButton.i();
+			talkButton.hide();
 		}
 	}
 	
@@ -1898,7 +1901,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 						}
 					} else // Not talking, toggle off
 					{
-						voiceHelper.deactivate();
+						voiceHelper.stopAudio();
 					}
 					
 					// A service started with startForegroundService must call startForeground soon
@@ -2146,17 +2149,17 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 			// Grant continues through onRequestPermissionsResult. Cancel records the denial and
 			// runs onDone. In both cases the sequence continues.
 			new androidx.appcompat.app.AlertDialog.Builder(this)
-							.l("Permission Required")
-							.g(message)
-							.j("Grant Permission", (dialog, which) -> {
+							.setTitle("Permission Required")
+							.setMessage(message)
+							.setPositiveButton("Grant Permission", (dialog, which) -> {
 								// If the user agrees, proceed to request the permission.
 								onPermissionRationaleAccepted(permission, preCode, dialog, which);
 							})
-							.h("Cancel", (dialog, which) -> {
+							.setNegativeButton("Cancel", (dialog, which) -> {
 								// If the user cancels, update SharedPreferences to indicate the permission was denied.
 								recordPermissionDenial(permission, editor, onDone, dialog, which);
 							})
-							.n();
+							.show();
 		} else
 		{
 			// With "Don't ask again" set, the system can deny at once without showing a dialog.
@@ -2294,7 +2297,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 		// The prompt appears only when both the GPS and the network providers are off.
 		if (!isGpsEnabled && !isNetworkEnabled){
 			Log.e("Permission Check", "Location services are disabled, prompting user to enable them");
-			new androidx.appcompat.app.AlertDialog.Builder(this).g("Location services are disabled. Please enable them to use GPS tracking.").j("Enable", (dialog, which) -> onEnableLocationClicked(dialog, which)).h("Cancel", (dialog, which) -> onLocationCancelClicked(dialog, which)).n();
+			new androidx.appcompat.app.AlertDialog.Builder(this).setMessage("Location services are disabled. Please enable them to use GPS tracking.").setPositiveButton("Enable", (dialog, which) -> onEnableLocationClicked(dialog, which)).setNegativeButton("Cancel", (dialog, which) -> onLocationCancelClicked(dialog, which)).show();
 		}
 	}
 	
@@ -2415,7 +2418,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 	public boolean isLocationReady()
 	{
 		// Same precondition as getLastLocation: locationService must be non-null.
-		return locationService.isTracking();
+		return locationService.isRequestingLocationUpdates();
 	}
 	
 	// These methods update the talk button UI, either directly in the app or as an overlay service.
@@ -2423,7 +2426,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 		// In the background the color is sent to the overlay service instead of the on-screen
 		// button.
 		if (inBackground) {
-			TalkOutsideService.getInstance().setTalkButtonColor(color);
+			TalkOutsideService.getInstance().setLevel(color);
 		} else {
 			// darkgreen also selects the active mic icon, and any other color selects the empty
 			// mic icon. talkButton is dereferenced here before the null check, so it must be set
@@ -2441,7 +2444,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 	public void disconnectVoiceChat()
 	{
 		// Verify that VoiceHelper and its connection are properly initialized
-		if (voiceHelper == null || voiceHelper.getConnection() == null)
+		if (voiceHelper == null || voiceHelper.getSocket() == null)
 			return;
 		
 		// Prepare disconnection data
@@ -2452,7 +2455,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 			params.put("username", authUser.getFirstName() + " " + authUser.getLastName());
 			params.put("spoke", authUser.getUserId());
 			// The room field is "<userId>#<roomId>", for example user 42 in room 7 gives "42#7".
-			params.put("room", authUser.getUserId() + "#" + voiceHelper.getRoomId());
+			params.put("room", authUser.getUserId() + "#" + voiceHelper.getCurrentRoom());
 			
 			// Create a single-threaded executor for handling disconnection asynchronously
 			ExecutorService executor = Executors.newSingleThreadExecutor();
@@ -2491,7 +2494,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 	private Object sendDisconnectEvent(JSONObject params)
 	{
 		// Emit the disconnection event with provided parameters
-		voiceHelper.getConnection().emit("exit", params);
+		voiceHelper.getSocket().emit("exit", params);
 		// null is returned only so the lambda is a Callable. future.get ignores the value.
 		return null; // Return null as no specific data is required
 	}
@@ -2562,7 +2565,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 			// Create a new Snackbar to indicate tracking in progress
 			trackingSnackbar = Snackbar.make(container, "", Snackbar.LENGTH_INDEFINITE)
 							.setAction("STOP TRACKING", this::onStopTrackingClicked);
-			trackingSnackbar.V();
+			trackingSnackbar.show();
 			
 			// Update Snackbar to show countdown
 			showTrackingCountdown(trackingSnackbar, trackTime);
@@ -2641,18 +2644,18 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 		}
 		// Dismiss the tracking Snackbar if it is currently shown.
 		if (trackingSnackbar != null) {
-			trackingSnackbar.x();
+			trackingSnackbar.dismiss();
 		}
 	}
 	
 	private void scheduleHeartbeat() {
 		String userId = null;
 		try {
-			userId = p9.c_2.g().getPushSubscription().getId();
+			userId = PushClient.getUser().getPushSubscription().getId();
 			Log.e("OSID", "userId=" + userId);
 			// The push token itself is not written to the log
-			Log.e("OSID", "pushToken=" + (p9.c_2.g().getPushSubscription().getToken() != null ? "<present>" : "null"));
-			Log.e("OSID", "optedIn=" + p9.c_2.g().getPushSubscription().getOptedIn());
+			Log.e("OSID", "pushToken=" + (PushClient.getUser().getPushSubscription().getToken() != null ? "<present>" : "null"));
+			Log.e("OSID", "optedIn=" + PushClient.getUser().getPushSubscription().getOptedIn());
 		} catch (Throwable t) {
 			Log.e("OSID", "Unable to read OneSignal push subscription state", t);
 		}
@@ -2672,7 +2675,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 		
 		// Schedule the device heartbeat every hour
 		Constraints constraints = new Constraints.Builder()
-						.c(true)
+						.setRequiresBatteryNotLow(true)
 						.build();
 		
 		PeriodicWorkRequest periodicHeartbeat = new PeriodicWorkRequest.Builder(
@@ -2719,12 +2722,26 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
     {
         try {
 			if (optIn) {
-				p9.c_2.g().getPushSubscription().optIn();
+				PushClient.getUser().getPushSubscription().optIn();
 			} else {
-				p9.c_2.g().getPushSubscription().optOut();
+				PushClient.getUser().getPushSubscription().optOut();
 			}
 		} catch (Throwable t) {
 			Log.e(logTag, "Failed to update OneSignal push subscription state", t);
 		}
     }
+
+	// The voice chat screen was created: ask for drawing over other apps, so talk works
+	// from the overlay while the app is in the background.
+	public void onVoiceChatCreated()
+	{
+		promptOverlayPermission();
+	}
+	
+	// A room was joined: bring the talk controls up to date (the fragment may join from a worker
+	// thread).
+	public void onRoomJoined()
+	{
+		runOnUiThread(this::refreshTalkUi);
+	}
 }
