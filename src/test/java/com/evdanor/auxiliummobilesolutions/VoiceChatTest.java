@@ -148,6 +148,18 @@ public class VoiceChatTest {
         assertEquals("Main Room", list.getString("room"));
         assertEquals("Main Room", text(R.id.room));
         assertEquals("Main Room", fragment.getVoiceHelper().getCurrentRoom());
+
+        // The rooms tab lists rooms with their user counts, the users tab everyone and their room
+        bruno.join("Ops", "1234", false);
+        fragment.chatTabs.getTabAt(1).select();
+        waitFor("Ops listed", () -> rooms().contains("Ops"));
+        ListView rooms = fragment.getView().findViewById(R.id.lstRooms);
+        View ops = rooms.getAdapter().getView(rooms().indexOf("Ops"), null, rooms);
+        assertEquals("1", ((TextView) ops.findViewById(R.id.txtUserCount)).getText().toString());
+        fragment.chatTabs.getTabAt(2).select();
+        ListView everyone = fragment.getView().findViewById(R.id.lstAllUsers);
+        waitFor("all users", () -> everyone.getAdapter() != null && everyone.getAdapter().getCount() == 1);
+        assertEquals("Bruno Costa: Ops", everyone.getAdapter().getItem(0));
     }
 
     @Test
