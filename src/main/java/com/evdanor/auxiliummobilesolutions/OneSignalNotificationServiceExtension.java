@@ -491,6 +491,12 @@ public class OneSignalNotificationServiceExtension implements INotificationServi
             return 0;
         }
 
+        // A number is a sound choice for inferSoundName, not a name: getIdentifier would take it
+        // as a resource id.
+        if (parseIntSafely(normalized, Integer.MIN_VALUE) != Integer.MIN_VALUE) {
+            return 0;
+        }
+
         // Returns 0 when no raw resource has that name.
         return context.getResources().getIdentifier(normalized, "raw", context.getPackageName());
     }

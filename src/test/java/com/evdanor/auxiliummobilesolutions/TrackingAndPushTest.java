@@ -29,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -126,12 +127,15 @@ public class TrackingAndPushTest {
 
     @Test
     public void pushWithGpsIsStoredOpensLoginAndStartsTrackingOnTheMainScreen() throws Exception {
-        String payload = new JSONObject().put("title", "Alert").put("alert", "Go to the gate")
+        String payload = new JSONObject().put("title", "Alert").put("alert", "Go to the gate").put("sound", "2")
                 .put("custom", new JSONObject().put("i", "n-1")
                         .put("a", new JSONObject().put("url", "http://127.0.0.1/a").put("gps", 900))).toString();
         assertFalse(PushClient.deliver(app, payload));
         assertEquals(900, prefs.getInt("pending_onesignal_gps", 0));
         assertEquals("http://127.0.0.1/a", prefs.getString("tmpUrl", null));
+        // sound "2" picks the bundled "soft" tone
+        assertTrue(ShadowLog.getLogsForTag("OSMediaExtension").stream()
+                .anyMatch(log -> log.msg.equals("Playing raw resource sound on media stream: " + R.raw.soft)));
 
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         List<Notification> shown = shadowOf(manager).getAllNotifications();
