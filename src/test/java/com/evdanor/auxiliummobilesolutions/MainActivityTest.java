@@ -5,12 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.drawable.ColorDrawable;
 import android.provider.Settings;
 import android.speech.RecognizerIntent;
@@ -34,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -195,5 +198,25 @@ public class MainActivityTest {
         assertFalse(PushClient.getUser().getPushSubscription().getOptedIn());
         List<WorkInfo> periodic = WorkManager.getInstance(context).getWorkInfosForUniqueWork("periodic_heartbeat").get();
         assertEquals(WorkInfo.State.CANCELLED, periodic.get(0).getState());
+    }
+
+    @Test
+    public void permissionsAreAskedOneAtATimeAndADenialIsRemembered() {
+        MainActivity activity = launch();
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, asked.requestedPermissions[0]);
+
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        asked = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(Manifest.permission.RECORD_AUDIO, asked.requestedPermissions[0]);
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals(Manifest.permission.FOREGROUND_SERVICE_MICROPHONE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        assertTrue(context.getSharedPreferences("AppPermissions", Context.MODE_PRIVATE).getBoolean("record_audio_denied", false));
+
+        // a new pass skips the denied microphone
+        activity.collectPermissionRequests();
+        asked = shadowOf(activity).getLastRequestedPermission();
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals(Manifest.permission.FOREGROUND_SERVICE_MICROPHONE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
     }
 }
