@@ -6,9 +6,6 @@ import android.content.Context;
  * Voice chat API handle the voice chat screen creates with its context.
  */
 public class VoiceApi {
-    private final Context context;
-
     public VoiceApi(Context context) {
-        this.context = context;
     }
 }

@@ -46,8 +46,9 @@ import java.util.Arrays;
 /**
  * Camera2 preview in an AutoFitTextureView that takes pictures on a timer.
  * Arguments: "camera" (lens facing), "resize" (longest side of the saved JPEG in pixels, 0 keeps
- * its size), "timer" (seconds before a picture) and "auto" (take it without a tap). While
- * "repeat" is set in the "AMS" preferences another picture follows after "timer" seconds.
+ * its size), "timer" (seconds before a picture) and "auto" (take one once the preview runs; off,
+ * none is taken). While "repeat" is set in the "AMS" preferences another picture follows after
+ * "timer" seconds.
  * Pictures are saved as JPEGs in the app's own pictures folder.
  */
 public class CameraFragments extends Fragment {

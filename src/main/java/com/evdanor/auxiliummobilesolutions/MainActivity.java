@@ -1395,8 +1395,8 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 		// If VoiceHelper is busy, activate transmission.
 		if (voiceHelper.isOtherUserTalking())
 		{
-			// While busy, a press only calls setActive(true). It does not change the color, save
-			// state or start timers.
+			// While busy, a press only calls setTalkRequested(true). It does not change the color, start
+			// audio or start timers.
 			voiceHelper.setTalkRequested(true);
 			return;
 		}
@@ -1405,7 +1405,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 		if (voiceHelper.talkLocked)
 		{
 			// talkLocked is set when the timers are posted and cleared 750 ms after a release. A
-			// press in that window only calls setActive(true), so a second pair of warning and
+			// press in that window only calls setTalkRequested(true), so a second pair of warning and
 			// timeout tasks is never posted over the first.
 			voiceHelper.setTalkRequested(true);
 			return;
@@ -1429,7 +1429,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 						return;
 				}
 				
-				// Save the current talking state.
+				// Start sending this user's audio.
 				voiceHelper.startAudio(getSharedPreferences("AMS", MODE_PRIVATE));
 				
 				// Update talk button color to indicate active talking.
@@ -1544,7 +1544,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 
 			// Reached only when the release did not stop an active transmission above; that branch
 			// returns without clearing the lock. The 750 ms delay keeps presses arriving just
-			// after a release on the setActive(true) path.
+			// after a release on the setTalkRequested(true) path.
 			mainHandler.postDelayed(() -> resetTalkLock(), 750L);
 			
 		} catch (Exception e)

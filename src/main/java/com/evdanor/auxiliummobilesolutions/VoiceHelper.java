@@ -472,12 +472,8 @@ public class VoiceHelper {
         return fragment != null && fragment.activity instanceof MainActivity ? (MainActivity) fragment.activity : null;
     }
 
-    private AuthUser user() {
-        return authUser != null || fragment == null ? authUser : fragment.authUser;
-    }
-
     private String fullName(String roomName) {
-        return user().getSpoke() + "#" + roomName;
+        return authUser.getSpoke() + "#" + roomName;
     }
 
     private JSONObject room(String roomName) {
@@ -487,10 +483,9 @@ public class VoiceHelper {
     // A message about a room ("spoke#name") from this user
     private JSONObject message(String fullRoomName) {
         JSONObject obj = new JSONObject();
-        AuthUser user = user();
         put(obj, "room", fullRoomName);
-        put(obj, "spoke", user.getSpoke());
-        put(obj, "username", user.getFirstName() + " " + user.getLastName());
+        put(obj, "spoke", authUser.getSpoke());
+        put(obj, "username", authUser.getFirstName() + " " + authUser.getLastName());
         return obj;
     }
 
