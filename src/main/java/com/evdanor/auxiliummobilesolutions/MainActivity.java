@@ -1395,8 +1395,8 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 		// If VoiceHelper is busy, activate transmission.
 		if (voiceHelper.isOtherUserTalking())
 		{
-			// While busy, a press only calls setTalkRequested(true). It does not change the color, start
-			// audio or start timers.
+			// While busy, a press only calls setTalkRequested(true). It does not change the color,
+			// start audio or start timers.
 			voiceHelper.setTalkRequested(true);
 			return;
 		}
