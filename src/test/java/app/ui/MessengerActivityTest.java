@@ -15,8 +15,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
-import com.evdanor.auxiliummobilesolutions.AppUtils;
-import com.evdanor.auxiliummobilesolutions.AuthUser;
+import com.evdanor.auxiliummobilesolutions.AppTestSupport;
 import com.evdanor.auxiliummobilesolutions.R;
 
 import org.json.JSONArray;
@@ -35,7 +34,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
 import listeners.ResultListener;
@@ -53,10 +51,8 @@ public class MessengerActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        backend = BackendServer.start(0, USERS);
+        backend = AppTestSupport.startBackend();
         context = RuntimeEnvironment.getApplication();
-        context.getSharedPreferences("AMS", Context.MODE_PRIVATE).edit()
-                .putString("api_base", "http://127.0.0.1:" + backend.getPort()).commit();
     }
 
     @After
@@ -66,9 +62,9 @@ public class MessengerActivityTest {
 
     @Test
     public void contactsAreListedByDisplayNameOnFirstPageAndChatsIsSecond() throws Exception {
-        signIn("anna", "anna-pass-1");
+        AppTestSupport.signIn(context);
         MessengerActivity activity = start();
-        waitFor(() -> !results.isEmpty());
+        AppTestSupport.waitFor("contacts", () -> !results.isEmpty());
 
         ViewPager pager = activity.findViewById(R.id.messengerPager);
         assertEquals(2, pager.getAdapter().getCount());
@@ -94,10 +90,10 @@ public class MessengerActivityTest {
 
     @Test
     public void backendDownOrNoStoredUserReachesTheListenerAsAnErrorNotACrash() throws Exception {
-        signIn("bruno", "bruno-pass-2");
+        AppTestSupport.signIn(context);
         backend.stop();
         MessengerActivity activity = start();
-        waitFor(() -> !errors.isEmpty());
+        AppTestSupport.waitFor("error", () -> !errors.isEmpty());
         assertTrue(results.isEmpty());
         assertFalse(activity.isFinishing());
         RecyclerView list = activity.findViewById(R.id.recyclerMessengerContactList);
@@ -106,14 +102,8 @@ public class MessengerActivityTest {
         errors.clear();
         new File(context.getFilesDir(), "authUser").delete();
         start();
-        waitFor(() -> !errors.isEmpty());
+        AppTestSupport.waitFor("error", () -> !errors.isEmpty());
         assertTrue(results.isEmpty());
-    }
-
-    private void signIn(String login, String password) {
-        AuthUser user = new AuthUser(context, "api.backend.example");
-        assertTrue(user.signIn(login, password));
-        assertTrue(AppUtils.writeObjectToFile(context, "authUser", user));
     }
 
     /** Starts the activity with a recording listener added before it is created. */
@@ -125,15 +115,6 @@ public class MessengerActivityTest {
             @Override public void onComplete() { }
         });
         return controller.setup().get();
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     private static List<String> contactNames(String login) throws Exception {

@@ -26,12 +26,12 @@ import java.util.function.BooleanSupplier;
 import backend.BackendServer;
 
 /** Shared set-up of the app's screen tests: backend replacement, stored session, waiting. */
-final class AppTestSupport {
+public final class AppTestSupport {
     private AppTestSupport() {
     }
 
     /** Starts the backend replacement and points the app at it; a test WorkManager runs work at once. */
-    static BackendServer startBackend() throws Exception {
+    public static BackendServer startBackend() throws Exception {
         BackendServer backend = BackendServer.start(0, new File("stubs/server/backend/users.json"));
         Context context = RuntimeEnvironment.getApplication();
         context.getSharedPreferences("AMS", Context.MODE_PRIVATE).edit()
@@ -42,7 +42,7 @@ final class AppTestSupport {
     }
 
     /** Signs anna in as LoginActivity leaves it: session file and "AMS" settings. */
-    static AuthUser signIn(Context context) {
+    public static AuthUser signIn(Context context) {
         AuthUser user = new AuthUser(context, LoginActivity.DEFAULT_BASE);
         assertTrue(user.signIn("anna", "anna-pass-1"));
         AppUtils.writeObjectToFile(context, "authUser", user);
@@ -68,7 +68,7 @@ final class AppTestSupport {
     }
 
     /** Runs the main looper (its clock on by 0.1 s a step) until the condition holds. */
-    static void waitFor(String what, BooleanSupplier condition) {
+    public static void waitFor(String what, BooleanSupplier condition) {
         for (int i = 0; i < 500; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             if (condition.getAsBoolean()) return;

@@ -17,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 
@@ -32,10 +31,9 @@ public class HeartbeatWorkerTest {
 
     @Before
     public void setUp() throws Exception {
-        backend = BackendServer.start(0, new File("stubs/server/backend/users.json"));
+        backend = AppTestSupport.startBackend();
         context = RuntimeEnvironment.getApplication();
         prefs = context.getSharedPreferences("AMS", Context.MODE_PRIVATE);
-        prefs.edit().putString("api_base", "http://127.0.0.1:" + backend.getPort()).commit();
     }
 
     @After
@@ -47,15 +45,9 @@ public class HeartbeatWorkerTest {
         return TestListenableWorkerBuilder.from(context, HeartbeatWorker.class).build().doWork();
     }
 
-    private void storeSignedInUser() {
-        AuthUser user = new AuthUser(context, "api.backend.example");
-        assertTrue(user.signIn("anna", "anna-pass-1"));
-        assertTrue(AppUtils.writeObjectToFile(context, "authUser", user));
-    }
-
     @Test
     public void heartbeatIsPostedForTheStoredUserAndCounted() throws Exception {
-        storeSignedInUser();
+        AppTestSupport.signIn(context);
         assertEquals(ListenableWorker.Result.success(), runWorker());
         assertEquals(ListenableWorker.Result.success(), runWorker());
 
@@ -76,7 +68,7 @@ public class HeartbeatWorkerTest {
 
     @Test
     public void unansweredHeartbeatIsRetriedAndNotCounted() {
-        storeSignedInUser();
+        AppTestSupport.signIn(context);
         backend.stop();
         assertEquals(ListenableWorker.Result.retry(), runWorker());
         assertEquals(0, prefs.getInt("heartbeatCounter", 0));

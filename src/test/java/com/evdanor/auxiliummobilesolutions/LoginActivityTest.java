@@ -69,6 +69,7 @@ public class LoginActivityTest {
 
         assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertEquals("Anna", prefs.getString("firstName", null));
+        assertEquals("Berg", prefs.getString("lastName", null));
         assertEquals("101", prefs.getString("user_id", null));
         assertEquals("north", prefs.getString("spoke", null));
         assertTrue(prefs.getBoolean("autoLoginEnabled", false));

@@ -26,8 +26,6 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.work.testing.SynchronousExecutor;
-import androidx.work.testing.WorkManagerTestInitHelper;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -50,7 +48,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -89,16 +86,11 @@ public class VoiceChatTest {
     @Before
     public void setUp() throws Exception {
         voice = VoiceServer.start(0);
-        backend = BackendServer.start(0, new File("stubs/server/backend/users.json"));
+        backend = AppTestSupport.startBackend();
         Application app = RuntimeEnvironment.getApplication();
-        WorkManagerTestInitHelper.initializeTestWorkManager(app,
-                new androidx.work.Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
         app.getSharedPreferences("AMS", Context.MODE_PRIVATE).edit()
-                .putString("api_base", "http://127.0.0.1:" + backend.getPort())
                 .putString("voice_server", "http://127.0.0.1:" + voice.getPort()).commit();
-        AuthUser anna = new AuthUser(app, "api.backend.example");
-        assertTrue(anna.signIn("anna", "anna-pass-1"));
-        AppUtils.writeObjectToFile(app, "authUser", anna);
+        AppTestSupport.signIn(app);
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.INTERNET,
                 Manifest.permission.FOREGROUND_SERVICE, Manifest.permission.FOREGROUND_SERVICE_MICROPHONE,
                 Manifest.permission.POST_NOTIFICATIONS);

@@ -26,8 +26,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.evdanor.auxiliummobilesolutions.AppUtils;
-import com.evdanor.auxiliummobilesolutions.AuthUser;
+import com.evdanor.auxiliummobilesolutions.AppTestSupport;
 import com.evdanor.auxiliummobilesolutions.R;
 
 import org.json.JSONObject;
@@ -248,12 +247,8 @@ public class FlicSettingsActivityTest {
 
     @Test
     public void pressesPlayTheirSoundAndArePostedWithTheLocation() throws Exception {
-        backend = BackendServer.start(0, new File("stubs/server/backend/users.json"));
-        app.getSharedPreferences("AMS", Context.MODE_PRIVATE).edit()
-                .putString("api_base", "http://127.0.0.1:" + backend.getPort()).commit();
-        AuthUser user = new AuthUser(app, "unused");
-        assertTrue(user.signIn("anna", "anna-pass-1"));
-        AppUtils.writeObjectToFile(app, "authUser", user);
+        backend = AppTestSupport.startBackend();
+        AppTestSupport.signIn(app);
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(52.52);
         fix.setLongitude(13.405);
