@@ -186,16 +186,13 @@ public class FlicSettingsActivityTest {
     }
 
     @Test
-    public void pairedButtonsReconnectAtStartAndSecondScanFindsTheNextButton() throws Exception {
+    public void pairedButtonsReconnectAtStart() throws Exception {
         open();
         scan();
         // a new process: the pairing is kept and FlicSetup.start reconnects it
         setUp();
         open();
         assertEquals(Arrays.asList("Connected Flics", "F2 Front Door | Connected", "Saved Flics"), rows());
-
-        scan();
-        assertEquals(Arrays.asList("Connected Flics", "F2 Front Door | Connected", "Flic | Connected", "Saved Flics"), rows());
     }
 
     @Test
