@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Flic SDK (flicsdk.*), which drives Flic Bluetooth buttons that aren't here.
- * The default body of ScanListener.onScanStarted, in the form a listener calls it.
+ * What a ScanListener calls when its scan starts: the scan is logged.
  */
 package flicsdk;
 

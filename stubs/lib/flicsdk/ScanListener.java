@@ -5,9 +5,7 @@
 package flicsdk;
 
 public interface ScanListener {
-    default void onScanStarted() {
-        ScanCallbacks.notifyStarted(this);
-    }
+    void onScanStarted();
 
     void onScanStopped();
 

@@ -2,5 +2,5 @@ package logging;
 
 /** Stand-in for the push SDK's log levels (OneSignal's LogLevel); see push.PushClient. */
 public enum LogLevel {
-    NONE, FATAL, ERROR, WARN, INFO, DEBUG, VERBOSE
+    WARN, INFO, VERBOSE
 }

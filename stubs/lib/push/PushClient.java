@@ -29,9 +29,9 @@ import logging.LogLevel;
  * Plain stand-in for the OneSignal push client (a push service that can't be had here), with the
  * members the app calls. {@link #deliver(Context, String)} hands a push payload (OneSignal's
  * shape: "title", "alert", "sound", "custom": {"i": id, "a": additional data}) to the service
- * extension named in the manifest meta-data "com.onesignal.NotificationServiceExtension", then,
- * unless that prevented it, to the foreground lifecycle listeners while an activity is started,
- * and shows a plain notification unless one of them prevented it.
+ * extension named in the manifest meta-data "com.onesignal.NotificationServiceExtension"; unless
+ * that prevented it, to the foreground lifecycle listeners while an activity is started, and shows
+ * a plain notification.
  */
 public final class PushClient {
     private static final String TAG = "PushClient";
@@ -83,14 +83,14 @@ public final class PushClient {
             startedActivities = 0;
             ((Application) appContext).registerActivityLifecycleCallbacks(new Foreground());
         }
-        log(LogLevel.INFO, "initialized for app " + appId);
+        log("initialized for app " + appId);
     }
 
     /** Delivers a push payload as the push service would; false when it was not shown. */
     public static boolean deliver(Context context, String rawPayload) {
         Context app = context.getApplicationContext();
         if (!USER.subscription.getOptedIn()) {
-            log(LogLevel.INFO, "opted out: push dropped");
+            log("opted out: push dropped");
             return false;
         }
         Notification notification = new Notification(rawPayload);
@@ -99,13 +99,13 @@ public final class PushClient {
         if (extension != null) {
             extension.onNotificationReceived(event);
         }
-        if (!event.prevented && startedActivities > 0) {
+        if (event.prevented) {
+            return false;
+        }
+        if (startedActivities > 0) {
             for (INotificationLifecycleListener listener : NOTIFICATIONS.listeners) {
                 listener.onWillDisplay(event);
             }
-        }
-        if (event.prevented) {
-            return false;
         }
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         manager.createNotificationChannel(new NotificationChannel("push_default", "Push", NotificationManager.IMPORTANCE_DEFAULT));
@@ -132,9 +132,9 @@ public final class PushClient {
         }
     }
 
-    private static void log(LogLevel level, String message) {
-        if (level.compareTo(DEBUG.level) <= 0) {
-            Log.println(level == LogLevel.ERROR ? Log.ERROR : Log.INFO, TAG, message);
+    private static void log(String message) {
+        if (LogLevel.INFO.compareTo(DEBUG.level) <= 0) {
+            Log.i(TAG, message);
         }
     }
 
@@ -146,19 +146,15 @@ public final class PushClient {
         }
     }
 
+    /** No in-app messages come here. */
     public static final class InAppMessages {
-        private boolean paused;
-
         public void setPaused(boolean paused) {
-            this.paused = paused;
         }
     }
 
+    /** No location is shared with the push service here. */
     public static final class Location {
-        private boolean shared;
-
         public void setShared(boolean shared) {
-            this.shared = shared;
         }
     }
 
@@ -223,13 +219,12 @@ public final class PushClient {
                 json = new JSONObject();
             }
             payload = json;
-            JSONObject customObject = json.optJSONObject("custom");
-            if (customObject == null) {
-                try {
-                    customObject = new JSONObject(json.optString("custom", "{}"));
-                } catch (Exception e) {
-                    customObject = new JSONObject();
-                }
+            // "custom" comes as an object or as its JSON text
+            JSONObject customObject;
+            try {
+                customObject = new JSONObject(json.optString("custom", "{}"));
+            } catch (Exception e) {
+                customObject = new JSONObject();
             }
             custom = customObject;
         }

@@ -9,7 +9,6 @@
  *   $/env/contacts {}                 -> the token's user contacts (JSONArray), or 401
  *   any other command                 -> stored with the token's user id; the reply counts what
  *                                        is stored under that command for that user
- * GET /posted?command=<command> lists what was stored under a command (to read a run back).
  *
  * Start: BackendServer <port> <users.json> (port 0 = a free port).
  */
@@ -29,7 +28,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.SecureRandom;
@@ -47,13 +45,11 @@ public class BackendServer {
         final String command;
         final Object args;
         final int userId;
-        final long time;
 
         Post(String command, Object args, int userId) {
             this.command = command;
             this.args = args;
             this.userId = userId;
-            this.time = System.currentTimeMillis();
         }
     }
 
@@ -80,7 +76,6 @@ public class BackendServer {
         BackendServer backend = new BackendServer(users);
         backend.server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         backend.server.createContext("/api", backend::handleApi);
-        backend.server.createContext("/posted", backend::handlePosted);
         backend.executor = Executors.newCachedThreadPool();
         backend.server.setExecutor(backend.executor);
         backend.server.start();
@@ -222,29 +217,6 @@ public class BackendServer {
         JSONObject reply = new JSONObject().put("command", command).put("userId", userId).put("count", count);
         if (rows > 0) reply.put("rows", rows);
         return reply;
-    }
-
-    private void handlePosted(HttpExchange exchange) throws IOException {
-        try {
-            String query = exchange.getRequestURI().getRawQuery();
-            String command = null;
-            if (query != null && query.startsWith("command=")) {
-                command = URLDecoder.decode(query.substring("command=".length()), "UTF-8");
-            }
-            JSONArray list = new JSONArray();
-            synchronized (posts) {
-                for (Post post : posts) {
-                    if (command != null && !post.command.equals(command)) continue;
-                    list.put(new JSONObject().put("command", post.command).put("args", post.args)
-                            .put("userId", post.userId).put("time", post.time));
-                }
-            }
-            send(exchange, 200, list.toString());
-        } catch (JSONException e) {
-            send(exchange, 500, error(e.getMessage()));
-        } finally {
-            exchange.close();
-        }
     }
 
     private static String error(String message) {

@@ -5,6 +5,7 @@ import com.corundumstudio.socketio.SocketIOClient;
 import com.corundumstudio.socketio.SocketIOServer;
 
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -180,7 +181,7 @@ public class VoiceServer {
 
     public static VoiceServer start(int port) throws IOException {
         if (port == 0) {
-            try (ServerSocket probe = new ServerSocket(0)) {
+            try (ServerSocket probe = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
                 port = probe.getLocalPort();
             }
         }

@@ -7,8 +7,6 @@ package com.google.firebase.database;
 import android.os.Handler;
 import android.os.Looper;
 
-import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.File;
@@ -17,11 +15,9 @@ import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
-import java.util.Map;
 
-final class LocalStore {
+public final class LocalStore {
 
     static final List<Object[]> listeners = new ArrayList<>();
 
@@ -29,7 +25,7 @@ final class LocalStore {
     }
 
     /** The folder that holds the data; the storage stand-in keeps its files below it too. */
-    static File folder() {
+    public static File folder() {
         String dir = System.getProperty("firebase.local.dir");
         if (dir == null || dir.isEmpty()) {
             dir = new File(System.getProperty("java.io.tmpdir"), "firebase-local").getPath();
@@ -41,7 +37,7 @@ final class LocalStore {
         return new File(folder(), "database.json");
     }
 
-    static synchronized JSONObject readTree() {
+    private static synchronized JSONObject readTree() {
         try {
             File f = file();
             if (!f.exists()) {
@@ -70,20 +66,16 @@ final class LocalStore {
         synchronized (LocalStore.class) {
             JSONObject root = readTree();
             try {
-                if (path.isEmpty()) {
-                    root = value instanceof JSONObject ? (JSONObject) value : new JSONObject();
-                } else {
-                    JSONObject node = root;
-                    for (String key : path.subList(0, path.size() - 1)) {
-                        JSONObject next = node.optJSONObject(key);
-                        if (next == null) {
-                            next = new JSONObject();
-                            node.put(key, next);
-                        }
-                        node = next;
+                JSONObject node = root;
+                for (String key : path.subList(0, path.size() - 1)) {
+                    JSONObject next = node.optJSONObject(key);
+                    if (next == null) {
+                        next = new JSONObject();
+                        node.put(key, next);
                     }
-                    node.put(path.get(path.size() - 1), value);
+                    node = next;
                 }
+                node.put(path.get(path.size() - 1), value);
                 File f = file();
                 f.getParentFile().mkdirs();
                 File tmp = new File(f.getPath() + ".tmp");
@@ -129,40 +121,25 @@ final class LocalStore {
             try {
                 snapshot = new DataSnapshot(read(ref.path));
             } catch (RuntimeException e) {
-                listener.onCancelled(new DatabaseError(e.getMessage()));
+                listener.onCancelled(new DatabaseError());
                 return;
             }
             listener.onDataChange(snapshot);
         });
     }
 
-    /** Java value (bean, map, collection, string, number, boolean) to its JSON form. */
+    /** Java value (bean, string, number) to its JSON form. */
     static Object toJson(Object value) {
         try {
             if (value == null) {
                 return null;
             }
-            if (value instanceof String || value instanceof Number || value instanceof Boolean) {
+            if (value instanceof String || value instanceof Number) {
                 return value;
-            }
-            if (value instanceof Map) {
-                JSONObject o = new JSONObject();
-                for (Map.Entry<?, ?> e : ((Map<?, ?>) value).entrySet()) {
-                    o.putOpt(String.valueOf(e.getKey()), toJson(e.getValue()));
-                }
-                return o;
-            }
-            if (value instanceof Collection) {
-                JSONObject o = new JSONObject();
-                int i = 0;
-                for (Object item : (Collection<?>) value) {
-                    o.putOpt(String.valueOf(i++), toJson(item));
-                }
-                return o;
             }
             JSONObject o = new JSONObject();
             for (Method m : value.getClass().getMethods()) {
-                String name = propertyName(m.getName(), m.getName().startsWith("is") ? "is" : "get");
+                String name = propertyName(m.getName(), "get");
                 if (name != null && m.getParameterCount() == 0 && !Modifier.isStatic(m.getModifiers())
                         && m.getDeclaringClass() != Object.class) {
                     o.putOpt(name, toJson(m.invoke(value)));
@@ -177,30 +154,15 @@ final class LocalStore {
     /** JSON value to an instance of the class (beans through their public setters). */
     @SuppressWarnings("unchecked")
     static <T> T fromJson(Object json, Class<T> type) {
-        if (json == null || json == JSONObject.NULL) {
+        if (json == null) {
             return null;
         }
         try {
             if (type == String.class) {
                 return (T) String.valueOf(json);
             }
-            if (type == int.class || type == Integer.class) {
+            if (type == int.class) {
                 return (T) Integer.valueOf(((Number) json).intValue());
-            }
-            if (type == long.class || type == Long.class) {
-                return (T) Long.valueOf(((Number) json).longValue());
-            }
-            if (type == double.class || type == Double.class) {
-                return (T) Double.valueOf(((Number) json).doubleValue());
-            }
-            if (type == float.class || type == Float.class) {
-                return (T) Float.valueOf(((Number) json).floatValue());
-            }
-            if (type == boolean.class || type == Boolean.class) {
-                return (T) json;
-            }
-            if (type == Object.class || type == Map.class) {
-                return (T) (json instanceof JSONObject ? toMap((JSONObject) json) : json);
             }
             T bean = type.getDeclaredConstructor().newInstance();
             JSONObject o = (JSONObject) json;
@@ -216,27 +178,12 @@ final class LocalStore {
         }
     }
 
-    private static Object toMap(JSONObject o) throws JSONException {
-        java.util.HashMap<String, Object> map = new java.util.HashMap<>();
-        for (java.util.Iterator<String> it = o.keys(); it.hasNext(); ) {
-            String key = it.next();
-            Object v = o.get(key);
-            map.put(key, v instanceof JSONObject ? toMap((JSONObject) v) : v instanceof JSONArray ? v.toString() : v);
-        }
-        return map;
-    }
-
-    // "getRingtone_path" -> "ringtone_path", "getURL" -> "url" (the real client's naming)
+    // "getRingtone_path" -> "ringtone_path" (the real client's naming)
     private static String propertyName(String method, String prefix) {
         if (!method.startsWith(prefix) || method.length() == prefix.length()
                 || !Character.isUpperCase(method.charAt(prefix.length()))) {
             return null;
         }
-        String rest = method.substring(prefix.length());
-        int i = 0;
-        while (i < rest.length() && Character.isUpperCase(rest.charAt(i))) {
-            i++;
-        }
-        return rest.substring(0, i).toLowerCase() + rest.substring(i);
+        return Character.toLowerCase(method.charAt(prefix.length())) + method.substring(prefix.length() + 1);
     }
 }

@@ -5,6 +5,8 @@
 // uploads another downloads.
 package com.google.firebase.storage;
 
+import com.google.firebase.database.LocalStore;
+
 import java.io.File;
 
 public class FirebaseStorage {
@@ -20,10 +22,6 @@ public class FirebaseStorage {
     }
 
     static File folder() {
-        String dir = System.getProperty("firebase.local.dir");
-        if (dir == null || dir.isEmpty()) {
-            dir = new File(System.getProperty("java.io.tmpdir"), "firebase-local").getPath();
-        }
-        return new File(dir, "storage");
+        return new File(LocalStore.folder(), "storage");
     }
 }

@@ -4,12 +4,10 @@ package com.google.android.gms.location;
 public class LocationRequest {
     public static final int PRIORITY_HIGH_ACCURACY = 100;
 
-    private long interval = 3600000L;
     private long fastestInterval = 600000L;
-    private int priority = 102;
 
+    /** The fixes come at the fastest interval (see FusedLocationProviderClient). */
     public LocationRequest setInterval(long millis) {
-        interval = millis;
         return this;
     }
 
@@ -18,8 +16,8 @@ public class LocationRequest {
         return this;
     }
 
+    /** The GPS provider is always used (see FusedLocationProviderClient). */
     public LocationRequest setPriority(int priority) {
-        this.priority = priority;
         return this;
     }
 
