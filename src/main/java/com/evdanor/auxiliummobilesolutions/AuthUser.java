@@ -14,6 +14,8 @@ import java.io.Serializable;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * The signed-in user and the link to the app's backend. It is saved to the "authUser" file
@@ -21,6 +23,8 @@ import java.nio.charset.StandardCharsets;
  */
 public class AuthUser implements Serializable {
     private static final long serialVersionUID = 1L;
+    // Posts whose reply is not read go out one after another, off the calling thread
+    private static final ExecutorService POSTS = Executors.newSingleThreadExecutor();
 
     private String base;
     private String authToken;
@@ -89,15 +93,20 @@ public class AuthUser implements Serializable {
         }
     }
 
-    /** Registers this device (and its push id) for the user. */
-    public String registerDevice(Context context) {
+    /** Posts a JSON body to the backend on a background thread; the reply is not read. */
+    public void sendRequest(String body) {
+        POSTS.execute(() -> request(body));
+    }
+
+    /** Registers this device (and its push id) for the user, posted with sendRequest. */
+    public void registerDevice(Context context) {
         try {
             String device = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
             JSONObject args = new JSONObject().put("device", device == null ? "" : device)
                     .put("pushUserId", pushUserId == null ? JSONObject.NULL : pushUserId);
-            return request(new JSONObject().put("$/env/devices/register", args).toString());
+            sendRequest(new JSONObject().put("$/env/devices/register", args).toString());
         } catch (Exception e) {
-            return null;
+            // the body could not be built: nothing is posted
         }
     }
 

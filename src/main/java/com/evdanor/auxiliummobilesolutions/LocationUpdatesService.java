@@ -189,7 +189,7 @@ public class LocationUpdatesService extends Service {
         lastLocation = getLocation;
         // Coordinates are sent as quoted strings in one row keyed by the user id.
         String json = "{\"$/env/users/xupdate\":{\"rows\":[{\"latitude\":\""+ getLocation.getLatitude() +"\",\"longitude\":\"" + getLocation.getLongitude() + "\",\"id\":\"" + user.getId() + "\"}]}}";
-        user.request(json);
+        user.sendRequest(json);
 
         // Notify anyone listening for broadcasts about the new location.
         Intent intent = new Intent("com.evdanor.auxiliummobilesolutions.broadcast");

@@ -1358,12 +1358,14 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 	// - text: The message to be displayed.
 	public void showTalkMessage(String text)
 	{
-		// In the background, text goes to the overlay service, including null. null is filtered
-		// out only in the foreground branch.
+		// In the background, text goes to the overlay service when it runs, including null; with
+		// no overlay service there is nothing to show it on. null is filtered out only in the
+		// foreground branch.
 		if (inBackground)
 		{
 			// Not visible - display notification
-			TalkOutsideService.getInstance().sendMessage(text);
+			if (TalkOutsideService.getInstance() != null)
+				TalkOutsideService.getInstance().sendMessage(text);
 		} else
 		{
 			// Visible - display message prompt
@@ -2423,10 +2425,11 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 	
 	// These methods update the talk button UI, either directly in the app or as an overlay service.
 	public void updateTalkButtonColor(int color) {
-		// In the background the color is sent to the overlay service instead of the on-screen
-		// button.
+		// In the background the color is sent to the overlay service, when it runs, instead of the
+		// on-screen button.
 		if (inBackground) {
-			TalkOutsideService.getInstance().setLevel(color);
+			if (TalkOutsideService.getInstance() != null)
+				TalkOutsideService.getInstance().setLevel(color);
 		} else {
 			// darkgreen also selects the active mic icon, and any other color selects the empty
 			// mic icon. talkButton is dereferenced here before the null check, so it must be set

@@ -182,7 +182,7 @@ public class MainActivityTest {
         AppTestSupport.waitFor("heartbeat", () -> !backend.posted("$/env/devices/heartbeat").isEmpty());
         List<WorkInfo> periodic = WorkManager.getInstance(context).getWorkInfosForUniqueWork("periodic_heartbeat").get();
         assertEquals(WorkInfo.State.ENQUEUED, periodic.get(0).getState());
-        assertEquals(1, backend.posted("$/env/devices/register").size());
+        AppTestSupport.waitFor("registered", () -> backend.posted("$/env/devices/register").size() == 1);
     }
 
     @Test

@@ -98,8 +98,8 @@ public class TrackingAndPushTest {
 
         fix(52.52, 13.40);
         fix(52.53, 13.41);
+        AppTestSupport.waitFor("two rows", () -> backend.posted("$/env/users/xupdate").size() == 2);
         List<JSONObject> rows = backend.posted("$/env/users/xupdate");
-        assertEquals(2, rows.size());
         JSONObject row = rows.get(1).getJSONArray("rows").getJSONObject(0);
         assertEquals("52.53", row.getString("latitude"));
         assertEquals("u-101", row.getString("id"));
@@ -154,7 +154,7 @@ public class TrackingAndPushTest {
         AppTestSupport.waitFor("tracking", () -> LocationPrefs.isRequestingLocationUpdates(app));
         assertFalse(prefs.contains("pending_onesignal_gps"));
         fix(48.1, 11.6);
-        assertEquals(1, backend.posted("$/env/users/xupdate").size());
+        AppTestSupport.waitFor("row", () -> backend.posted("$/env/users/xupdate").size() == 1);
     }
 
     @Test

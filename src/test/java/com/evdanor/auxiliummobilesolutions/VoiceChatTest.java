@@ -291,6 +291,18 @@ public class VoiceChatTest {
 
     @Test
     public void inTheBackgroundTheOverlayTalksAndTheNotificationLeaves() throws Exception {
+        // Without the overlay nothing shows the talk state: Bruno's talk still plays, Anna stays in
+        controller.pause().stop();
+        byte[] speech = {1, 2, 3, 4};
+        bruno.emit("startTalking", "Main Room", "rate", 16000);
+        waitFor("Bruno talking", () -> "Bruno Costa".equals(fragment.getVoiceHelper().getTalkingUser()));
+        bruno.socket.emit("audio", (Object) speech);
+        waitFor("audio played", () -> played().length >= speech.length);
+        bruno.emit("stopTalking", "Main Room");
+        waitFor("Bruno stopped", () -> fragment.getVoiceHelper().getTalkingUser() == null);
+        assertTrue(fragment.getVoiceHelper().getSocket().connected());
+        controller.restart().resume();
+
         ShadowSettings.setCanDrawOverlays(true);
         controller.pause().stop();
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
