@@ -151,7 +151,9 @@ public class SmsSettingsFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        checkPermissions();
+        if (!userId.equals("")) {
+            checkPermissions();
+        }
         Log.d(logTag, "onResume: Activity resumed");
         PermissionHelper.getInstance().init((Activity) context);
         if (isNotificationListenerEnabled()) {
@@ -326,7 +328,8 @@ public class SmsSettingsFragment extends Fragment {
                         String ringtonePathInFirebase = "Ringtones/" + selectedRule.getRingtone_path();
                         final File file = new File(ringtoneDir + "/" + selectedRule.getRingtone_path());
                         if (file.exists()) {
-                            FirebaseStorage.getInstance().getReference().child(ringtonePathInFirebase).putFile(Uri.fromFile(file)).addOnSuccessListener(snapshot -> resetSelectedRuleStatus(snapshot));
+                            final RingtoneSetting uploadedRule = selectedRule;
+                            FirebaseStorage.getInstance().getReference().child(ringtonePathInFirebase).putFile(Uri.fromFile(file)).addOnSuccessListener(snapshot -> resetSelectedRuleStatus(uploadedRule, snapshot));
 
                             break;
                         } else {
@@ -363,11 +366,11 @@ public class SmsSettingsFragment extends Fragment {
         updatePendingRules(list);
     }
 
-    // Resets selected rule status
-    private void resetSelectedRuleStatus(UploadTask.TaskSnapshot snapshot) {
-        selectedRule.setStatus(0);
-        ruleDatabase.updateRule(selectedRule, selectedRule.getId());
-        FirebaseDatabase.getInstance().getReference().child("UserSMSRules").child(userId).child(selectedRule.getUid()).setValue(selectedRule);
+    // Resets the status of the rule whose file was uploaded
+    private void resetSelectedRuleStatus(RingtoneSetting rule, UploadTask.TaskSnapshot snapshot) {
+        rule.setStatus(0);
+        ruleDatabase.updateRule(rule, rule.getId());
+        FirebaseDatabase.getInstance().getReference().child("UserSMSRules").child(userId).child(rule.getUid()).setValue(rule);
     }
 
     // Load rules from firebase
@@ -413,7 +416,16 @@ public class SmsSettingsFragment extends Fragment {
             }
 
         };
-        rulesRef.addValueEventListener(rulesListener);
+        // AsyncTask runs its tasks one after another, so this one ends after the local load queued
+        // before it. The listener is added only then, and the merge above sees the loaded rules.
+        new AsyncTask<String, String, String>() {
+            protected String doInBackground(String... strings) {
+                return null;
+            }
+            protected void onPostExecute(String result) {
+                rulesRef.addValueEventListener(rulesListener);
+            }
+        }.execute("");
     }
 
     // Updates pending rules local db - to the firebase

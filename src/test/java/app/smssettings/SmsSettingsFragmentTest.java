@@ -146,6 +146,9 @@ public class SmsSettingsFragmentTest {
         row(list, 0).findViewById(R.id.play_ringtone).performClick();
         assertTrue(players.get(0).isPlaying());
         assertEquals(0.5f, shadowOf(players.get(0)).getLeftVolume(), 0.001f);
+        row(list, 0).findViewById(R.id.play_ringtone).performClick();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
+        assertTrue(players.get(1).isPlaying());
 
         row(list, 0).findViewById(R.id.btn_delete).performClick();
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -212,5 +215,41 @@ public class SmsSettingsFragmentTest {
         assertEquals(0, remote.get("a").getStatus());
         assertEquals(4, remote.get("b").getStatus());
         assertEquals(0, byUid(local.getRules("u1")).get("a").getStatus());
+    }
+
+    @Test
+    public void mergeWaitsForTheLocalLoadAndResetsTheUploadedRule() throws Exception {
+        write(new File(ringtoneDir(), "a.mp3"), "tone a");
+        putRemote(rule("a", "Alice", "urgent", "a.mp3", 0, 5, 0));
+        putRemote(rule("b", "Bob", "meeting", "", 4, 8, 0));
+        idle();
+        local.addRule(rule("a", "Alice", "urgent", "a.mp3", 2, 5, 0));
+        local.addRule(rule("b", "Bob", "meeting", "", 4, 8, 0));
+        // the local load runs late, as behind other work on AsyncTask's thread
+        List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+
+        open();
+        for (int i = 0; i < background.size(); i++) {
+            background.get(i).run();
+            idle();
+        }
+
+        Map<String, RingtoneSetting> rules = byUid(local.getRules("u1"));
+        assertEquals(2, local.getRules("u1").size());
+        assertEquals(0, rules.get("a").getStatus());
+        assertEquals(4, rules.get("b").getStatus());
+        assertEquals(4, byUid(remoteRules()).get("b").getStatus());
+    }
+
+    @Test
+    public void noStoredUserReadsNoRemoteRules() {
+        putRemote(rule("a", "Alice", "urgent", "a.mp3", 0, 5, 0));
+        idle();
+        app.getSharedPreferences("AMS", Context.MODE_PRIVATE).edit().putString("user_id", "").commit();
+
+        open();
+
+        assertEquals(1, remoteRules().size());
     }
 }

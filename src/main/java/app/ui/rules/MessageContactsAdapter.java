@@ -52,14 +52,15 @@ public class MessageContactsAdapter extends RecyclerView.Adapter
     public void bind(MessageContactsAdapter.MessageContactViewHolder messageContactViewHolder, final int position)
     {
         TextView nameView = messageContactViewHolder.nameView;
+        // Cleared first, so a recycled holder does not keep the name it last showed.
+        nameView.setText("");
 
         try
         {
             // A position holding a non-object makes getJSONObject throw, which is caught below and
-            // leaves the row unbound.
+            // leaves the row without a name.
             JSONObject obj = this.contacts.getJSONObject(position);
-            // Without a "display" key the name view keeps whatever text a recycled holder last
-            // showed.
+            // Without a "display" key the row shows no name.
             if (obj.has("display"))
             {
                 nameView.setText(obj.getString("display"));

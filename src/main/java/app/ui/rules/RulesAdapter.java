@@ -212,7 +212,7 @@ public class RulesAdapter extends RecyclerView.Adapter
     }
 
     /**
-     * Restores the play button once playback ends naturally.
+     * Restores the play button once playback ends naturally, or when it fails to start.
      */
     private static void onRingtoneComplete(RulesAdapter.RuleViewHolder ruleViewHolder, MediaPlayer mediaPlayer)
     {
@@ -226,8 +226,12 @@ public class RulesAdapter extends RecyclerView.Adapter
         // different files.
         String audioFileDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC) + "/SMSHandler/";
 
-        // Each play makes a new player and overwrites the field, so only the latest one can be
-        // stopped through stopRingtone.
+        // Each play releases the previous player and makes a new one, so only the latest one can
+        // be stopped through stopRingtone.
+        if (this.mediaPlayer != null)
+        {
+            this.mediaPlayer.release();
+        }
         mediaPlayer = new MediaPlayer();
         mediaPlayer.setOnCompletionListener(mediaPlayer -> onRingtoneComplete(ruleViewHolder, mediaPlayer));
 
@@ -236,8 +240,7 @@ public class RulesAdapter extends RecyclerView.Adapter
             File file = new File(audioFileDir + ((RingtoneSetting) this.rules.get(position)).getRingtone_path());
             if (file.exists())
             {
-                // Buttons are swapped before prepare, so a failure caught below can leave the stop
-                // button showing.
+                // Buttons are swapped before prepare; a failure caught below swaps them back.
                 ruleViewHolder.playButton.setVisibility(View.GONE);
                 ruleViewHolder.stopButton.setVisibility(View.VISIBLE);
                 mediaPlayer.setDataSource(audioFileDir + ((RingtoneSetting) this.rules.get(position)).getRingtone_path());
@@ -253,6 +256,7 @@ public class RulesAdapter extends RecyclerView.Adapter
         } catch (Exception e)
         {
             e.printStackTrace();
+            onRingtoneComplete(ruleViewHolder, mediaPlayer);
         }
 
     }
@@ -362,6 +366,13 @@ public class RulesAdapter extends RecyclerView.Adapter
         LayoutInflater inflater = LayoutInflater.from(this.context);
         View view = inflater.inflate(R.layout.item_rule, viewGroup, false);
         return new RulesAdapter.RuleViewHolder(view);
+    }
+
+    // A replaced adapter is not used again, so its speech engine is shut down.
+    @Override
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView)
+    {
+        this.tts.shutdown();
     }
 
     @Override

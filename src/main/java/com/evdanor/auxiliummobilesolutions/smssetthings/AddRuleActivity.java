@@ -176,7 +176,7 @@ public class AddRuleActivity extends AppCompatActivity {
     }
 
     /**
-     * Marks the file as present in remote storage for the rest of this screen's session.
+     * Marks the picked file as present in remote storage until another file is picked.
      */
     private void onUploadSuccess(UploadTask.TaskSnapshot taskSnapshot) {
         progressDialog.dismiss();
@@ -374,10 +374,11 @@ public class AddRuleActivity extends AppCompatActivity {
                 // The flag is true only for user drags. Programmatic progress changes only record
                 // the volume.
                 if (b) {
-                    // The player is released only if it is still playing. A new player is created
-                    // on every user drag.
-                    if (mediaPlayer != null && mediaPlayer.isPlaying()) {
-                        mediaPlayer.stop();
+                    // The previous player is stopped if it is still playing and released. A new
+                    // player is created on every user drag.
+                    if (mediaPlayer != null) {
+                        if (mediaPlayer.isPlaying())
+                            mediaPlayer.stop();
                         mediaPlayer.release();
                     }
                     mediaPlayer = new MediaPlayer();
@@ -595,13 +596,16 @@ public class AddRuleActivity extends AppCompatActivity {
                         return;
                     } else { // don't change ringtone
                         // No new file was picked, so the existing stored name is kept unchanged.
-                        // Offline, status 1 assumes that file was uploaded earlier.
+                        // A file not uploaded yet (status 2) is uploaded now, or stays pending
+                        // offline.
                         ringtoneSetting.setRingtone_path(ringtoneName);
                         if (isNetworkAvailable()) {
+                            if (existingRule.getStatus() == 2)
+                                FirebaseStorage.getInstance().getReference().child("Ringtones/" + ringtoneName).putFile(Uri.fromFile(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC) + "/SMSHandler/" + ringtoneName)));
                             ringtoneSetting.setStatus(0);
                             pushRuleToDatabase(ringtoneSetting);
                         } else
-                            ringtoneSetting.setStatus(1);
+                            ringtoneSetting.setStatus(existingRule.getStatus() == 2 ? 2 : 1);
                     }
                 } else {
                     if (readOption.equals("1")){
@@ -791,6 +795,7 @@ public class AddRuleActivity extends AppCompatActivity {
     private void onAudioPicked(ActivityResult result) {
         if (result.getResultCode() == RESULT_OK) {
             selectedAudioUri = result.getData().getData();
+            uploaded = false;
 
             ringtoneEdit.setText(getDisplayName(getContentResolver(), selectedAudioUri));
 
@@ -838,8 +843,9 @@ public class AddRuleActivity extends AppCompatActivity {
         super.onPause();
         // Playback is stopped when leaving the screen, and the reference is nulled so the seek
         // listener does not reuse a released player.
-        if (mediaPlayer != null && mediaPlayer.isPlaying()) {
-            mediaPlayer.stop();
+        if (mediaPlayer != null) {
+            if (mediaPlayer.isPlaying())
+                mediaPlayer.stop();
             mediaPlayer.release();
             mediaPlayer = null;
         }
