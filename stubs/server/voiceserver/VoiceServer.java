@@ -321,7 +321,8 @@ public class VoiceServer {
             if (!room.spoke.equals(spoke)) continue;
             names.add(room.name);
             counts.add(String.valueOf(room.members.size()));
-            passwords.put(room.name, room.password);
+            // The PIN stays here (join checks it): a private room is only marked as such
+            passwords.put(room.name, room.password.isEmpty() ? "" : "****");
             if (room.broadcast) broadcasting.add(room.name);
         }
         Map<String, Object> list = new LinkedHashMap<>();

@@ -89,20 +89,28 @@ public abstract class AppSoundPlayer {
         // Stops any earlier sound before opening the next one, keeping at most one live player.
         stop(context);
 
+        MediaPlayer mp = null;
         try {
             AssetFileDescriptor afd = context.getResources().openRawResourceFd(rawResId);
             if (afd == null) {
                 return;
             }
 
-            MediaPlayer mp = new MediaPlayer();
-            mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-            // Safe to close once the data source is set, because the player was given the offset
-            // and length.
-            afd.close();
+            mp = new MediaPlayer();
+            try {
+                mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            } finally {
+                // Safe to close once the data source is set, because the player was given the offset
+                // and length; closed as well when setting it fails.
+                afd.close();
+            }
 
             startPlayer(context, mp, 1.0f);
         } catch (Throwable t) {
+            if (mp != null) {
+                mp.release();
+            }
+            abandonFocus(context);
             Log.e("AppSoundPlayer", "Unable to play raw resource sound", t);
         }
     }
@@ -138,6 +146,7 @@ public abstract class AppSoundPlayer {
                 } catch (Throwable ignored) {
                 }
             }
+            abandonFocus(context);
             Log.e("AppSoundPlayer", "Unable to play uri sound: " + uri, t);
         }
     }
@@ -148,7 +157,7 @@ public abstract class AppSoundPlayer {
                 .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                 .build();
 
-        // Focus is requested before preparing, so it is held even when prepare later throws.
+        // Focus is requested before preparing; the callers abandon it when prepare later throws.
         requestFocus(context, attrs);
 
         mediaPlayer.setAudioAttributes(attrs);

@@ -38,9 +38,11 @@ public class TalkOverlayWindow {
     public TalkOverlayWindow (Context context) {
         this.context = context;
 
-        // Layout params are built only on API 26 and above, and the gravity line needs them.
+        // API 26 and above draw over other apps with the application overlay type, older ones with the phone type.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             layoutParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, LayoutParams.TYPE_APPLICATION_OVERLAY, LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
+        else
+            layoutParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, LayoutParams.TYPE_PHONE, LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
 
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         rootView = inflater.inflate(R.layout.talk_outside_app, null);

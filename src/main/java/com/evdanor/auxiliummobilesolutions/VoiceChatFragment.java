@@ -433,7 +433,8 @@ public class VoiceChatFragment extends Fragment implements View.OnClickListener 
     public boolean hasAudioPermissions() {
         int result = ContextCompat.checkSelfPermission(getActivity().getApplicationContext(), Manifest.permission.RECORD_AUDIO);
         int result1 = ContextCompat.checkSelfPermission(getActivity().getApplicationContext(), Manifest.permission.INTERNET);
-        int result2 = ContextCompat.checkSelfPermission(getActivity().getApplicationContext(), Manifest.permission.FOREGROUND_SERVICE);
+        // Android before 9 has no foreground service permission and reports it denied
+        int result2 = Build.VERSION.SDK_INT < Build.VERSION_CODES.P ? PackageManager.PERMISSION_GRANTED : ContextCompat.checkSelfPermission(getActivity().getApplicationContext(), Manifest.permission.FOREGROUND_SERVICE);
 
         return result == PackageManager.PERMISSION_GRANTED && result1 == PackageManager.PERMISSION_GRANTED && result2 == PackageManager.PERMISSION_GRANTED;
     }
@@ -511,6 +512,13 @@ public class VoiceChatFragment extends Fragment implements View.OnClickListener 
     }
 
     public void showRejection() {
+        if (pinDialog != null && pinDialog.isShowing()) {
+            EditText pinInput = pinDialog.findViewById(R.id.passwordText);
+            pinInput.setError("Incorrect PIN", ContextCompat.getDrawable(activity, android.R.drawable.ic_dialog_alert));
+            pinInput.setText("");
+            roomNameText.setText(voiceHelper.getCurrentRoom());
+            return;
+        }
         dialogBuilder = new android.app.AlertDialog.Builder(getActivity());
 
         @SuppressLint("InflateParams") final View rejectionPopupView = getLayoutInflater().inflate(R.layout.popup_request_rejection, null);
@@ -727,8 +735,9 @@ public class VoiceChatFragment extends Fragment implements View.OnClickListener 
         joinRequestDialog.show();
         pendingJoinDialogs.add(joinRequestDialog);
 
-        btnGrantJoin.setOnClickListener(invitePopupView -> grantJoin(userName, roomName, roomPassword, invitePopupView));
-        btnRejectJoin.setOnClickListener(invitePopupView -> rejectJoin(userName, roomName, roomPassword, invitePopupView));
+        AlertDialog requestDialog = joinRequestDialog;
+        btnGrantJoin.setOnClickListener(invitePopupView -> grantJoin(userName, roomName, roomPassword, requestDialog));
+        btnRejectJoin.setOnClickListener(invitePopupView -> rejectJoin(userName, roomName, roomPassword, requestDialog));
     }
 
     public void showInviteToRoom(String userName) {
@@ -1293,6 +1302,9 @@ public class VoiceChatFragment extends Fragment implements View.OnClickListener 
     }
 
     private void updateUserList(List users, String lastUserPressedTalk, Map rooms, String lastUserDisconnect) {
+        if (pinDialog != null && lastUserPressedTalk.equals(authUser.getFirstName() + " " + authUser.getLastName())) {
+            pinDialog.dismiss();
+        }
         if (usersList.getAdapter() == null) {
             updateUserListInit(users, lastUserPressedTalk, rooms);
         } else {
@@ -1366,13 +1378,13 @@ public class VoiceChatFragment extends Fragment implements View.OnClickListener 
         }
     }
 
-    private void grantJoin(String userName, String roomName, String roomPassword, View invitePopupView) {
-        joinRequestDialog.dismiss();
+    private void grantJoin(String userName, String roomName, String roomPassword, AlertDialog requestDialog) {
+        requestDialog.dismiss();
         voiceHelper.respondToJoinRequest(true, userName, roomName, roomPassword);
     }
 
-    private void rejectJoin(String userName, String roomName, String roomPassword, View invitePopupView) {
-        joinRequestDialog.dismiss();
+    private void rejectJoin(String userName, String roomName, String roomPassword, AlertDialog requestDialog) {
+        requestDialog.dismiss();
         voiceHelper.respondToJoinRequest(false, userName, roomName, roomPassword);
     }
 
@@ -1509,7 +1521,7 @@ public class VoiceChatFragment extends Fragment implements View.OnClickListener 
                     roomUserCount.set(i, "0");
                 }
             } catch (IndexOutOfBoundsException e) {
-                roomUserCount.set(i, "0");
+                roomUserCount.add("0");
             }
         }
 
@@ -1623,7 +1635,8 @@ public class VoiceChatFragment extends Fragment implements View.OnClickListener 
                 if (grantResults.length > 0) {
                     boolean micPermission = grantResults[0] == PackageManager.PERMISSION_GRANTED;
                     boolean internetPermission = grantResults[1] == PackageManager.PERMISSION_GRANTED;
-                    boolean foregroundService = grantResults[2] == PackageManager.PERMISSION_GRANTED;
+                    // Android before 14 has no microphone foreground service permission and reports it denied
+                    boolean foregroundService = Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE || grantResults[2] == PackageManager.PERMISSION_GRANTED;
                     if (micPermission && internetPermission && foregroundService) {
                         Toast.makeText(getActivity(), "Permission Granted", Toast.LENGTH_LONG).show();
                         startChatService();
@@ -1694,15 +1707,11 @@ public class VoiceChatFragment extends Fragment implements View.OnClickListener 
         requestAccess.setOnClickListener(this::requestRoomAccess);
     }
 
+    // The server checks the PIN: it refuses a wrong one (showRejection), and the dialog closes
+    // once it admits the user (updateUserList)
     private void checkPin(EditText pinInput, View view) {
-        if (pinInput.getText().toString().equals(pendingRoomPassword)) {
-            voiceHelper.setCurrentRoom(pendingRoomName);
-            joinRoom(pendingRoomName, pendingRoomPassword, false);
-            pinDialog.dismiss(); // Dismiss the dialog after success
-        } else {
-            pinInput.setError("Incorrect PIN", ContextCompat.getDrawable(activity, android.R.drawable.ic_dialog_alert));
-            pinInput.setText("");
-        }
+        voiceHelper.setCurrentRoom(pendingRoomName);
+        joinRoom(pendingRoomName, pinInput.getText().toString(), false);
     }
 
     private void cancelPin(View view) {

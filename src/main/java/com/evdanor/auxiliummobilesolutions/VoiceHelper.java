@@ -50,7 +50,8 @@ public class VoiceHelper {
     private volatile String currentRoom = "Main Room";
     private String talkingUser;
     private boolean talkRequested;
-    // Room name -> PIN ("" for a public room), broadcast rooms, from the server's lists
+    // Room name -> "****" for a private room (the server keeps its PIN), "" for a public one;
+    // broadcast rooms; from the server's lists
     private final Map<String, String> roomPasswords = new HashMap<>();
     private final Set<String> broadcastRooms = new HashSet<>();
 
@@ -426,7 +427,7 @@ public class VoiceHelper {
 
     private void onJoinRejected(JSONObject data) {
         String current = data.optString("current", "");
-        if (!current.isEmpty()) currentRoom = current;
+        if (!current.isEmpty()) setCurrentRoom(current);
         if (fragment == null) return;
         if (fragment.waitingDialog != null) fragment.waitingDialog.dismiss();
         if (hasView()) fragment.showRejection();

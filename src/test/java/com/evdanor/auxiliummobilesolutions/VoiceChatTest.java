@@ -14,6 +14,8 @@ import android.app.Notification;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -46,15 +48,19 @@ import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
+import app.ui.TalkOverlayWindow;
 import backend.BackendServer;
 import io.socket.client.IO;
 import io.socket.client.Socket;
@@ -152,47 +158,90 @@ public class VoiceChatTest {
         ListView everyone = fragment.getView().findViewById(R.id.lstAllUsers);
         waitFor("all users", () -> everyone.getAdapter() != null && everyone.getAdapter().getCount() == 1);
         assertEquals("Bruno Costa: Ops", everyone.getAdapter().getItem(0));
+
+        // A list with fewer user counts than rooms shows 0 for the rest
+        fragment.showRoomListUi(new ArrayList<>(List.of("Main Room", "Ops")), new ArrayList<>(List.of("1")),
+                Map.of("Main Room", "", "Ops", ""), Set.of());
+        ops = rooms.getAdapter().getView(1, null, rooms);
+        assertEquals("0", ((TextView) ops.findViewById(R.id.txtUserCount)).getText().toString());
     }
 
     @Test
     public void privateRoomAdmitsByGrantedRequestOrRightPin() throws Exception {
         bruno.join("Ops", "1234", false);
         waitFor("Ops listed", () -> rooms().contains("Ops"));
+        // The room lists do not give the PIN away
+        assertFalse(bruno.waitFor("roomList", m -> m.getJSONObject("passwords").has("Ops")).toString().contains("1234"));
 
-        // A rejected request shows the rejection, a granted one joins
+        // The PIN: 1111 is refused, 1234 admits
         clickRoom("Ops");
         AlertDialog pin = ShadowAlertDialog.getLatestAlertDialog();
-        pin.findViewById(R.id.requestAccess).performClick();
+        EditText pinText = pin.findViewById(R.id.passwordText);
+        pinText.setText("1111");
+        pin.findViewById(R.id.submitPassword).performClick();
+        waitFor("PIN refused", () -> "Incorrect PIN".equals(String.valueOf(pinText.getError())));
+        assertTrue(pin.isShowing());
+        assertEquals("Main Room", fragment.getVoiceHelper().getCurrentRoom());
+        pinText.setText("1234");
+        pin.findViewById(R.id.submitPassword).performClick();
+        bruno.waitFor("userList", m -> m.getString("joined").equals("Anna Berg"));
+        waitFor("PIN dialog closed", () -> !pin.isShowing());
+        assertEquals("Ops", fragment.getVoiceHelper().getCurrentRoom());
+
+        // Back to Main Room, then a rejected request shows the rejection, a granted one joins
+        clickRoom("Main Room");
+        bruno.waitFor("userList", m -> m.getString("left").equals("Anna Berg"));
+        clickRoom("Ops");
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.requestAccess).performClick();
         bruno.waitFor("joinRequest", m -> m.getString("from").equals("Anna Berg"));
         bruno.emit("joinResponse", "Ops", "to", "Anna Berg", "granted", false);
         waitFor("rejection", () -> ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.btnRejAck) != null);
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.btnRejAck).performClick();
         assertEquals("Main Room", fragment.getVoiceHelper().getCurrentRoom());
 
+        bruno.clear();
         clickRoom("Ops");
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.requestAccess).performClick();
         assertTrue(fragment.waitingDialog.isShowing());
-        bruno.clear();
         bruno.waitFor("joinRequest", m -> true);
         bruno.emit("joinResponse", "Ops", "to", "Anna Berg", "granted", true);
         bruno.waitFor("userList", m -> m.getString("room").equals("Ops") && names(m).contains("Anna Berg"));
         waitFor("waiting dialog closed", () -> !fragment.waitingDialog.isShowing());
+    }
 
-        // Back to Main Room, then the PIN: 1111 is refused, 1234 admits
-        clickRoom("Main Room");
-        bruno.waitFor("userList", m -> m.getString("left").equals("Anna Berg"));
-        clickRoom("Ops");
-        pin = ShadowAlertDialog.getLatestAlertDialog();
-        EditText pinText = pin.findViewById(R.id.passwordText);
-        pinText.setText("1111");
-        pin.findViewById(R.id.submitPassword).performClick();
-        assertEquals("Incorrect PIN", String.valueOf(pinText.getError()));
-        assertTrue(pin.isShowing());
-        assertEquals("Main Room", fragment.getVoiceHelper().getCurrentRoom());
-        pinText.setText("1234");
-        pin.findViewById(R.id.submitPassword).performClick();
-        bruno.waitFor("userList", m -> m.getString("joined").equals("Anna Berg"));
-        assertEquals("Ops", fragment.getVoiceHelper().getCurrentRoom());
+    @Test
+    public void eachJoinRequestIsAnsweredInItsOwnDialog() throws Exception {
+        bruno.emit("joinRequest", "Main Room");
+        waitFor("first request", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.btnGrantJoin) != null);
+        AlertDialog first = ShadowAlertDialog.getLatestAlertDialog();
+        bruno.emit("joinRequest", "Main Room");
+        waitFor("second request", () -> ShadowAlertDialog.getLatestAlertDialog() != first);
+        AlertDialog second = ShadowAlertDialog.getLatestAlertDialog();
+        first.findViewById(R.id.btnGrantJoin).performClick();
+        assertFalse(first.isShowing());
+        assertTrue(second.isShowing());
+        second.findViewById(R.id.btnRejectJoin).performClick();
+        assertFalse(second.isShowing());
+    }
+
+    @Test
+    public void androidBeforeOreoOpensTheOverlayAndTakesTheMic() {
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.N_MR1);
+        try {
+            new TalkOverlayWindow(activity).open();
+            // Android 7 has no foreground service permissions: they are never granted
+            shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.FOREGROUND_SERVICE,
+                    Manifest.permission.FOREGROUND_SERVICE_MICROPHONE);
+            assertTrue(fragment.hasAudioPermissions());
+            fragment.onRequestPermissionsResult(1, new String[]{Manifest.permission.RECORD_AUDIO, Manifest.permission.INTERNET,
+                    Manifest.permission.FOREGROUND_SERVICE_MICROPHONE}, new int[]{PackageManager.PERMISSION_GRANTED,
+                    PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
+            assertEquals("Permission Granted", ShadowToast.getTextOfLatestToast());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 
     @Test
