@@ -120,8 +120,8 @@ public class FlicButtonAdapter extends RecyclerView.Adapter {
     String newName = (editText.getText() != null) ? editText.getText().toString().trim() : "";
     if (newName.isEmpty()) return;
 
-    // Fall back to storing the name locally if the button rejects it.
-    try { button.setName(newName); } catch (Throwable ignored) { FlicAliasStore.setAlias(context, storageId, newName); }
+    // Fall back to storing the name locally if the button rejects it; a name it takes drops the local one.
+    try { button.setName(newName); FlicAliasStore.setAlias(context, storageId, null); } catch (Throwable ignored) { FlicAliasStore.setAlias(context, storageId, newName); }
     notifyItemChanged(holder.getAdapterPosition());
     Snackbar.make(vh.itemView, "Renamed to “" + newName + "”", Snackbar.LENGTH_SHORT).show();
   }

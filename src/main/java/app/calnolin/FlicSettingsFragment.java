@@ -22,6 +22,7 @@ import com.google.android.material.snackbar.Snackbar;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.selrera.FlicAliasStore;
 import app.selrera.FlicPress;
 import app.selrera.FlicPrefs;
 
@@ -105,7 +106,13 @@ public class FlicSettingsFragment extends Fragment {
     String typed = (editText.getText() != null) ? editText.getText().toString().trim() : "";
     // An empty or all-whitespace entry leaves the name unchanged, with no message.
     if (typed.isEmpty()) return;
-    try { button.setName(typed); } catch (Throwable ignored) {}
+    try {
+      button.setName(typed);
+      FlicAliasStore.setAlias(requireContext(), (button.getIdentifier() != null) ? button.getIdentifier() : button.getAddress(), null);
+    } catch (Throwable t) {
+      if (getView() != null) Snackbar.make(getView(), "Name not saved", Snackbar.LENGTH_SHORT).show();
+      return;
+    }
     if (getView() != null) {
       Snackbar.make(getView(), "Saved as “" + typed + "”", Snackbar.LENGTH_SHORT).show();
     }
@@ -114,6 +121,7 @@ public class FlicSettingsFragment extends Fragment {
   private void onCancelScanClicked(View v) {
     try { FlicManager.getInstance().stopScan(); } catch (Throwable ignored) {}
     pairingSheet.dismiss();
+    setScanning(false);
     if (getView() != null) Snackbar.make(getView(), "Scan canceled", Snackbar.LENGTH_SHORT).show();
   }
 
@@ -188,8 +196,8 @@ public class FlicSettingsFragment extends Fragment {
 
   /**
    * Shows the sheet and disables the scan button before the scan starts, so a failed start only
-   * has to undo the button state. A SecurityException asks for permissions again rather than
-   * failing, and any other failure re-enables the button but leaves the sheet open.
+   * has to undo the button state. Any failure re-enables the button but leaves the sheet open; a
+   * SecurityException also asks for permissions again.
    */
   private void startScan() {
     showPairingSheet();
@@ -197,6 +205,7 @@ public class FlicSettingsFragment extends Fragment {
     try {
       FlicManager.getInstance().startScan(connectionListener);
     } catch (SecurityException se) {
+      setScanning(false);
       requestScanPermissions();
     } catch (Throwable t) {
       setScanning(false);

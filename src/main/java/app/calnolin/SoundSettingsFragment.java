@@ -187,7 +187,8 @@ public class SoundSettingsFragment extends Fragment {
             .setTitle(ringtoneType == RingtoneManager.TYPE_RINGTONE ? "Select ringtone" : "Select notification sound")
             .setView(container)
             .setNegativeButton("Cancel", (d, which) -> onPickerCancelled(d, which))
-            .setPositiveButton("OK", (d, which) -> onPickerConfirmed(selectedHolder, selectedIndex, uris, requestCode, d, which));
+            .setPositiveButton("OK", (d, which) -> onPickerConfirmed(selectedHolder, selectedIndex, uris, requestCode, d, which))
+            .setOnDismissListener(d -> stopPlayback());
 
         dialog.create().show();
     }
@@ -292,6 +293,10 @@ public class SoundSettingsFragment extends Fragment {
             final RingtoneItem item = filtered.get(position);
             TextView tv = row.findViewById(android.R.id.text1);
             final ImageButton play = row.findViewById(android.R.id.button1);
+            // A recycled row shows pause only if its own ringtone is the one playing.
+            boolean playing = item.uri != null && item.uri.equals(playingUri) && !paused;
+            play.setImageResource(playing ? android.R.drawable.ic_media_pause : android.R.drawable.ic_media_play);
+            if (playing) activePlayButton = play;
 
             // The selection is matched by URI, so the check mark stays on the right row when the
             // filter changes positions.

@@ -172,8 +172,13 @@ public class FlicSettingsActivityTest {
         assertEquals("Front door", button.getName());
         assertEquals(Arrays.asList("Connected Flics", "Warehouse loading dock north gate | Connected", "Saved Flics"), rows());
 
+        // a name the button takes again replaces the local one
+        list().findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.btnRename).performClick();
+        answerDialog("Back door");
+        assertEquals(Arrays.asList("Connected Flics", "Back door | Connected", "Saved Flics"), rows());
+
         swipe(1, ItemTouchHelper.RIGHT);
-        assertEquals(Arrays.asList("Connected Flics", "Saved Flics", "Warehouse loading dock north gate | Saved"), rows());
+        assertEquals(Arrays.asList("Connected Flics", "Saved Flics", "Back door | Saved"), rows());
         assertEquals(FlicButton.STATE_DISCONNECTED, button.getState());
 
         // a swipe on a header leaves everything as it was
@@ -209,6 +214,12 @@ public class FlicSettingsActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(FlicManager.SCAN_TIMEOUT_MS));
         assertTrue(scanButton.isEnabled());
         assertEquals(Arrays.asList("Connected Flics", "Saved Flics"), rows());
+
+        // cancel on the pairing sheet ends the scan too
+        scan();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnCancel).performClick();
+        assertTrue(scanButton.isEnabled());
+        assertEquals("Add New Flic", scanButton.getText().toString());
     }
 
     @Test
