@@ -3,6 +3,7 @@ package com.evdanor.auxiliummobilesolutions;
 import android.Manifest;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
+import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
@@ -59,6 +60,7 @@ import androidx.work.ExistingPeriodicWorkPolicy;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.PeriodicWorkRequest;
 import androidx.work.WorkManager;
+import androidx.work.impl.background.systemjob.SystemJobService;
 
 import com.evdanor.auxiliummobilesolutions.smssetthings.SmsListener;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
@@ -235,14 +237,14 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 			if (isPressed)
 			{ // If the broadcast indicates a toggle event
 				// A visible talk button means the activity-level control is in use. Otherwise the
-				// voice chat fragment owns the talk control.
+				// voice chat fragment owns the talk control, if voice chat was ever opened.
 				if (talkButton.getVisibility() == View.VISIBLE)
 				{
 					// A press immediately followed by a release gives exactly one toggle in toggle
 					// rooms.
 					onTalkPressed();   // Start the talking action
 					onTalkReleased();  // Then release the talking action
-				} else
+				} else if (voiceChatFragment != null)
 				{
 					voiceChatFragment.startTalking(); // Start talking from the voice chat fragment
 					voiceChatFragment.stopTalking();  // Then stop talking
@@ -470,7 +472,9 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 			registerReceiver(new MainActivity.LeaveBroadcastReceiver(), filter, RECEIVER_NOT_EXPORTED);
 		} else
 		{
-			registerReceiver(new MainActivity.LeaveBroadcastReceiver(), filter);
+			// Before API 33 a signature permission that only this app holds keeps it not exported.
+			registerReceiver(new MainActivity.LeaveBroadcastReceiver(), filter,
+							getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
 		}
 		
 		// Retrieve or initialize user authorization data
@@ -577,9 +581,11 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 		JobScheduler jobScheduler = (JobScheduler) getSystemService(Context.JOB_SCHEDULER_SERVICE);
 		if (jobScheduler != null)
 		{
-			// cancelAll removes every JobScheduler job this app has scheduled, not only jobs
-			// created by this activity.
-			jobScheduler.cancelAll();
+			// Cancels every JobScheduler job this app has scheduled, not only jobs created by this
+			// activity, except WorkManager's, which carry the periodic heartbeat.
+			for (JobInfo job : jobScheduler.getAllPendingJobs())
+				if (!SystemJobService.class.getName().equals(job.getService().getClassName()))
+					jobScheduler.cancel(job.getId());
 		}
 		// After a normal onStop the flags are already false, so these unbinds run only if the
 		// activity is destroyed without stopping first.
@@ -974,15 +980,15 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 				
 				// Apply the title and background color to the toolbar
 				toolbar.setTitle(title);
-				// Only JSONException is caught below. A color string that Color.parseColor rejects
-				// throws IllegalArgumentException out of this method.
+				// A color string that Color.parseColor rejects throws IllegalArgumentException,
+				// which takes the same fallback as a JSONException below.
 				toolbar.setBackground(
 								new ColorDrawable(Color.parseColor(color))); // Set toolbar color
 				
 				// Log the values for debugging
 				Log.d("ToolbarUpdate", "Title set to: " + title);
 				Log.d("ToolbarUpdate", "Color set to: " + color);
-			} catch (JSONException e)
+			} catch (JSONException | IllegalArgumentException e)
 			{
 				e.printStackTrace();
 				// Catch Non-Fatal Error
@@ -1619,7 +1625,9 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 		// with duration - 1, so the countdown is a chain of one-second posts. The -2 (indefinite)
 		// and -3 (realtime) modes fall through both branches, so their chain ends after the first
 		// tick and the text stays fixed. Only a positive count that reaches 0 removes the location
-		// updates.
+		// updates. A chain whose Snackbar is no longer the current one (tracking was stopped
+		// and started again) ends here, so it cannot stop the new session.
+		if (snackbar != trackingSnackbar) return;
 		if (duration > 0)
 		{
 			// Decrement the tracking duration and schedule the next update.
@@ -2343,7 +2351,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 	{
 		Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
 		intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
-		intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.getDefault());
+		intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.getDefault().toLanguageTag());
 		try
 		{
 			// The code 1002 must match the check in onActivityResult. ActivityNotFoundException is

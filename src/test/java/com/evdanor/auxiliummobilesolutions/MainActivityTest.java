@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -24,8 +27,10 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
+import androidx.work.impl.background.systemjob.SystemJobService;
 
 import com.google.android.material.navigation.NavigationView;
 
@@ -40,7 +45,10 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -183,6 +191,31 @@ public class MainActivityTest {
         List<WorkInfo> periodic = WorkManager.getInstance(context).getWorkInfosForUniqueWork("periodic_heartbeat").get();
         assertEquals(WorkInfo.State.ENQUEUED, periodic.get(0).getState());
         AppTestSupport.waitFor("registered", () -> backend.posted("$/env/devices/register").size() == 1);
+    }
+
+    @Test
+    public void closingTheScreenKeepsWorkManagersJobs() {
+        JobScheduler jobs = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        jobs.schedule(new JobInfo.Builder(7, new ComponentName(context, SystemJobService.class)).build());
+        AppTestSupport.offerServices();
+        Robolectric.buildActivity(MainActivity.class).setup().destroy();
+        assertEquals(1, jobs.getAllPendingJobs().size());
+    }
+
+    @Test
+    public void anUnknownProfileColourAndAToggleWithoutVoiceChatKeepTheScreenUp() throws Exception {
+        backend.stop();
+        File users = File.createTempFile("users", ".json");
+        Files.write(users.toPath(), new String(Files.readAllBytes(Paths.get("stubs/server/backend/users.json"))).replace("1565C0", "navy").getBytes());
+        backend = BackendServer.start(0, users);
+        prefs.edit().putString("api_base", "http://127.0.0.1:" + backend.getPort()).commit();
+        AppTestSupport.signIn(context);
+        MainActivity activity = launch();
+        assertEquals(0xFF212121, ((ColorDrawable) ((Toolbar) activity.findViewById(R.id.toolbar)).getBackground()).getColor());
+
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("toggleStatusUpdate").putExtra("broadcastToggled", true));
+        AppTestSupport.waitFor("toggle", () -> true);
+        assertFalse(activity.isFinishing());
     }
 
     @Test

@@ -109,6 +109,11 @@ public class TrackingAndPushTest {
         assertFalse(LocationPrefs.isRequestingLocationUpdates(app));
         fix(52.54, 13.42);
         assertEquals(2, backend.posted("$/env/users/xupdate").size());
+
+        // a new session outlives the stopped one's countdown
+        nav.getMenu().performIdentifierAction(R.id.fifteen, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(12));
+        assertTrue(LocationPrefs.isRequestingLocationUpdates(app));
     }
 
     @Test
