@@ -610,6 +610,10 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 		{
 			e.printStackTrace();
 		}
+		// A closed screen takes no more talk events; the next one registers its own receivers.
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(toggleReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(talkPressedReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(talkReleasedReceiver);
 		super.onDestroy();
 	}
 	

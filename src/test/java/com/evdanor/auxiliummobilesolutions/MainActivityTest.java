@@ -41,9 +41,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -210,9 +212,15 @@ public class MainActivityTest {
         backend = BackendServer.start(0, users);
         prefs.edit().putString("api_base", "http://127.0.0.1:" + backend.getPort()).commit();
         AppTestSupport.signIn(context);
+        // screens that earlier tests left open go with the old broadcast manager
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         MainActivity activity = launch();
         assertEquals(0xFF212121, ((ColorDrawable) ((Toolbar) activity.findViewById(R.id.toolbar)).getBackground()).getColor());
 
+        // a screen closed after opening voice chat no longer takes the toggle
+        ActivityController<MainActivity> closed = Robolectric.buildActivity(MainActivity.class).setup();
+        closed.get().openVoiceChatFragment();
+        closed.pause().stop().destroy();
         LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("toggleStatusUpdate").putExtra("broadcastToggled", true));
         AppTestSupport.waitFor("toggle", () -> true);
         assertFalse(activity.isFinishing());
