@@ -330,7 +330,9 @@ public class RulesAdapter extends RecyclerView.Adapter
             ruleViewHolder.muteIcon.setVisibility(View.VISIBLE);
         }
 
-        // The play button is hidden for status 4; the stop button is not changed here.
+        // The play button is hidden for status 4; a bound row shows no stop button, so a recycled
+        // row does not keep another rule's playing state.
+        ruleViewHolder.stopButton.setVisibility(View.GONE);
         if (((RingtoneSetting) this.rules.get(position)).getStatus() == 4)
         {
             ruleViewHolder.playButton.setVisibility(View.GONE);
