@@ -355,7 +355,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 						// talkOutside is on. talkOutside defaults to true.
 						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Settings.canDrawOverlays(this))
 						{
-							boolean talkOutside = getSharedPreferences("AMS", 0)
+							boolean talkOutside = getSharedPreferences("AMS", MODE_PRIVATE)
 											.getBoolean("talkOutside", true);
 							
 							if (talkOutside)
@@ -458,7 +458,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 			requestMicrophonePermission();
 		}
 		
-		settingsPrefs = getSharedPreferences("AMS", 0);
+		settingsPrefs = getSharedPreferences("AMS", MODE_PRIVATE);
 		SharedPreferences.Editor editor = settingsPrefs.edit();
 		
 		// Register the LEAVE receiver with proper flags
@@ -489,7 +489,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 		}
 		
 		// Device Toolbar and navigation view - retrieve shared preferences
-		SharedPreferences sharedPref = getSharedPreferences("AMS", 0);
+		SharedPreferences sharedPref = getSharedPreferences("AMS", MODE_PRIVATE);
 		
 		// Apply a tracking request stored for startup.
 		restorePendingLocation();
@@ -853,7 +853,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 					if (Settings.canDrawOverlays(this))
 					{
 						// Check the `talkOutside` preference.
-						boolean talkOutside = getSharedPreferences("AMS", 0)
+						boolean talkOutside = getSharedPreferences("AMS", MODE_PRIVATE)
 										.getBoolean("talkOutside", true);
 						if (talkOutside)
 						{
@@ -1859,7 +1859,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 		{
 			if (!Settings.canDrawOverlays(this))
 			{
-				boolean talkOutside = getSharedPreferences("AMS", 0)
+				boolean talkOutside = getSharedPreferences("AMS", MODE_PRIVATE)
 								.getBoolean("talkOutside", true);
 				if (talkOutside)
 				{
