@@ -416,8 +416,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 		
 		permissionPrefs = getSharedPreferences("AppPermissions", MODE_PRIVATE);
 		// Apply night mode based on system settings (dark vs. light).
-		int nightMode = AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM;
-		AppCompatDelegate.setDefaultNightMode(nightMode);
+		AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
 		
 		// Set the app theme based on the current night mode setting.
 		int uiMode = getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
