@@ -656,18 +656,18 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 				Log.d("Permission Check", "Permission denied or canceled: " + permissions[0]);
 				
 				// Remember the denial so the permission is not requested again
-				String permList = "User canceled or denied permission request: ";
+				String denialMessage = "User canceled or denied permission request: ";
 				// These denial flags are read by collectPermissionRequests, so a denied permission
 				// is not queued again on later starts. The key names must match
 				// recordPermissionDenial and the collect checks.
 				if (permissions[0].equals(Manifest.permission.ACCESS_FINE_LOCATION))
 				{
 					editor.putBoolean("fine_location_denied", true);
-					Log.e("Permission Request", permList + permissions[0]);
+					Log.e("Permission Request", denialMessage + permissions[0]);
 				} else if (permissions[0].equals(Manifest.permission.ACCESS_BACKGROUND_LOCATION))
 				{
 					editor.putBoolean("background_location_denied", true);
-					Log.e("Permission Request", permList + permissions[0]);
+					Log.e("Permission Request", denialMessage + permissions[0]);
 				} else if (permissions[0].equals(Manifest.permission.RECORD_AUDIO))
 				{
 					editor.putBoolean("record_audio_denied", true);
@@ -856,8 +856,8 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 										.getBoolean("talkOutside", true);
 						if (talkOutside)
 						{
-							Intent intent1 = new Intent(this, TalkOutsideService.class);
-							startService(intent1);
+							Intent overlayIntent = new Intent(this, TalkOutsideService.class);
+							startService(overlayIntent);
 							
 							TalkOutsideService.getInstance()
 											.setStatus(true, voiceHelper.talking,
@@ -867,8 +867,8 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 				} else
 				{
 					// Pre-Marshmallow - No runtime permission required
-					Intent intent1 = new Intent(this, TalkOutsideService.class);
-					startService(intent1);
+					Intent overlayIntent = new Intent(this, TalkOutsideService.class);
+					startService(overlayIntent);
 					
 					TalkOutsideService.getInstance()
 									.setStatus(true, voiceHelper.talking,
@@ -1205,8 +1205,8 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 			}
 		} else if (itemId == R.id.nav_flic_settings)
 		{
-			boolean lockSettings2 = settingsPrefs.getBoolean("lockSettings", false);
-			if (lockSettings2)
+			boolean lockSettings = settingsPrefs.getBoolean("lockSettings", false);
+			if (lockSettings)
 			{
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				builder.setTitle("Enter Password");
@@ -2594,8 +2594,8 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 	
 	private void bindChatService()
 	{
-		Intent intentService = new Intent(this, ChatDisconnectionService.class);
-		bindService(intentService, chatConnection, BIND_AUTO_CREATE);
+		Intent serviceIntent = new Intent(this, ChatDisconnectionService.class);
+		bindService(serviceIntent, chatConnection, BIND_AUTO_CREATE);
 	}
 	
 	private void registerPrefsListener()
@@ -2646,8 +2646,8 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 	
 	private void bindLocationService()
 	{
-		Intent locationService = new Intent(this, LocationUpdatesService.class);
-		bindService(locationService, locationConnection, BIND_AUTO_CREATE);
+		Intent serviceIntent = new Intent(this, LocationUpdatesService.class);
+		bindService(serviceIntent, locationConnection, BIND_AUTO_CREATE);
 	}
 
 	// Stops the location updates and dismisses the tracking Snackbar if it is visible.
@@ -2709,22 +2709,22 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 	{
 		SharedPreferences startupPrefs = getSharedPreferences("AMS",
 						MODE_PRIVATE);
-		int interval = startupPrefs.getInt("pending_onesignal_gps", Integer.MIN_VALUE);
+		int trackTime = startupPrefs.getInt("pending_onesignal_gps", Integer.MIN_VALUE);
 		// Integer.MIN_VALUE is the "nothing stored" sentinel, so a stored 0 is not confused with a
 		// missing key. A stored 0 stops tracking and a positive value starts tracking for that
 		// many seconds. Any other negative value is removed from storage and otherwise ignored.
-		if (interval != Integer.MIN_VALUE)
+		if (trackTime != Integer.MIN_VALUE)
 		{
 			// Clear stored value
 			startupPrefs.edit().remove("pending_onesignal_gps").apply();
 			// The key is removed before acting on it, so each stored request is applied once and a
 			// later onCreate does not replay it.
-			if (interval == 0)
+			if (trackTime == 0)
 			{
 				stopTracking();
-			} else if (interval > 0)
+			} else if (trackTime > 0)
 			{
-				startTracking(interval, false);
+				startTracking(trackTime, false);
 			}
 		}
 	}
