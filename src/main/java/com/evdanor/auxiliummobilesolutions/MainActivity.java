@@ -1046,18 +1046,18 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 		}
 	}
 	
-	private void onFabLayoutChanged(View v, int l, int t, int r, int b,
-					int ol, int ot, int or, int ob) {
+	private void onFabLayoutChanged(View v, int left, int top, int right, int bottom,
+					int oldLeft, int oldTop, int oldRight, int oldBottom) {
 		updateFabPadding();
 	}
 	
 	// onNavItemSelected method to handle navigation menu item selection
 	// Updates the displayed fragment based on the selected item.
 	// Parameters:
-	// - prefs: The shared preferences editor for logout-related updates.
+	// - editor: The shared preferences editor for logout-related updates.
 	// - item: The selected navigation menu item.
 	// Returns: A boolean indicating whether the menu item selection was handled.
-	private boolean onNavItemSelected(@NonNull SharedPreferences.Editor prefs,
+	private boolean onNavItemSelected(@NonNull SharedPreferences.Editor editor,
 					@NonNull MenuItem item)
 	{
 		int itemId = item.getItemId();
@@ -1321,15 +1321,15 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 			}
 			
 			// Clear user preferences
-			prefs.putString(getString(R.string.pref_key_auth_token), "");
+			editor.putString(getString(R.string.pref_key_auth_token), "");
 			// The apply inside this chain commits the first two values. The counter and the login
 			// flag are committed by the apply two lines below.
-			prefs.putBoolean("autoLoginEnabled", false).apply();
-			prefs.putInt("heartbeatCounter", 0);
-			prefs.putBoolean("user_login", false);
+			editor.putBoolean("autoLoginEnabled", false).apply();
+			editor.putInt("heartbeatCounter", 0);
+			editor.putBoolean("user_login", false);
 			// This is the editor created once in onCreate for the "AMS" file and shared by every
 			// menu selection.
-			prefs.apply();
+			editor.apply();
 
 			stopTalkOverlayService();
 			
@@ -2070,7 +2070,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 	}
 	
 	// Requests the permission after the user accepted the rationale.
-	private void onPermissionRationaleAccepted(String permission, int requestCode, DialogInterface dialogInterface, int i)
+	private void onPermissionRationaleAccepted(String permission, int requestCode, DialogInterface dialogInterface, int which)
 	{
 		ActivityCompat.requestPermissions(
 						this,
@@ -2081,7 +2081,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 	}
 	
 	// Helper method to manage cases where the user denies a permission request.
-	private static void recordPermissionDenial(@NonNull String permission, @NonNull SharedPreferences.Editor editor, @Nullable Runnable onDone, DialogInterface dialogInterface, int i)
+	private static void recordPermissionDenial(@NonNull String permission, @NonNull SharedPreferences.Editor editor, @Nullable Runnable onDone, DialogInterface dialogInterface, int which)
 	{
 		// Log a message indicating that the user canceled the permission request.
 		Log.e("Permission Request", "User canceled permission request: " + permission);
@@ -2148,7 +2148,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 	// Requests a permission. If the system suggests showing a rationale (i.e., the user has denied it
 	// before but not selected "Don't ask again"), displays an AlertDialog explaining why this permission is needed.
 	// Otherwise, directly requests the permission from the system.
-	private void requestPermissionWithRationale(String permission, int preCode, String message,
+	private void requestPermissionWithRationale(String permission, int requestCode, String message,
 					Runnable onDone)
 	{
 		// This editor is committed only on the Cancel path, by recordPermissionDenial.
@@ -2166,7 +2166,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 							.setMessage(message)
 							.setPositiveButton("Grant Permission", (dialog, which) -> {
 								// If the user agrees, proceed to request the permission.
-								onPermissionRationaleAccepted(permission, preCode, dialog, which);
+								onPermissionRationaleAccepted(permission, requestCode, dialog, which);
 							})
 							.setNegativeButton("Cancel", (dialog, which) -> {
 								// If the user cancels, update SharedPreferences to indicate the permission was denied.
@@ -2180,7 +2180,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 			ActivityCompat.requestPermissions(
 							this,
 							new String[]{permission},
-							preCode
+							requestCode
 			);
 		}
 	}
