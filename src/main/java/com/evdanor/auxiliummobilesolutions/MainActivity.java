@@ -2210,8 +2210,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 			Log.e("Permission Check", "Requesting permission: " + permission);
 			
 			// Once background location has been denied, remaining requests are skipped.
-			if (permissionPrefs.getBoolean("background_location_denied", false)
-							&& permissionPrefs.getBoolean("background_location_denied", false))
+			if (permissionPrefs.getBoolean("background_location_denied", false))
 			{
 				requestNextPermission();
 			} else
