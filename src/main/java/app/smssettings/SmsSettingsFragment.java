@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -180,10 +181,9 @@ public class SmsSettingsFragment extends Fragment {
         SharedPreferences.Editor editor = sharedPreferences.edit();
 
 
-        // A grant result of 0 equals PackageManager.PERMISSION_GRANTED. Each result is stored as
-        // "<permission>_granted" in the "AMS" preferences.
+        // Each result is stored as "<permission>_granted" in the "AMS" preferences.
         for (int i = 0; i < permissions.length; i++) {
-            if (grantResults[i] == 0) {
+            if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
                 Log.d("Permissions", permissions[i] + " permission granted.");
                 editor.putBoolean(permissions[i] + "_granted", true);
             } else {
@@ -200,7 +200,7 @@ public class SmsSettingsFragment extends Fragment {
         Log.d(logTag, "checkPermissions: Checking permissions");
         // API 33 and above reads audio through READ_MEDIA_AUDIO. Older versions use the external
         // storage permissions.
-        if (Build.VERSION.SDK_INT > 32) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.S_V2) {
 
             PermissionHelper.getInstance().requestPermissions(new PermissionHelper.PermissionListener() {
                 @Override
@@ -275,7 +275,7 @@ public class SmsSettingsFragment extends Fragment {
             Log.d(logTag, "checkPhonePermission: Checking phone-specific permissions");
 
             // The notification permission exists from API 33 on
-            if (Build.VERSION.SDK_INT > 32) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.S_V2) {
                 // POST_NOTIFICATIONS exists only from API 33 on. Request code 222 is also used by
                 // requestPostNotificationsPermission.
                 if (androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
@@ -549,8 +549,7 @@ public class SmsSettingsFragment extends Fragment {
     // Check if internet is connected
     private boolean isNetworkConnected() {
         NetworkInfo networkInfo = null;
-        // "connectivity" is the value of Context.CONNECTIVITY_SERVICE.
-        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService("connectivity");
+        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (connectivityManager != null) {
             networkInfo = connectivityManager.getActiveNetworkInfo();
         }
@@ -634,7 +633,7 @@ public class SmsSettingsFragment extends Fragment {
 
     private void openNotificationSettings(Dialog dialog, View view) {
         dialog.dismiss();
-        startActivity(new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS"));
+        startActivity(new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS));
     }
 
     // Starts the Notification Listener Service, or asks the user to enable it
@@ -643,7 +642,7 @@ public class SmsSettingsFragment extends Fragment {
         if (!isNotificationListenerEnabled()) {
             Dialog dialog = new Dialog(context);
             dialog.setContentView(R.layout.dialog_message);
-            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             dialog.setCancelable(true);
             View cancelButton = (TextView) dialog.findViewById(R.id.cancel_btn);
             View allowButton = (TextView) dialog.findViewById(R.id.allow_btn);
@@ -802,7 +801,7 @@ public class SmsSettingsFragment extends Fragment {
 
         progressDialog = new Dialog(context);
         progressDialog.setContentView(R.layout.dialog_progress);
-        progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         // The progress dialog cannot be cancelled, so it has to be closed by the sync paths above.
         progressDialog.setCancelable(false);
         smsLayout = (LinearLayout) view.findViewById(R.id.sms_ll);
