@@ -282,7 +282,7 @@ public class SmsSettingsFragment extends Fragment {
                     Log.d(logTag, "checkPhonePermission: POST_NOTIFICATIONS not granted");
                     if (ActivityCompat.shouldShowRequestPermissionRationale((Activity) context, Manifest.permission.POST_NOTIFICATIONS)) {
                         Log.d(logTag, "checkPhonePermission: Showing rationale for POST_NOTIFICATIONS");
-                        Snackbar.make(searchField, "Please enable permission to send custom notifications.", Snackbar.LENGTH_INDEFINITE).setAction("Ok", (View.OnClickListener) v -> requestPostNotificationsPermission(v)).show();
+                        Snackbar.make(searchField, "Please enable permission to send custom notifications.", Snackbar.LENGTH_INDEFINITE).setAction("Ok", v -> requestPostNotificationsPermission(v)).show();
                     }else {
                         // Explanation not needed, just request the permission
                         ActivityCompat.requestPermissions((Activity) context, new String[]{ Manifest.permission.POST_NOTIFICATIONS }, 222);
@@ -299,7 +299,7 @@ public class SmsSettingsFragment extends Fragment {
             filteredRules.clear();
             for (int i = 0; i < rules.size(); i++) {
                 if ((((RingtoneSetting) this.rules.get(i)).getPhone() != null && ((RingtoneSetting) this.rules.get(i)).getPhone().toLowerCase().contains(text)) || ((RingtoneSetting) this.rules.get(i)).getTitle().toLowerCase().contains(text) || ((RingtoneSetting) this.rules.get(i)).getPhrase().toLowerCase().contains(text)) {
-                    filteredRules.add((RingtoneSetting) this.rules.get(i));
+                    filteredRules.add(this.rules.get(i));
                 }
             }
             // A new adapter is bound to the filtered list. RuleLoadTask later rebinds the full
@@ -391,8 +391,8 @@ public class SmsSettingsFragment extends Fragment {
                 List<RingtoneSetting> currentRules = new ArrayList();
                 Iterator<DataSnapshot> it = dataSnapshot.getChildren().iterator();
                 while (it.hasNext()) {
-                    DataSnapshot postSnapshot = (DataSnapshot) it.next();
-                    RingtoneSetting rule = (RingtoneSetting) postSnapshot.getValue(RingtoneSetting.class);
+                    DataSnapshot postSnapshot = it.next();
+                    RingtoneSetting rule = postSnapshot.getValue(RingtoneSetting.class);
                     currentRules.add(rule);
 
                 }
@@ -491,7 +491,7 @@ public class SmsSettingsFragment extends Fragment {
                 }
                 ((RingtoneSetting) rules.get(i)).setStatus(0);
                 ruleDatabase.updateRule((RingtoneSetting) rules.get(i), ((RingtoneSetting) rules.get(i)).getId());
-                FirebaseDatabase.getInstance().getReference().child("UserSMSRules").child(userId).child(((RingtoneSetting) rules.get(i)).getUid()).setValue((RingtoneSetting) rules.get(i));
+                FirebaseDatabase.getInstance().getReference().child("UserSMSRules").child(userId).child(((RingtoneSetting) rules.get(i)).getUid()).setValue(rules.get(i));
                 // The continue skips the shared dismissal below, so only the last index reaches
                 // it.
                 if (i != rules.size() - 1) {
@@ -502,7 +502,7 @@ public class SmsSettingsFragment extends Fragment {
                     ((RingtoneSetting) rules.get(i)).setStatus(0);
                 }
                 ruleDatabase.updateRule((RingtoneSetting) rules.get(i), ((RingtoneSetting) rules.get(i)).getId());
-                FirebaseDatabase.getInstance().getReference().child("UserSMSRules").child(userId).child(((RingtoneSetting) rules.get(i)).getUid()).setValue((RingtoneSetting) rules.get(i));
+                FirebaseDatabase.getInstance().getReference().child("UserSMSRules").child(userId).child(((RingtoneSetting) rules.get(i)).getUid()).setValue(rules.get(i));
                 if (i != rules.size() - 1) {
                     continue;
                 }
@@ -516,7 +516,7 @@ public class SmsSettingsFragment extends Fragment {
     private void onStoredRingtoneUploaded(int i, UploadTask.TaskSnapshot snapshot) {
         ((RingtoneSetting) rules.get(i)).setStatus(0);
         ruleDatabase.updateRule((RingtoneSetting) rules.get(i), ((RingtoneSetting) rules.get(i)).getId());
-        FirebaseDatabase.getInstance().getReference().child("UserSMSRules").child(userId).child(((RingtoneSetting) rules.get(i)).getUid()).setValue((RingtoneSetting) rules.get(i));
+        FirebaseDatabase.getInstance().getReference().child("UserSMSRules").child(userId).child(((RingtoneSetting) rules.get(i)).getUid()).setValue(rules.get(i));
         if (i == rules.size() - 1) {
             progressDialog.dismiss();
         }
@@ -597,7 +597,7 @@ public class SmsSettingsFragment extends Fragment {
                 }
             } else {
 
-                rules.add((RingtoneSetting) list.get(i));
+                rules.add(list.get(i));
                 ruleDatabase.addRule((RingtoneSetting) list.get(i));
                 if (i == list.size() - 1) {
                     progressDialog.dismiss();
@@ -644,8 +644,8 @@ public class SmsSettingsFragment extends Fragment {
             dialog.setContentView(R.layout.dialog_message);
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             dialog.setCancelable(true);
-            View cancelButton = (TextView) dialog.findViewById(R.id.cancel_btn);
-            View allowButton = (TextView) dialog.findViewById(R.id.allow_btn);
+            View cancelButton = dialog.findViewById(R.id.cancel_btn);
+            View allowButton = dialog.findViewById(R.id.allow_btn);
             if (cancelButton != null) {
                 cancelButton.setOnClickListener(v -> dismissDialog(dialog, v));
             }
@@ -804,12 +804,12 @@ public class SmsSettingsFragment extends Fragment {
         progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         // The progress dialog cannot be cancelled, so it has to be closed by the sync paths above.
         progressDialog.setCancelable(false);
-        smsLayout = (LinearLayout) view.findViewById(R.id.sms_ll);
-        noRulesText = (TextView) view.findViewById(R.id.no_rules_txt);
-        noRulesLayout = (LinearLayout) view.findViewById(R.id.no_rule_ll);
-        addRuleButton = (TextView) view.findViewById(R.id.add_rule);
-        searchField = (EditText) view.findViewById(R.id.search_edt);
-        rulesList = (RecyclerView) view.findViewById(R.id.rules_rcv);
+        smsLayout = view.findViewById(R.id.sms_ll);
+        noRulesText = view.findViewById(R.id.no_rules_txt);
+        noRulesLayout = view.findViewById(R.id.no_rule_ll);
+        addRuleButton = view.findViewById(R.id.add_rule);
+        searchField = view.findViewById(R.id.search_edt);
+        rulesList = view.findViewById(R.id.rules_rcv);
 
         muteActionLayout = view.findViewById(R.id.mute_rule_action_rl);
         muteIcon = view.findViewById(R.id.mute_rules);
