@@ -204,10 +204,10 @@ public class SmsSettingsFragment extends Fragment {
 
             PermissionHelper.getInstance().requestPermissions(new PermissionHelper.PermissionListener() {
                 @Override
-                public void onResult(PermissionHelper.PermissionResult multiplePermissionsReport) {
+                public void onResult(PermissionHelper.PermissionResult result) {
                     Log.d(logTag, "onPermissionResult: Permissions checked for API > 32");
-                    if (!multiplePermissionsReport.isGranted()) {
-                        if (multiplePermissionsReport.handleDenied(Manifest.permission.READ_MEDIA_AUDIO)) {
+                    if (!result.isGranted()) {
+                        if (result.handleDenied(Manifest.permission.READ_MEDIA_AUDIO)) {
                             Toast.makeText(context, "permission denied.", Toast.LENGTH_SHORT).show();
                             Log.d(logTag, "onPermissionResult: READ_MEDIA_AUDIO permission permanently denied");
 
@@ -229,9 +229,9 @@ public class SmsSettingsFragment extends Fragment {
                 }
 
                 @Override
-                public void onRationale(PermissionHelper.PermissionToken permissionRequest, String... strings) {
+                public void onRationale(PermissionHelper.PermissionToken token, String... deniedPermissions) {
 
-                    PermissionHelper.getInstance().showRationaleDialog(null, "Please enable permission to get audio from storage.", "Ok", permissionRequest);
+                    PermissionHelper.getInstance().showRationaleDialog(null, "Please enable permission to get audio from storage.", "Ok", token);
                 }
             }, Manifest.permission.READ_MEDIA_AUDIO);
 
@@ -240,9 +240,9 @@ public class SmsSettingsFragment extends Fragment {
             Log.d(logTag, "onPermissionResult: Permissions checked for API NOT 32");
             PermissionHelper.getInstance().requestPermissions(new PermissionHelper.PermissionListener() {
                 @Override
-                public void onResult(PermissionHelper.PermissionResult multiplePermissionsReport) {
-                    if (!multiplePermissionsReport.isGranted()) {
-                        if (multiplePermissionsReport.handleDenied(Manifest.permission.READ_EXTERNAL_STORAGE)) {
+                public void onResult(PermissionHelper.PermissionResult result) {
+                    if (!result.isGranted()) {
+                        if (result.handleDenied(Manifest.permission.READ_EXTERNAL_STORAGE)) {
                             Toast.makeText(context, "permission denied.", Toast.LENGTH_SHORT).show();
                             Log.d(logTag, "onPermissionResult: READ_MEDIA_AUDIO permission permanently denied");
 
@@ -260,9 +260,9 @@ public class SmsSettingsFragment extends Fragment {
                 }
 
                 @Override
-                public void onRationale(PermissionHelper.PermissionToken permissionRequest, String... strings) {
+                public void onRationale(PermissionHelper.PermissionToken token, String... deniedPermissions) {
 
-                    PermissionHelper.getInstance().showRationaleDialog(null, "Please enable permission to get audio from storage.", "Ok", permissionRequest);
+                    PermissionHelper.getInstance().showRationaleDialog(null, "Please enable permission to get audio from storage.", "Ok", token);
                 }
             }, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
@@ -448,8 +448,8 @@ public class SmsSettingsFragment extends Fragment {
                     if (file.exists()) {
                         final int index = i;
                         FirebaseStorage.getInstance().getReference().child(ringtonePathInFirebase).putFile(Uri.fromFile(file))
-                                .addOnSuccessListener(snapshot -> onRingtoneFetched(rule, index, snapshot))
-                                .addOnFailureListener(exception -> onRingtoneFetchFailed(index, exception));
+                                .addOnSuccessListener(snapshot -> onPendingRingtoneUploaded(rule, index, snapshot))
+                                .addOnFailureListener(exception -> onPendingRingtoneUploadFailed(index, exception));
 
                     }else {
                         rule.setStatus(0);
@@ -565,17 +565,16 @@ public class SmsSettingsFragment extends Fragment {
                 if (!new File(ringtoneDir + "/" + rule.getRingtone_path()).exists()) {
                     final String ringtonePathInFirebase = "Ringtones/" + rule.getRingtone_path();
                     StorageReference mediaRef = FirebaseStorage.getInstance().getReference().child(ringtonePathInFirebase);
-                    final File file = new File(ringtoneDir);
+                    final File folder = new File(ringtoneDir);
                     // The download target's parent folder must exist before the file is written
                     // into it.
-                    if (!file.exists()) {
-                        file.mkdirs();
+                    if (!folder.exists()) {
+                        folder.mkdirs();
                     }
-                    final int i2 = i;
-                    final List list2 = list;
-                    mediaRef.getFile(new File(file, rule.getRingtone_path()))
-                            .addOnSuccessListener(snapshot -> onRingtoneFetchedForSync(rule, i2, list2, snapshot))
-                            .addOnFailureListener(exception -> onRingtoneSyncFailed(i2, list2, exception));
+                    final int index = i;
+                    mediaRef.getFile(new File(folder, rule.getRingtone_path()))
+                            .addOnSuccessListener(snapshot -> onRingtoneFetchedForSync(rule, index, list, snapshot))
+                            .addOnFailureListener(exception -> onRingtoneSyncFailed(index, list, exception));
 
                 } else {
 
@@ -616,10 +615,10 @@ public class SmsSettingsFragment extends Fragment {
 
     // Starts the add rule activity
     private void openAddRule() {
-        Intent i = new Intent(context, AddRuleActivity.class);
+        Intent intent = new Intent(context, AddRuleActivity.class);
         // An empty id is passed to AddRuleActivity for a new rule.
-        i.putExtra("id", "");
-        startActivity(i);
+        intent.putExtra("id", "");
+        startActivity(intent);
     }
 
     // Helper methods for permission handling
@@ -697,7 +696,7 @@ public class SmsSettingsFragment extends Fragment {
         }
     }
 
-    private void onRingtoneFetched(RingtoneSetting rule, int i, UploadTask.TaskSnapshot snapshot) {
+    private void onPendingRingtoneUploaded(RingtoneSetting rule, int i, UploadTask.TaskSnapshot snapshot) {
         rule.setStatus(0);
         ruleDatabase.updateRule(rule, rule.getId());
         FirebaseDatabase.getInstance().getReference().child("UserSMSRules").child(userId).child(rule.getUid()).setValue(rule);
@@ -706,7 +705,7 @@ public class SmsSettingsFragment extends Fragment {
         }
     }
 
-    private void onRingtoneFetchFailed(int i, Exception exception) {
+    private void onPendingRingtoneUploadFailed(int i, Exception exception) {
         Log.d("TAG", "addOnFailureListener: " + exception.getMessage());
         if (i == rules.size() - 1) {
             progressDialog.dismiss();
@@ -744,23 +743,23 @@ public class SmsSettingsFragment extends Fragment {
             searchField.setText("");
             // If all rules are muted, the stored flag becomes "1". If none are muted, it becomes
             // "0". When the rules are mixed, the icon follows the stored flag. For example, with 3
-            // rules and 2 muted, k=2 and l=1, so the stored flag decides.
+            // rules and 2 muted, mutedCount=2 and unmutedCount=1, so the stored flag decides.
             if (!rules.isEmpty()) {
-                int k = 0;
-                int l = 0;
+                int mutedCount = 0;
+                int unmutedCount = 0;
                 for (int i = 0; i < rules.size(); i++) {
                     if (((RingtoneSetting) rules.get(i)).getIs_mute() == 0) {
-                        l = l+1;
+                        unmutedCount = unmutedCount+1;
                     } else {
 
-                        k = k+1;
+                        mutedCount = mutedCount+1;
                     }
                 }
-                if (k == rules.size()) {
+                if (mutedCount == rules.size()) {
                     muteIcon.setVisibility(View.VISIBLE);
                     prefs.edit().putString("mute_all_rules","1").apply();
                 } else {
-                    if (l == rules.size()) {
+                    if (unmutedCount == rules.size()) {
                         muteIcon.setVisibility(View.GONE);
                         prefs.edit().putString("mute_all_rules","0").apply();
                         return;
