@@ -369,11 +369,11 @@ public class AddRuleActivity extends AppCompatActivity {
 
         volumeBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                volume = i;
-                // The flag is true only for user drags. Programmatic progress changes only record
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                volume = progress;
+                // fromUser is true only for user drags. Programmatic progress changes only record
                 // the volume.
-                if (b) {
+                if (fromUser) {
                     // The previous player is stopped if it is still playing and released. A new
                     // player is created on every user drag.
                     if (mediaPlayer != null) {
@@ -389,7 +389,7 @@ public class AddRuleActivity extends AppCompatActivity {
                         // stored name.
                         if (selectedAudioUri != null) {
                             mediaPlayer.setDataSource(AddRuleActivity.this, selectedAudioUri);
-                            mediaPlayer.setVolume(volumeToFloat(i), volumeToFloat(i));
+                            mediaPlayer.setVolume(volumeToFloat(progress), volumeToFloat(progress));
                             mediaPlayer.prepare();
                             mediaPlayer.start();
                         } else {
@@ -407,7 +407,7 @@ public class AddRuleActivity extends AppCompatActivity {
                             }
 
                             mediaPlayer.setDataSource(dir + ringtoneEdit.getText().toString());
-                            mediaPlayer.setVolume(volumeToFloat(i), volumeToFloat(i));
+                            mediaPlayer.setVolume(volumeToFloat(progress), volumeToFloat(progress));
                             mediaPlayer.prepare();
                             mediaPlayer.start();
                         }
@@ -720,8 +720,8 @@ public class AddRuleActivity extends AppCompatActivity {
 
             PermissionHelper.getInstance().requestPermissions(new PermissionHelper.PermissionListener() {
                 @Override
-                public void onResult(PermissionHelper.PermissionResult permissionRequest) {
-                    if (permissionRequest.isGranted()) {//permission is granted
+                public void onResult(PermissionHelper.PermissionResult result) {
+                    if (result.isGranted()) {//permission is granted
                         Intent intent = new Intent();
                         intent.setType("audio/*");
                         intent.setAction(Intent.ACTION_GET_CONTENT);
@@ -730,7 +730,7 @@ public class AddRuleActivity extends AppCompatActivity {
                     } else { //permission not granted
                         // The denied permission is handed to the helper, which decides how to
                         // respond to the refusal.
-                        permissionRequest.handleDenied(Manifest.permission.READ_MEDIA_AUDIO);
+                        result.handleDenied(Manifest.permission.READ_MEDIA_AUDIO);
                         Toast.makeText(AddRuleActivity.this, "permission denied.", Toast.LENGTH_SHORT).show();
                     }
                 }
@@ -743,15 +743,15 @@ public class AddRuleActivity extends AppCompatActivity {
         } else {
             PermissionHelper.getInstance().requestPermissions(new PermissionHelper.PermissionListener() {
                 @Override
-                public void onResult(PermissionHelper.PermissionResult permissionRequest) {
-                    if (permissionRequest.isGranted()) {//permission is granted
+                public void onResult(PermissionHelper.PermissionResult result) {
+                    if (result.isGranted()) {//permission is granted
                         Intent intent = new Intent();
                         intent.setType("audio/*");
                         intent.setAction(Intent.ACTION_GET_CONTENT);
                         audioPickerLauncher.launch(intent);
 
                     } else { //permission not granted
-                        permissionRequest.handleDenied(Manifest.permission.READ_EXTERNAL_STORAGE);
+                        result.handleDenied(Manifest.permission.READ_EXTERNAL_STORAGE);
                         Toast.makeText(AddRuleActivity.this, "permission denied.", Toast.LENGTH_SHORT).show();
                     }
                 }
@@ -773,8 +773,8 @@ public class AddRuleActivity extends AppCompatActivity {
         return activeNetwork != null && activeNetwork.isConnected();
     }
 
-    private void onReadSmsChecked(CompoundButton compoundButton, boolean b) {
-        if (b) {
+    private void onReadSmsChecked(CompoundButton compoundButton, boolean checked) {
+        if (checked) {
             readOption = "1";
             // The read-option radios are kept exclusive by hand. Choosing "read SMS" discards any
             // typed text.
@@ -784,8 +784,8 @@ public class AddRuleActivity extends AppCompatActivity {
         }
     }
 
-    private void onReadTextChecked(CompoundButton compoundButton, boolean b) {
-        if (b) {
+    private void onReadTextChecked(CompoundButton compoundButton, boolean checked) {
+        if (checked) {
             readOption = "2";
             readSmsRadio.setChecked(false);
             readTextEdit.setVisibility(View.VISIBLE);
