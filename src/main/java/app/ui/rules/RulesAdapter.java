@@ -60,7 +60,7 @@ public class RulesAdapter extends RecyclerView.Adapter
         this.rules = rules;
         this.listener = fragment;
         this.store = new RuleDatabase(context);
-        this.preferences = context.getSharedPreferences("AMS", 0);
+        this.preferences = context.getSharedPreferences("AMS", Context.MODE_PRIVATE);
 
         // TextToSpeech initialises asynchronously, so the language is set only in the init
         // callback.
@@ -102,7 +102,7 @@ public class RulesAdapter extends RecyclerView.Adapter
      */
     private boolean isNetworkAvailable()
     {
-        ConnectivityManager connectivityManager = (ConnectivityManager) this.context.getSystemService("connectivity");
+        ConnectivityManager connectivityManager = (ConnectivityManager) this.context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetworkInfo = connectivityManager != null ? connectivityManager.getActiveNetworkInfo() : null;
         return activeNetworkInfo != null && activeNetworkInfo.isConnected();
     }
@@ -190,8 +190,8 @@ public class RulesAdapter extends RecyclerView.Adapter
 
     private void onTtsInit(Context context, int status)
     {
-        // -1 is TextToSpeech.ERROR; any other status sets UK English.
-        if (status != -1)
+        // Any status other than TextToSpeech.ERROR sets UK English.
+        if (status != TextToSpeech.ERROR)
         {
             this.tts.setLanguage(Locale.UK);
         } else
