@@ -92,9 +92,9 @@ public class RulesAdapter extends RecyclerView.Adapter
      * Maps the stored volume onto MediaPlayer's 0.0 to 1.0 gain, e.g. 7 becomes 0.7 and 10 becomes
      * 1.0.
      */
-    private float volumeToFloat(int i)
+    private float volumeToFloat(int volume)
     {
-        return (float) ((double) i / 10.0D);
+        return (float) (volume / 10.0D);
     }
 
     /**
@@ -411,19 +411,19 @@ public class RulesAdapter extends RecyclerView.Adapter
         public RuleViewHolder(View itemView)
         {
             super(itemView);
-            this.volumeTitle = (TextView) itemView.findViewById(R.id.ringtone_volume_title);
-            this.ringtoneLayout = (LinearLayout) itemView.findViewById(R.id.ringtone_ll);
-            this.phraseView = (TextView) itemView.findViewById(R.id.rule_phrase_txt);
-            this.ringtonePathView = (TextView) itemView.findViewById(R.id.ringtone_path_txt);
-            this.playButton = (ImageView) itemView.findViewById(R.id.play_ringtone);
-            this.editButton = (ImageView) itemView.findViewById(R.id.btn_edit);
-            this.deleteButton = (ImageView) itemView.findViewById(R.id.btn_delete);
-            this.titleView = (TextView) itemView.findViewById(R.id.title_txt);
-            this.phoneView = (TextView) itemView.findViewById(R.id.phone_txt);
-            this.stopButton = (ImageView) itemView.findViewById(R.id.stop_ringtone);
-            this.muteRow = (RelativeLayout) itemView.findViewById(R.id.mute_rule_action_rl);
-            this.muteIcon = (ImageView) itemView.findViewById(R.id.mute_rule);
-            this.volumeBar = (LinearProgressIndicator) itemView.findViewById(R.id.rule_volume);
+            this.volumeTitle = itemView.findViewById(R.id.ringtone_volume_title);
+            this.ringtoneLayout = itemView.findViewById(R.id.ringtone_ll);
+            this.phraseView = itemView.findViewById(R.id.rule_phrase_txt);
+            this.ringtonePathView = itemView.findViewById(R.id.ringtone_path_txt);
+            this.playButton = itemView.findViewById(R.id.play_ringtone);
+            this.editButton = itemView.findViewById(R.id.btn_edit);
+            this.deleteButton = itemView.findViewById(R.id.btn_delete);
+            this.titleView = itemView.findViewById(R.id.title_txt);
+            this.phoneView = itemView.findViewById(R.id.phone_txt);
+            this.stopButton = itemView.findViewById(R.id.stop_ringtone);
+            this.muteRow = itemView.findViewById(R.id.mute_rule_action_rl);
+            this.muteIcon = itemView.findViewById(R.id.mute_rule);
+            this.volumeBar = itemView.findViewById(R.id.rule_volume);
 
         }
     }
