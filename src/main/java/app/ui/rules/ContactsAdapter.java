@@ -91,9 +91,9 @@ public class ContactsAdapter extends RecyclerView.Adapter
         public ContactViewHolder(View view)
         {
             super(view);
-            this.nameView = (TextView) view.findViewById(R.id.contact_name);
-            this.numberView = (TextView) view.findViewById(R.id.contact_number);
-            this.cardView = (CardView) view.findViewById(R.id.contacts_CardView);
+            this.nameView = view.findViewById(R.id.contact_name);
+            this.numberView = view.findViewById(R.id.contact_number);
+            this.cardView = view.findViewById(R.id.contacts_CardView);
         }
     }
 }

@@ -93,9 +93,9 @@ public class MessageContactsAdapter extends RecyclerView.Adapter
         public MessageContactViewHolder(View view)
         {
             super(view);
-            this.imageView = (ImageView) view.findViewById(R.id.contactImage);
-            this.nameView = (TextView) view.findViewById(R.id.contactName);
-            this.rowLayout = (LinearLayout) view.findViewById(R.id.contactRow);
+            this.imageView = view.findViewById(R.id.contactImage);
+            this.nameView = view.findViewById(R.id.contactName);
+            this.rowLayout = view.findViewById(R.id.contactRow);
         }
     }
 }
