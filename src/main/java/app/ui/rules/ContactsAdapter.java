@@ -29,9 +29,9 @@ public class ContactsAdapter extends RecyclerView.Adapter
     /**
      * The context must be an Activity, because selectContact casts it to finish the screen.
      */
-    public ContactsAdapter(Context context, List arrayList)
+    public ContactsAdapter(Context context, List contacts)
     {
-        this.contacts = arrayList;
+        this.contacts = contacts;
         this.context = context;
     }
 
@@ -66,14 +66,11 @@ public class ContactsAdapter extends RecyclerView.Adapter
 
     public void bind(ContactsAdapter.ContactViewHolder viewHolder, final int position)
     {
-        TextView nameView = viewHolder.nameView;
-        TextView numberView = viewHolder.numberView;
-        nameView.setText(((Contact) this.contacts.get(position)).getName());
-        numberView.setText(((Contact) this.contacts.get(position)).getNumber());
+        viewHolder.nameView.setText(((Contact) this.contacts.get(position)).getName());
+        viewHolder.numberView.setText(((Contact) this.contacts.get(position)).getNumber());
         // The name is captured into a final local so the click listener keeps the value for this
         // position even after the holder is rebound.
         final String name = ((Contact) this.contacts.get(position)).getName();
-        ((Contact) this.contacts.get(position)).getNumber();
         viewHolder.cardView.setOnClickListener((view) -> {
             selectContact(name, view);
         });
