@@ -46,7 +46,7 @@ public class RulesAdapter extends RecyclerView.Adapter
     Context context;
     List rules;
     TextToSpeech tts;
-    SmsSettingsFragment listener;
+    SmsSettingsFragment fragment;
     RuleDatabase store;
     SharedPreferences preferences;
 
@@ -58,7 +58,7 @@ public class RulesAdapter extends RecyclerView.Adapter
     {
         this.context = context;
         this.rules = rules;
-        this.listener = fragment;
+        this.fragment = fragment;
         this.store = new RuleDatabase(context);
         this.preferences = context.getSharedPreferences("AMS", Context.MODE_PRIVATE);
 
@@ -141,7 +141,7 @@ public class RulesAdapter extends RecyclerView.Adapter
         protected void showDeleted(String result)
         {
             Toast.makeText(RulesAdapter.this.context, "Rule deleted successfully.", Toast.LENGTH_SHORT).show();
-            RulesAdapter.this.listener.reloadRules();
+            RulesAdapter.this.fragment.reloadRules();
         }
 
         @Override
