@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -180,10 +181,9 @@ public class SmsSettingsFragment extends Fragment {
         SharedPreferences.Editor editor = sharedPreferences.edit();
 
 
-        // A grant result of 0 equals PackageManager.PERMISSION_GRANTED. Each result is stored as
-        // "<permission>_granted" in the "AMS" preferences.
+        // Each result is stored as "<permission>_granted" in the "AMS" preferences.
         for (int i = 0; i < permissions.length; i++) {
-            if (grantResults[i] == 0) {
+            if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
                 Log.d("Permissions", permissions[i] + " permission granted.");
                 editor.putBoolean(permissions[i] + "_granted", true);
             } else {
@@ -200,14 +200,14 @@ public class SmsSettingsFragment extends Fragment {
         Log.d(logTag, "checkPermissions: Checking permissions");
         // API 33 and above reads audio through READ_MEDIA_AUDIO. Older versions use the external
         // storage permissions.
-        if (Build.VERSION.SDK_INT > 32) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.S_V2) {
 
             PermissionHelper.getInstance().requestPermissions(new PermissionHelper.PermissionListener() {
                 @Override
-                public void onResult(PermissionHelper.PermissionResult multiplePermissionsReport) {
+                public void onResult(PermissionHelper.PermissionResult result) {
                     Log.d(logTag, "onPermissionResult: Permissions checked for API > 32");
-                    if (!multiplePermissionsReport.isGranted()) {
-                        if (multiplePermissionsReport.handleDenied(Manifest.permission.READ_MEDIA_AUDIO)) {
+                    if (!result.isGranted()) {
+                        if (result.handleDenied(Manifest.permission.READ_MEDIA_AUDIO)) {
                             Toast.makeText(context, "permission denied.", Toast.LENGTH_SHORT).show();
                             Log.d(logTag, "onPermissionResult: READ_MEDIA_AUDIO permission permanently denied");
 
@@ -229,9 +229,9 @@ public class SmsSettingsFragment extends Fragment {
                 }
 
                 @Override
-                public void onRationale(PermissionHelper.PermissionToken permissionRequest, String... strings) {
+                public void onRationale(PermissionHelper.PermissionToken token, String... deniedPermissions) {
 
-                    PermissionHelper.getInstance().showRationaleDialog(null, "Please enable permission to get audio from storage.", "Ok", permissionRequest);
+                    PermissionHelper.getInstance().showRationaleDialog(null, "Please enable permission to get audio from storage.", "Ok", token);
                 }
             }, Manifest.permission.READ_MEDIA_AUDIO);
 
@@ -240,9 +240,9 @@ public class SmsSettingsFragment extends Fragment {
             Log.d(logTag, "onPermissionResult: Permissions checked for API NOT 32");
             PermissionHelper.getInstance().requestPermissions(new PermissionHelper.PermissionListener() {
                 @Override
-                public void onResult(PermissionHelper.PermissionResult multiplePermissionsReport) {
-                    if (!multiplePermissionsReport.isGranted()) {
-                        if (multiplePermissionsReport.handleDenied(Manifest.permission.READ_EXTERNAL_STORAGE)) {
+                public void onResult(PermissionHelper.PermissionResult result) {
+                    if (!result.isGranted()) {
+                        if (result.handleDenied(Manifest.permission.READ_EXTERNAL_STORAGE)) {
                             Toast.makeText(context, "permission denied.", Toast.LENGTH_SHORT).show();
                             Log.d(logTag, "onPermissionResult: READ_MEDIA_AUDIO permission permanently denied");
 
@@ -260,9 +260,9 @@ public class SmsSettingsFragment extends Fragment {
                 }
 
                 @Override
-                public void onRationale(PermissionHelper.PermissionToken permissionRequest, String... strings) {
+                public void onRationale(PermissionHelper.PermissionToken token, String... deniedPermissions) {
 
-                    PermissionHelper.getInstance().showRationaleDialog(null, "Please enable permission to get audio from storage.", "Ok", permissionRequest);
+                    PermissionHelper.getInstance().showRationaleDialog(null, "Please enable permission to get audio from storage.", "Ok", token);
                 }
             }, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
@@ -275,14 +275,14 @@ public class SmsSettingsFragment extends Fragment {
             Log.d(logTag, "checkPhonePermission: Checking phone-specific permissions");
 
             // The notification permission exists from API 33 on
-            if (Build.VERSION.SDK_INT > 32) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.S_V2) {
                 // POST_NOTIFICATIONS exists only from API 33 on. Request code 222 is also used by
                 // requestPostNotificationsPermission.
                 if (androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                     Log.d(logTag, "checkPhonePermission: POST_NOTIFICATIONS not granted");
                     if (ActivityCompat.shouldShowRequestPermissionRationale((Activity) context, Manifest.permission.POST_NOTIFICATIONS)) {
                         Log.d(logTag, "checkPhonePermission: Showing rationale for POST_NOTIFICATIONS");
-                        Snackbar.make(searchField, "Please enable permission to send custom notifications.", Snackbar.LENGTH_INDEFINITE).setAction("Ok", (View.OnClickListener) v -> requestPostNotificationsPermission(v)).show();
+                        Snackbar.make(searchField, "Please enable permission to send custom notifications.", Snackbar.LENGTH_INDEFINITE).setAction("Ok", v -> requestPostNotificationsPermission(v)).show();
                     }else {
                         // Explanation not needed, just request the permission
                         ActivityCompat.requestPermissions((Activity) context, new String[]{ Manifest.permission.POST_NOTIFICATIONS }, 222);
@@ -299,7 +299,7 @@ public class SmsSettingsFragment extends Fragment {
             filteredRules.clear();
             for (int i = 0; i < rules.size(); i++) {
                 if ((((RingtoneSetting) this.rules.get(i)).getPhone() != null && ((RingtoneSetting) this.rules.get(i)).getPhone().toLowerCase().contains(text)) || ((RingtoneSetting) this.rules.get(i)).getTitle().toLowerCase().contains(text) || ((RingtoneSetting) this.rules.get(i)).getPhrase().toLowerCase().contains(text)) {
-                    filteredRules.add((RingtoneSetting) this.rules.get(i));
+                    filteredRules.add(this.rules.get(i));
                 }
             }
             // A new adapter is bound to the filtered list. RuleLoadTask later rebinds the full
@@ -391,8 +391,8 @@ public class SmsSettingsFragment extends Fragment {
                 List<RingtoneSetting> currentRules = new ArrayList();
                 Iterator<DataSnapshot> it = dataSnapshot.getChildren().iterator();
                 while (it.hasNext()) {
-                    DataSnapshot postSnapshot = (DataSnapshot) it.next();
-                    RingtoneSetting rule = (RingtoneSetting) postSnapshot.getValue(RingtoneSetting.class);
+                    DataSnapshot postSnapshot = it.next();
+                    RingtoneSetting rule = postSnapshot.getValue(RingtoneSetting.class);
                     currentRules.add(rule);
 
                 }
@@ -448,8 +448,8 @@ public class SmsSettingsFragment extends Fragment {
                     if (file.exists()) {
                         final int index = i;
                         FirebaseStorage.getInstance().getReference().child(ringtonePathInFirebase).putFile(Uri.fromFile(file))
-                                .addOnSuccessListener(snapshot -> onRingtoneFetched(rule, index, snapshot))
-                                .addOnFailureListener(exception -> onRingtoneFetchFailed(index, exception));
+                                .addOnSuccessListener(snapshot -> onPendingRingtoneUploaded(rule, index, snapshot))
+                                .addOnFailureListener(exception -> onPendingRingtoneUploadFailed(index, exception));
 
                     }else {
                         rule.setStatus(0);
@@ -491,7 +491,7 @@ public class SmsSettingsFragment extends Fragment {
                 }
                 ((RingtoneSetting) rules.get(i)).setStatus(0);
                 ruleDatabase.updateRule((RingtoneSetting) rules.get(i), ((RingtoneSetting) rules.get(i)).getId());
-                FirebaseDatabase.getInstance().getReference().child("UserSMSRules").child(userId).child(((RingtoneSetting) rules.get(i)).getUid()).setValue((RingtoneSetting) rules.get(i));
+                FirebaseDatabase.getInstance().getReference().child("UserSMSRules").child(userId).child(((RingtoneSetting) rules.get(i)).getUid()).setValue(rules.get(i));
                 // The continue skips the shared dismissal below, so only the last index reaches
                 // it.
                 if (i != rules.size() - 1) {
@@ -502,7 +502,7 @@ public class SmsSettingsFragment extends Fragment {
                     ((RingtoneSetting) rules.get(i)).setStatus(0);
                 }
                 ruleDatabase.updateRule((RingtoneSetting) rules.get(i), ((RingtoneSetting) rules.get(i)).getId());
-                FirebaseDatabase.getInstance().getReference().child("UserSMSRules").child(userId).child(((RingtoneSetting) rules.get(i)).getUid()).setValue((RingtoneSetting) rules.get(i));
+                FirebaseDatabase.getInstance().getReference().child("UserSMSRules").child(userId).child(((RingtoneSetting) rules.get(i)).getUid()).setValue(rules.get(i));
                 if (i != rules.size() - 1) {
                     continue;
                 }
@@ -516,7 +516,7 @@ public class SmsSettingsFragment extends Fragment {
     private void onStoredRingtoneUploaded(int i, UploadTask.TaskSnapshot snapshot) {
         ((RingtoneSetting) rules.get(i)).setStatus(0);
         ruleDatabase.updateRule((RingtoneSetting) rules.get(i), ((RingtoneSetting) rules.get(i)).getId());
-        FirebaseDatabase.getInstance().getReference().child("UserSMSRules").child(userId).child(((RingtoneSetting) rules.get(i)).getUid()).setValue((RingtoneSetting) rules.get(i));
+        FirebaseDatabase.getInstance().getReference().child("UserSMSRules").child(userId).child(((RingtoneSetting) rules.get(i)).getUid()).setValue(rules.get(i));
         if (i == rules.size() - 1) {
             progressDialog.dismiss();
         }
@@ -549,8 +549,7 @@ public class SmsSettingsFragment extends Fragment {
     // Check if internet is connected
     private boolean isNetworkConnected() {
         NetworkInfo networkInfo = null;
-        // "connectivity" is the value of Context.CONNECTIVITY_SERVICE.
-        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService("connectivity");
+        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (connectivityManager != null) {
             networkInfo = connectivityManager.getActiveNetworkInfo();
         }
@@ -566,17 +565,16 @@ public class SmsSettingsFragment extends Fragment {
                 if (!new File(ringtoneDir + "/" + rule.getRingtone_path()).exists()) {
                     final String ringtonePathInFirebase = "Ringtones/" + rule.getRingtone_path();
                     StorageReference mediaRef = FirebaseStorage.getInstance().getReference().child(ringtonePathInFirebase);
-                    final File file = new File(ringtoneDir);
+                    final File folder = new File(ringtoneDir);
                     // The download target's parent folder must exist before the file is written
                     // into it.
-                    if (!file.exists()) {
-                        file.mkdirs();
+                    if (!folder.exists()) {
+                        folder.mkdirs();
                     }
-                    final int i2 = i;
-                    final List list2 = list;
-                    mediaRef.getFile(new File(file, rule.getRingtone_path()))
-                            .addOnSuccessListener(snapshot -> onRingtoneFetchedForSync(rule, i2, list2, snapshot))
-                            .addOnFailureListener(exception -> onRingtoneSyncFailed(i2, list2, exception));
+                    final int index = i;
+                    mediaRef.getFile(new File(folder, rule.getRingtone_path()))
+                            .addOnSuccessListener(snapshot -> onRingtoneFetchedForSync(rule, index, list, snapshot))
+                            .addOnFailureListener(exception -> onRingtoneSyncFailed(index, list, exception));
 
                 } else {
 
@@ -598,7 +596,7 @@ public class SmsSettingsFragment extends Fragment {
                 }
             } else {
 
-                rules.add((RingtoneSetting) list.get(i));
+                rules.add(list.get(i));
                 ruleDatabase.addRule((RingtoneSetting) list.get(i));
                 if (i == list.size() - 1) {
                     progressDialog.dismiss();
@@ -617,10 +615,10 @@ public class SmsSettingsFragment extends Fragment {
 
     // Starts the add rule activity
     private void openAddRule() {
-        Intent i = new Intent(context, AddRuleActivity.class);
+        Intent intent = new Intent(context, AddRuleActivity.class);
         // An empty id is passed to AddRuleActivity for a new rule.
-        i.putExtra("id", "");
-        startActivity(i);
+        intent.putExtra("id", "");
+        startActivity(intent);
     }
 
     // Helper methods for permission handling
@@ -634,7 +632,7 @@ public class SmsSettingsFragment extends Fragment {
 
     private void openNotificationSettings(Dialog dialog, View view) {
         dialog.dismiss();
-        startActivity(new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS"));
+        startActivity(new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS));
     }
 
     // Starts the Notification Listener Service, or asks the user to enable it
@@ -643,10 +641,10 @@ public class SmsSettingsFragment extends Fragment {
         if (!isNotificationListenerEnabled()) {
             Dialog dialog = new Dialog(context);
             dialog.setContentView(R.layout.dialog_message);
-            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             dialog.setCancelable(true);
-            View cancelButton = (TextView) dialog.findViewById(R.id.cancel_btn);
-            View allowButton = (TextView) dialog.findViewById(R.id.allow_btn);
+            View cancelButton = dialog.findViewById(R.id.cancel_btn);
+            View allowButton = dialog.findViewById(R.id.allow_btn);
             if (cancelButton != null) {
                 cancelButton.setOnClickListener(v -> dismissDialog(dialog, v));
             }
@@ -698,7 +696,7 @@ public class SmsSettingsFragment extends Fragment {
         }
     }
 
-    private void onRingtoneFetched(RingtoneSetting rule, int i, UploadTask.TaskSnapshot snapshot) {
+    private void onPendingRingtoneUploaded(RingtoneSetting rule, int i, UploadTask.TaskSnapshot snapshot) {
         rule.setStatus(0);
         ruleDatabase.updateRule(rule, rule.getId());
         FirebaseDatabase.getInstance().getReference().child("UserSMSRules").child(userId).child(rule.getUid()).setValue(rule);
@@ -707,7 +705,7 @@ public class SmsSettingsFragment extends Fragment {
         }
     }
 
-    private void onRingtoneFetchFailed(int i, Exception exception) {
+    private void onPendingRingtoneUploadFailed(int i, Exception exception) {
         Log.d("TAG", "addOnFailureListener: " + exception.getMessage());
         if (i == rules.size() - 1) {
             progressDialog.dismiss();
@@ -745,23 +743,23 @@ public class SmsSettingsFragment extends Fragment {
             searchField.setText("");
             // If all rules are muted, the stored flag becomes "1". If none are muted, it becomes
             // "0". When the rules are mixed, the icon follows the stored flag. For example, with 3
-            // rules and 2 muted, k=2 and l=1, so the stored flag decides.
+            // rules and 2 muted, mutedCount=2 and unmutedCount=1, so the stored flag decides.
             if (!rules.isEmpty()) {
-                int k = 0;
-                int l = 0;
+                int mutedCount = 0;
+                int unmutedCount = 0;
                 for (int i = 0; i < rules.size(); i++) {
                     if (((RingtoneSetting) rules.get(i)).getIs_mute() == 0) {
-                        l = l+1;
+                        unmutedCount = unmutedCount+1;
                     } else {
 
-                        k = k+1;
+                        mutedCount = mutedCount+1;
                     }
                 }
-                if (k == rules.size()) {
+                if (mutedCount == rules.size()) {
                     muteIcon.setVisibility(View.VISIBLE);
                     prefs.edit().putString("mute_all_rules","1").apply();
                 } else {
-                    if (l == rules.size()) {
+                    if (unmutedCount == rules.size()) {
                         muteIcon.setVisibility(View.GONE);
                         prefs.edit().putString("mute_all_rules","0").apply();
                         return;
@@ -802,15 +800,15 @@ public class SmsSettingsFragment extends Fragment {
 
         progressDialog = new Dialog(context);
         progressDialog.setContentView(R.layout.dialog_progress);
-        progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         // The progress dialog cannot be cancelled, so it has to be closed by the sync paths above.
         progressDialog.setCancelable(false);
-        smsLayout = (LinearLayout) view.findViewById(R.id.sms_ll);
-        noRulesText = (TextView) view.findViewById(R.id.no_rules_txt);
-        noRulesLayout = (LinearLayout) view.findViewById(R.id.no_rule_ll);
-        addRuleButton = (TextView) view.findViewById(R.id.add_rule);
-        searchField = (EditText) view.findViewById(R.id.search_edt);
-        rulesList = (RecyclerView) view.findViewById(R.id.rules_rcv);
+        smsLayout = view.findViewById(R.id.sms_ll);
+        noRulesText = view.findViewById(R.id.no_rules_txt);
+        noRulesLayout = view.findViewById(R.id.no_rule_ll);
+        addRuleButton = view.findViewById(R.id.add_rule);
+        searchField = view.findViewById(R.id.search_edt);
+        rulesList = view.findViewById(R.id.rules_rcv);
 
         muteActionLayout = view.findViewById(R.id.mute_rule_action_rl);
         muteIcon = view.findViewById(R.id.mute_rules);
