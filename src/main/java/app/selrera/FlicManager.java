@@ -4,8 +4,6 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.util.List;
-
 import flicsdk.FlicButton;
 
 public abstract class FlicManager {
@@ -29,7 +27,7 @@ public abstract class FlicManager {
 
     public static void shutdownAll(Context ctx) {
         flicsdk.FlicManager client = getFlicClient(ctx);
-        for (FlicButton b : (List<FlicButton>) client.getButtons()) {
+        for (FlicButton b : client.getButtons()) {
             try {
                 b.disconnect();
             } catch (Throwable ignored) {
