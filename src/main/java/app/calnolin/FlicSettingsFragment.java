@@ -50,7 +50,7 @@ public class FlicSettingsFragment extends Fragment {
 
     @Override
     public void onConnectResult(int status, int errorCode, FlicButton button) {
-      if (status == 0 && button != null) {
+      if (status == FlicManager.SCAN_RESULT_SUCCESS && button != null) {
         // Connection and listener attachment failures are ignored, so the rename dialog and list
         // refresh still run.
         try { button.connect(); } catch (SecurityException ignored) {}
@@ -322,7 +322,7 @@ public class FlicSettingsFragment extends Fragment {
                 int state = button.getState();
                 // States 1, 2 and 3 go in the connected group, the same as in the adapter; any
                 // other state counts as saved.
-                if (state == 3 || state == 2 || state == 1) connected.add(button);
+                if (state == FlicButton.STATE_CONNECTED_READY || state == 2 || state == FlicButton.STATE_CONNECTING) connected.add(button);
                 else saved.add(button);
               }
             }
