@@ -377,7 +377,7 @@ public class FlicSettingsFragment extends Fragment {
     try {
       android.view.MenuItem settingsItem = menu.findItem(R.id.action_sound_settings);
       android.graphics.drawable.Drawable icon = settingsItem.getIcon();
-      if (icon != null) icon.setTint(0xFFFFFFFF);
+      if (icon != null) icon.setTint(android.graphics.Color.WHITE);
     } catch (Throwable ignored) {}
   }
 }

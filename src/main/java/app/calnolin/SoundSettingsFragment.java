@@ -306,7 +306,7 @@ public class SoundSettingsFragment extends Fragment {
             tv.setText(label);
             try {
                 // A translucent blue tint marks the selected row, and 0 clears it to transparent.
-                row.setBackgroundColor(isSelected ? 0x1E2196F3 : 0);
+                row.setBackgroundColor(isSelected ? 0x1E2196F3 : android.graphics.Color.TRANSPARENT);
             } catch (Throwable ignored) {}
 
             // Tapping play also selects the row, so OK saves whatever was last previewed.
