@@ -394,7 +394,7 @@ public class SoundSettingsFragment extends Fragment {
     private void togglePlayback(Uri u, ImageButton button) {
         // On API 33 and later, preview needs READ_MEDIA_AUDIO. Without it, the first tap only
         // requests the permission, and the user must tap again after granting.
-        if (android.os.Build.VERSION.SDK_INT >= 33) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
             if (requireContext().checkSelfPermission(android.Manifest.permission.READ_MEDIA_AUDIO) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{android.Manifest.permission.READ_MEDIA_AUDIO}, 1009);
                 return;
