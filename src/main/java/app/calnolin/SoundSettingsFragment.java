@@ -306,7 +306,7 @@ public class SoundSettingsFragment extends Fragment {
             tv.setText(label);
             try {
                 // A translucent blue tint marks the selected row, and 0 clears it to transparent.
-                row.setBackgroundColor(isSelected ? 0x1E2196F3 : 0);
+                row.setBackgroundColor(isSelected ? 0x1E2196F3 : android.graphics.Color.TRANSPARENT);
             } catch (Throwable ignored) {}
 
             // Tapping play also selects the row, so OK saves whatever was last previewed.
@@ -394,7 +394,7 @@ public class SoundSettingsFragment extends Fragment {
     private void togglePlayback(Uri u, ImageButton button) {
         // On API 33 and later, preview needs READ_MEDIA_AUDIO. Without it, the first tap only
         // requests the permission, and the user must tap again after granting.
-        if (android.os.Build.VERSION.SDK_INT >= 33) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
             if (requireContext().checkSelfPermission(android.Manifest.permission.READ_MEDIA_AUDIO) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{android.Manifest.permission.READ_MEDIA_AUDIO}, 1009);
                 return;
