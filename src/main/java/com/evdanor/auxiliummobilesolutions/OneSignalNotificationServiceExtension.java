@@ -202,8 +202,8 @@ public class OneSignalNotificationServiceExtension implements INotificationServi
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(body))
                 .setContentIntent(pendingIntent)
                 .setAutoCancel(true)
-                .setPriority(1)
-                .setCategory("msg")
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
+                .setCategory(NotificationCompat.CATEGORY_MESSAGE)
                 .setOnlyAlertOnce(true)
                 .setShowWhen(true);
 
