@@ -45,8 +45,8 @@ public class LocationUpdatesService extends Service {
     /**
      * Default interval for location updates, in milliseconds.
      */
-    private static final long TRACKING_DURATION_MS = TimeUnit.SECONDS.toMillis(300);
-    private static final long HALF_TRACKING_DURATION_MS = TRACKING_DURATION_MS / 2;
+    private static final long UPDATE_INTERVAL_IN_MILLISECONDS = TimeUnit.SECONDS.toMillis(300);
+    private static final long FASTEST_UPDATE_INTERVAL_IN_MILLISECONDS = UPDATE_INTERVAL_IN_MILLISECONDS / 2;
 
     private long stopTimeMs = 0;
 
@@ -107,8 +107,8 @@ public class LocationUpdatesService extends Service {
                 locationRequest.setFastestInterval(TimeUnit.MINUTES.toMillis(1));
 
             }else {
-                locationRequest.setInterval(TRACKING_DURATION_MS);
-                locationRequest.setFastestInterval(HALF_TRACKING_DURATION_MS);
+                locationRequest.setInterval(UPDATE_INTERVAL_IN_MILLISECONDS);
+                locationRequest.setFastestInterval(FASTEST_UPDATE_INTERVAL_IN_MILLISECONDS);
             }
         }
         locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
