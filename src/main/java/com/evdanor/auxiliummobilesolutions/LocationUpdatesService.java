@@ -54,7 +54,7 @@ public class LocationUpdatesService extends Service {
      * The name of the channel for notifications.
      */
     private static final String CHANNEL_ID = "channel_01";
-    private static final String NOT_FROM_NOTIFICATION = "com.evdanor.auxiliummobilesolutions.started_from_notification";
+    private static final String EXTRA_STARTED_FROM_NOTIFICATION = "com.evdanor.auxiliummobilesolutions.started_from_notification";
 
     /** The identifier for the notification displayed for the foreground service. */
     private static final int NOTIFICATION_ID = 12345678;
@@ -129,7 +129,7 @@ public class LocationUpdatesService extends Service {
         // Text is built from the last fix, which may still be null before the first result.
         String text = LocationPrefs.describeLocation(lastLocation);
         // This extra marks the intent so onStartCommand treats it as the "remove updates" action.
-        intent.putExtra(NOT_FROM_NOTIFICATION, true);
+        intent.putExtra(EXTRA_STARTED_FROM_NOTIFICATION, true);
         PendingIntent servicePendingIntent = PendingIntent.getService(this, 0, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
@@ -369,7 +369,7 @@ public class LocationUpdatesService extends Service {
             return START_STICKY;
         }
 
-        boolean startedFromNotification = intent.getBooleanExtra(NOT_FROM_NOTIFICATION, false);
+        boolean startedFromNotification = intent.getBooleanExtra(EXTRA_STARTED_FROM_NOTIFICATION, false);
 
         if (startedFromNotification) {
             // The notification's remove action stops tracking and the service.
