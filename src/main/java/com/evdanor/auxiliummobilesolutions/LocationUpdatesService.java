@@ -175,7 +175,7 @@ public class LocationUpdatesService extends Service {
         }
     }
 
-    private void onNewLocation(Location getLocation) {
+    private void onNewLocation(Location location) {
 
         long now = System.currentTimeMillis();
         // A zero stopTimeMs means no deadline; once the deadline has passed, the first new fix
@@ -186,14 +186,14 @@ public class LocationUpdatesService extends Service {
             return;
         }
 
-        lastLocation = getLocation;
+        lastLocation = location;
         // Coordinates are sent as quoted strings in one row keyed by the user id.
-        String json = "{\"$/env/users/xupdate\":{\"rows\":[{\"latitude\":\""+ getLocation.getLatitude() +"\",\"longitude\":\"" + getLocation.getLongitude() + "\",\"id\":\"" + user.getId() + "\"}]}}";
+        String json = "{\"$/env/users/xupdate\":{\"rows\":[{\"latitude\":\""+ location.getLatitude() +"\",\"longitude\":\"" + location.getLongitude() + "\",\"id\":\"" + user.getId() + "\"}]}}";
         user.sendRequest(json);
 
         // Notify anyone listening for broadcasts about the new location.
         Intent intent = new Intent("com.evdanor.auxiliummobilesolutions.broadcast");
-        intent.putExtra("com.evdanor.auxiliummobilesolutions.location", getLocation);
+        intent.putExtra("com.evdanor.auxiliummobilesolutions.location", location);
         LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
 
         // Update notification content if running as a foreground service.
@@ -338,11 +338,11 @@ public class LocationUpdatesService extends Service {
         // Android O requires a Notification Channel.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             CharSequence name = getString(R.string.app_name);
-            NotificationChannel mChannel = NotificationChannels.createChannel(
+            NotificationChannel channel = NotificationChannels.createChannel(
                 CHANNEL_ID,
                 name,
                 NotificationManager.IMPORTANCE_DEFAULT);
-            notificationManager.createNotificationChannel(mChannel);
+            notificationManager.createNotificationChannel(channel);
         }
     }
 
