@@ -45,8 +45,8 @@ public class LocationUpdatesService extends Service {
     /**
      * Default interval for location updates, in milliseconds.
      */
-    private static final long TRACKING_DURATION_MS = TimeUnit.SECONDS.toMillis(300);
-    private static final long HALF_TRACKING_DURATION_MS = TRACKING_DURATION_MS / 2;
+    private static final long UPDATE_INTERVAL_IN_MILLISECONDS = TimeUnit.SECONDS.toMillis(300);
+    private static final long FASTEST_UPDATE_INTERVAL_IN_MILLISECONDS = UPDATE_INTERVAL_IN_MILLISECONDS / 2;
 
     private long stopTimeMs = 0;
 
@@ -54,7 +54,7 @@ public class LocationUpdatesService extends Service {
      * The name of the channel for notifications.
      */
     private static final String CHANNEL_ID = "channel_01";
-    private static final String NOT_FROM_NOTIFICATION = "com.evdanor.auxiliummobilesolutions.started_from_notification";
+    private static final String EXTRA_STARTED_FROM_NOTIFICATION = "com.evdanor.auxiliummobilesolutions.started_from_notification";
 
     /** The identifier for the notification displayed for the foreground service. */
     private static final int NOTIFICATION_ID = 12345678;
@@ -107,8 +107,8 @@ public class LocationUpdatesService extends Service {
                 locationRequest.setFastestInterval(TimeUnit.MINUTES.toMillis(1));
 
             }else {
-                locationRequest.setInterval(TRACKING_DURATION_MS);
-                locationRequest.setFastestInterval(HALF_TRACKING_DURATION_MS);
+                locationRequest.setInterval(UPDATE_INTERVAL_IN_MILLISECONDS);
+                locationRequest.setFastestInterval(FASTEST_UPDATE_INTERVAL_IN_MILLISECONDS);
             }
         }
         locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
@@ -129,7 +129,7 @@ public class LocationUpdatesService extends Service {
         // Text is built from the last fix, which may still be null before the first result.
         String text = LocationPrefs.describeLocation(lastLocation);
         // This extra marks the intent so onStartCommand treats it as the "remove updates" action.
-        intent.putExtra(NOT_FROM_NOTIFICATION, true);
+        intent.putExtra(EXTRA_STARTED_FROM_NOTIFICATION, true);
         PendingIntent servicePendingIntent = PendingIntent.getService(this, 0, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
@@ -175,7 +175,7 @@ public class LocationUpdatesService extends Service {
         }
     }
 
-    private void onNewLocation(Location getLocation) {
+    private void onNewLocation(Location location) {
 
         long now = System.currentTimeMillis();
         // A zero stopTimeMs means no deadline; once the deadline has passed, the first new fix
@@ -186,14 +186,14 @@ public class LocationUpdatesService extends Service {
             return;
         }
 
-        lastLocation = getLocation;
+        lastLocation = location;
         // Coordinates are sent as quoted strings in one row keyed by the user id.
-        String json = "{\"$/env/users/xupdate\":{\"rows\":[{\"latitude\":\""+ getLocation.getLatitude() +"\",\"longitude\":\"" + getLocation.getLongitude() + "\",\"id\":\"" + user.getId() + "\"}]}}";
+        String json = "{\"$/env/users/xupdate\":{\"rows\":[{\"latitude\":\""+ location.getLatitude() +"\",\"longitude\":\"" + location.getLongitude() + "\",\"id\":\"" + user.getId() + "\"}]}}";
         user.sendRequest(json);
 
         // Notify anyone listening for broadcasts about the new location.
         Intent intent = new Intent("com.evdanor.auxiliummobilesolutions.broadcast");
-        intent.putExtra("com.evdanor.auxiliummobilesolutions.location", getLocation);
+        intent.putExtra("com.evdanor.auxiliummobilesolutions.location", location);
         LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
 
         // Update notification content if running as a foreground service.
@@ -338,11 +338,11 @@ public class LocationUpdatesService extends Service {
         // Android O requires a Notification Channel.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             CharSequence name = getString(R.string.app_name);
-            NotificationChannel mChannel = NotificationChannels.createChannel(
+            NotificationChannel channel = NotificationChannels.createChannel(
                 CHANNEL_ID,
                 name,
                 NotificationManager.IMPORTANCE_DEFAULT);
-            notificationManager.createNotificationChannel(mChannel);
+            notificationManager.createNotificationChannel(channel);
         }
     }
 
@@ -369,7 +369,7 @@ public class LocationUpdatesService extends Service {
             return START_STICKY;
         }
 
-        boolean startedFromNotification = intent.getBooleanExtra(NOT_FROM_NOTIFICATION, false);
+        boolean startedFromNotification = intent.getBooleanExtra(EXTRA_STARTED_FROM_NOTIFICATION, false);
 
         if (startedFromNotification) {
             // The notification's remove action stops tracking and the service.
