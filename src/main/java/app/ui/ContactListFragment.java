@@ -23,7 +23,7 @@ import org.json.JSONArray;
 public class ContactListFragment extends Fragment {
 
     private RecyclerView contactRecycler;
-    private MessageContactsAdapter chatAdapter;
+    private MessageContactsAdapter contactsAdapter;
     private ResultListener listener;
 
     public ContactListFragment() {}
@@ -31,7 +31,7 @@ public class ContactListFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_messages_contactlist, container, false);
-        contactRecycler = (RecyclerView)view.findViewById(R.id.recyclerMessengerContactList);
+        contactRecycler = view.findViewById(R.id.recyclerMessengerContactList);
         // Fixed size lets the list skip relayout when the adapter contents change.
         contactRecycler.setHasFixedSize(true);
 
@@ -57,16 +57,16 @@ public class ContactListFragment extends Fragment {
                 showContacts((JSONArray)o);
             }
 
-            public void showContacts (JSONArray nonFriends) {
-                chatAdapter = new MessageContactsAdapter(getContext(),nonFriends);
-                contactRecycler.setAdapter(chatAdapter);
+            public void showContacts (JSONArray contacts) {
+                contactsAdapter = new MessageContactsAdapter(getContext(),contacts);
+                contactRecycler.setAdapter(contactsAdapter);
             }
         };
 
         // Assumes the host is MessengerActivity; any other host fails this cast.
-        MessengerActivity service = (MessengerActivity)getHost();
+        MessengerActivity messenger = (MessengerActivity)getHost();
         // The listener is added here with no matching removal in this class.
-        service.contactUpdates.addListener(listener);
+        messenger.contactUpdates.addListener(listener);
         return view;
     }
 }
