@@ -24,11 +24,9 @@ public class MessagesPagerAdapter extends FragmentPagerAdapter {
     @Override public Fragment getItem(int position) {
         switch (position) {
             case 0:
-                ContactListFragment contactsFragment = new ContactListFragment();
-                return contactsFragment;
+                return new ContactListFragment();
             case 1:
-                ChatsFragment chatFragment = new ChatsFragment();
-                return chatFragment;
+                return new ChatsFragment();
             default: return null;
         }
     }
