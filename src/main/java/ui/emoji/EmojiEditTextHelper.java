@@ -7,6 +7,7 @@ import android.view.inputmethod.InputConnection;
 import android.widget.EditText;
 
 import androidx.core.util.Preconditions;
+import androidx.emoji2.text.EmojiCompat;
 
 /**
  * Helper class for {@link android.widget.EditText} to integrate with EmojiCompat.
@@ -17,7 +18,7 @@ public final class EmojiEditTextHelper {
 
     private final EditTextHelperBase impl;
     private int maxEmojiCount = Integer.MAX_VALUE;
-    private int emojiReplaceStrategy = 0;
+    private int emojiReplaceStrategy = EmojiCompat.REPLACE_STRATEGY_DEFAULT;
 
     /**
      * @param editText TextView instance, cannot be {@code null}.
