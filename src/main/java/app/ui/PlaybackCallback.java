@@ -1,10 +1,10 @@
 package app.ui;
 
 /**
- * Two-event callback: onEvent for an occurrence and onReset to restore the start state.
+ * Two-event callback: onDisconnect to leave the voice chat and onReset to restore the start state.
  */
 public interface PlaybackCallback {
-    void onEvent();
+    void onDisconnect();
 
     void onReset();
 }

@@ -47,9 +47,9 @@ public class ChatDisconnectionService extends Service {
         Log.e("ChatDisconnectService", "Disconnecting User from Voice Chat");
 
         if (voiceChatConnection != null) {
-            // onEvent runs first, then after a 500 ms pause onReset, giving the disconnect time to
-            // go out before the reset.
-            voiceChatConnection.onEvent();
+            // onDisconnect runs first, then after a 500 ms pause onReset, giving the disconnect time
+            // to go out before the reset.
+            voiceChatConnection.onDisconnect();
         }
 
         try {

@@ -894,7 +894,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 	
 	// Stops the overlay service and disconnects from the voice chat.
 	@Override
-	public void onEvent()
+	public void onDisconnect()
 	{
 		// Stop Talk Outside Service
 		stopTalkOverlayService();
