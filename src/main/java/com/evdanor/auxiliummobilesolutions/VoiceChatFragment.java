@@ -62,8 +62,8 @@ import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
 
 import androidx.appcompat.content.res.AppCompatResources;
-import socket.SocketIoClient;
 import app.ui.RoomListAdapter;
+import io.socket.emitter.Emitter;
 import voice.VoiceApi;
 
 import org.json.JSONException;
@@ -128,7 +128,7 @@ public class VoiceChatFragment extends Fragment implements View.OnClickListener 
     private String pendingRoomPassword;
     private int connectFailures = 0;
 
-    public final SocketIoClient.SocketEventListener connectErrorListener = args -> onConnectError(args);
+    public final Emitter.Listener connectErrorListener = args -> onConnectError(args);
 
     // Press starts talking, release or cancel stops talking
     private final View.OnTouchListener talkTouchListener = new View.OnTouchListener() {
@@ -182,7 +182,7 @@ public class VoiceChatFragment extends Fragment implements View.OnClickListener 
 
     }
 
-    public final SocketIoClient.SocketEventListener connectSuccessListener = args -> onConnectSuccess(args);
+    public final Emitter.Listener connectSuccessListener = args -> onConnectSuccess(args);
 
     private void onConnectSuccess(Object[] args) {
         if (loggedOut) {
