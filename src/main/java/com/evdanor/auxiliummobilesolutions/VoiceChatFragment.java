@@ -1297,30 +1297,30 @@ public class VoiceChatFragment extends Fragment implements View.OnClickListener 
         broadcastStatusText.setCompoundDrawablesWithIntrinsicBounds(isBroadcast ? R.drawable.broadcast_icon_green : R.drawable.broadcast_icon_black, 0, 0, 0);
     }
 
-    public void updateUserListUi(List users, Map roomsWithPassword, String userName, String lastUserPressedTalk) {
-        activity.runOnUiThread(() -> updateUserList(users, userName, roomsWithPassword, lastUserPressedTalk));
+    public void updateUserListUi(List users, Map roomsWithPassword, String joinedUser, String leftUser) {
+        activity.runOnUiThread(() -> updateUserList(users, joinedUser, roomsWithPassword, leftUser));
     }
 
-    private void updateUserList(List users, String lastUserPressedTalk, Map rooms, String lastUserDisconnect) {
-        if (pinDialog != null && lastUserPressedTalk.equals(authUser.getFirstName() + " " + authUser.getLastName())) {
+    private void updateUserList(List users, String joinedUser, Map rooms, String leftUser) {
+        if (pinDialog != null && joinedUser.equals(authUser.getFirstName() + " " + authUser.getLastName())) {
             pinDialog.dismiss();
         }
         if (usersList.getAdapter() == null) {
-            updateUserListInit(users, lastUserPressedTalk, rooms);
+            updateUserListInit(users, joinedUser, rooms);
         } else {
             //Display room exit message
-            if (!lastUserDisconnect.isEmpty() && ((ChatUsersAdapter) usersList.getAdapter()).hasItem(lastUserDisconnect)) {
-                Toast toast = Toast.makeText(activity.getApplicationContext(), lastUserDisconnect + " left the chat room", Toast.LENGTH_SHORT);
+            if (!leftUser.isEmpty() && ((ChatUsersAdapter) usersList.getAdapter()).hasItem(leftUser)) {
+                Toast toast = Toast.makeText(activity.getApplicationContext(), leftUser + " left the chat room", Toast.LENGTH_SHORT);
                 toast.show();
             }
 
             // Display room join message
-            if (chatTabs.getSelectedTabPosition() != 0 && !lastUserPressedTalk.isEmpty() && !((ChatUsersAdapter) usersList.getAdapter()).hasItem(lastUserPressedTalk) && !lastUserPressedTalk.equals(authUser.getFirstName() + " " + authUser.getLastName())) {
-                Toast toast = Toast.makeText(activity.getApplicationContext(), lastUserPressedTalk + " joined the chat room", Toast.LENGTH_SHORT);
+            if (chatTabs.getSelectedTabPosition() != 0 && !joinedUser.isEmpty() && !((ChatUsersAdapter) usersList.getAdapter()).hasItem(joinedUser) && !joinedUser.equals(authUser.getFirstName() + " " + authUser.getLastName())) {
+                Toast toast = Toast.makeText(activity.getApplicationContext(), joinedUser + " joined the chat room", Toast.LENGTH_SHORT);
                 toast.show();
             }
             // Update no matter what
-            ((ChatUsersAdapter) usersList.getAdapter()).setItems(users, lastUserPressedTalk);
+            ((ChatUsersAdapter) usersList.getAdapter()).setItems(users, joinedUser);
 
             setStatusText("Connected");
             roomNameText.setText(voiceHelper.getCurrentRoom());
@@ -1342,8 +1342,8 @@ public class VoiceChatFragment extends Fragment implements View.OnClickListener 
         }
     }
 
-    private void updateUserListInit(List users, String lastUserPressedTalk, Map rooms) {
-        ChatUsersAdapter adapter = new ChatUsersAdapter(activity, users, lastUserPressedTalk);
+    private void updateUserListInit(List users, String joinedUser, Map rooms) {
+        ChatUsersAdapter adapter = new ChatUsersAdapter(activity, users, joinedUser);
 
         usersList.setAdapter(adapter);
         setStatusText("Connected");
