@@ -1490,19 +1490,18 @@ public class VoiceChatFragment extends Fragment implements View.OnClickListener 
         activity.runOnUiThread(() -> showRoomList(roomList, roomsBroadcasting, roomsAndPasswords, roomUserCount));
     }
 
-    private void showRoomList(List roomList, Set roomsBroadcasting, Map listOfRooms, List roomUserCount) {
+    private void showRoomList(List roomList, Set roomsBroadcasting, Map roomsAndPasswords, List roomUserCount) {
         List<Integer> roomIconValues = new ArrayList<>();
 
-        int roomSetPosition = 0;
+        int currentRoomPosition = 0;
         for (int i = 0; i < roomList.size(); i++) {
             if (voiceHelper.getCurrentRoom().equals(roomList.get(i))) {
                 // Current room found - Store the position
-                int roomPosition = i;
-                roomSetPosition = roomPosition;
+                currentRoomPosition = i;
                 if (roomsBroadcasting.contains(roomList.get(i))) {
                     roomIconValues.add(R.drawable.broadcast_icon_red);
                 } else {
-                    String roomPassword = (String) listOfRooms.get(roomList.get(i));
+                    String roomPassword = (String) roomsAndPasswords.get(roomList.get(i));
                     Objects.requireNonNull(roomPassword);
                     roomIconValues.add(roomPassword.length() > 0 ? R.drawable.private_room_icon_red : R.drawable.public_room_icon_red);
                 }
@@ -1511,9 +1510,9 @@ public class VoiceChatFragment extends Fragment implements View.OnClickListener 
                 if (roomsBroadcasting.contains(roomList.get(i))) {
                     roomIconValues.add(voiceHelper.isListening((String) roomList.get(i)) ? R.drawable.broadcast_icon_red : R.drawable.broadcast_icon_black);
                 } else {
-                    String roomName = (String) listOfRooms.get(roomList.get(i));
-                    Objects.requireNonNull(roomName);
-                    roomIconValues.add(roomName.length() > 0 ? R.drawable.private_room_icon_black : R.drawable.public_room_icon_black);
+                    String roomPassword = (String) roomsAndPasswords.get(roomList.get(i));
+                    Objects.requireNonNull(roomPassword);
+                    roomIconValues.add(roomPassword.length() > 0 ? R.drawable.private_room_icon_black : R.drawable.public_room_icon_black);
                 }
             }
             try {
@@ -1527,7 +1526,7 @@ public class VoiceChatFragment extends Fragment implements View.OnClickListener 
 
 
         // Create an instance of your adapter
-        RoomListAdapter adapter = new RoomListAdapter(activity, roomList, roomIconValues, roomUserCount, roomSetPosition);
+        RoomListAdapter adapter = new RoomListAdapter(activity, roomList, roomIconValues, roomUserCount, currentRoomPosition);
 
         // Set the adapter for the ListView
         roomsList.setAdapter(adapter);
