@@ -431,12 +431,12 @@ public class VoiceChatFragment extends Fragment implements View.OnClickListener 
     }
 
     public boolean hasAudioPermissions() {
-        int result = ContextCompat.checkSelfPermission(getActivity().getApplicationContext(), Manifest.permission.RECORD_AUDIO);
-        int result1 = ContextCompat.checkSelfPermission(getActivity().getApplicationContext(), Manifest.permission.INTERNET);
+        int micPermission = ContextCompat.checkSelfPermission(getActivity().getApplicationContext(), Manifest.permission.RECORD_AUDIO);
+        int internetPermission = ContextCompat.checkSelfPermission(getActivity().getApplicationContext(), Manifest.permission.INTERNET);
         // Android before 9 has no foreground service permission and reports it denied
-        int result2 = Build.VERSION.SDK_INT < Build.VERSION_CODES.P ? PackageManager.PERMISSION_GRANTED : ContextCompat.checkSelfPermission(getActivity().getApplicationContext(), Manifest.permission.FOREGROUND_SERVICE);
+        int foregroundServicePermission = Build.VERSION.SDK_INT < Build.VERSION_CODES.P ? PackageManager.PERMISSION_GRANTED : ContextCompat.checkSelfPermission(getActivity().getApplicationContext(), Manifest.permission.FOREGROUND_SERVICE);
 
-        return result == PackageManager.PERMISSION_GRANTED && result1 == PackageManager.PERMISSION_GRANTED && result2 == PackageManager.PERMISSION_GRANTED;
+        return micPermission == PackageManager.PERMISSION_GRANTED && internetPermission == PackageManager.PERMISSION_GRANTED && foregroundServicePermission == PackageManager.PERMISSION_GRANTED;
     }
 
     public void updateTalkButtonColor() {
@@ -736,8 +736,8 @@ public class VoiceChatFragment extends Fragment implements View.OnClickListener 
         pendingJoinDialogs.add(joinRequestDialog);
 
         AlertDialog requestDialog = joinRequestDialog;
-        btnGrantJoin.setOnClickListener(invitePopupView -> grantJoin(userName, roomName, roomPassword, requestDialog));
-        btnRejectJoin.setOnClickListener(invitePopupView -> rejectJoin(userName, roomName, roomPassword, requestDialog));
+        btnGrantJoin.setOnClickListener(view -> grantJoin(userName, roomName, roomPassword, requestDialog));
+        btnRejectJoin.setOnClickListener(view -> rejectJoin(userName, roomName, roomPassword, requestDialog));
     }
 
     public void showInviteToRoom(String userName) {
@@ -796,8 +796,8 @@ public class VoiceChatFragment extends Fragment implements View.OnClickListener 
         showRoomsUi(roomMembers);
 
 
-        btnAcceptInvite.setOnClickListener(invitePopupView -> acceptRoomInvite(roomName, invitePopupView));
-        btnDeclineInvite.setOnClickListener(invitePopupView -> declineRoomInvite(invitePopupView));
+        btnAcceptInvite.setOnClickListener(view -> acceptRoomInvite(roomName, view));
+        btnDeclineInvite.setOnClickListener(view -> declineRoomInvite(view));
     }
 
     void setStatusText(String text) {
@@ -821,8 +821,8 @@ public class VoiceChatFragment extends Fragment implements View.OnClickListener 
         textRoom.setText(roomName);
         moveRoomDialog.show();
 
-        btnMoveToRoom.setOnClickListener(invitePopupView -> moveToRoom(roomName, invitePopupView));
-        btnDeclineMove.setOnClickListener(invitePopupView -> declineMove(invitePopupView));
+        btnMoveToRoom.setOnClickListener(view -> moveToRoom(roomName, view));
+        btnDeclineMove.setOnClickListener(view -> declineMove(view));
     }
 
     public void setTimerColor(int resourceId) {
@@ -853,7 +853,7 @@ public class VoiceChatFragment extends Fragment implements View.OnClickListener 
         inviteDialog.show();
 
 
-        btnSendInvite.setOnClickListener(invitePopupView -> sendInvite(userName, invitePopupView));
+        btnSendInvite.setOnClickListener(view -> sendInvite(userName, view));
 
 
         btnCancelInvite.setOnClickListener(new View.OnClickListener() {
@@ -1532,7 +1532,7 @@ public class VoiceChatFragment extends Fragment implements View.OnClickListener 
         roomsList.setAdapter(adapter);
     }
 
-    private void acceptRoomInvite(String roomName, View invitePopupView) {
+    private void acceptRoomInvite(String roomName, View view) {
         if (voiceHelper.broadcasting) {
             startTalking();
             stopTalking();
@@ -1543,22 +1543,22 @@ public class VoiceChatFragment extends Fragment implements View.OnClickListener 
         roomInviteDialog.dismiss();
     }
 
-    private void declineRoomInvite(View invitePopupView) {
+    private void declineRoomInvite(View view) {
         roomInviteDialog.dismiss();
     }
 
-    private void moveToRoom(String roomName, View movePopupView) {
+    private void moveToRoom(String roomName, View view) {
         voiceHelper.setCurrentRoom(roomName);
         joinRoom(roomName, "", false);
         chatTabs.getTabAt(0).select();
         moveRoomDialog.dismiss();
     }
 
-    private void declineMove(View movePopupView) {
+    private void declineMove(View view) {
         moveRoomDialog.dismiss();
     }
 
-    private void sendInvite(String userName, View invitePopupView) {
+    private void sendInvite(String userName, View view) {
         String roomNameInviteString = authUser.getSpoke() + "#" + voiceHelper.getCurrentRoom();
         voiceHelper.sendInvite(userName, roomNameInviteString);
         inviteDialog.dismiss();
@@ -1570,30 +1570,30 @@ public class VoiceChatFragment extends Fragment implements View.OnClickListener 
 
     // styles a tab based on the parameters and the custom tab layout
     private void styleTabIcon(ImageView tabIcon, float horizontalBias, float verticalBias, int customIcon) {
-        ConstraintLayout.LayoutParams constraintLayout = new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.WRAP_CONTENT, ConstraintLayout.LayoutParams.WRAP_CONTENT);
+        ConstraintLayout.LayoutParams layoutParams = new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.WRAP_CONTENT, ConstraintLayout.LayoutParams.WRAP_CONTENT);
 
-        constraintLayout.topToTop = tabIcon.getPaddingTop();
-        constraintLayout.endToEnd = tabIcon.getPaddingEnd();
-        constraintLayout.startToStart = tabIcon.getPaddingStart();
-        constraintLayout.bottomToBottom = tabIcon.getPaddingBottom();
-        constraintLayout.horizontalBias = horizontalBias;
-        constraintLayout.verticalBias = verticalBias;
+        layoutParams.topToTop = tabIcon.getPaddingTop();
+        layoutParams.endToEnd = tabIcon.getPaddingEnd();
+        layoutParams.startToStart = tabIcon.getPaddingStart();
+        layoutParams.bottomToBottom = tabIcon.getPaddingBottom();
+        layoutParams.horizontalBias = horizontalBias;
+        layoutParams.verticalBias = verticalBias;
 
-        tabIcon.setLayoutParams(constraintLayout);
+        tabIcon.setLayoutParams(layoutParams);
 
         tabIcon.setImageResource(customIcon);
     }
 
     private void styleTabText(TextView tabText, float horizontalBias, float verticalBias, int tabTextColorId, String text) {
-        ConstraintLayout.LayoutParams talkTabTextLayout = new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.WRAP_CONTENT, ConstraintLayout.LayoutParams.WRAP_CONTENT);
-        talkTabTextLayout.topToTop = tabText.getPaddingTop();
-        talkTabTextLayout.endToEnd = tabText.getPaddingEnd();
-        talkTabTextLayout.startToStart = tabText.getPaddingStart();
-        talkTabTextLayout.bottomToBottom = tabText.getPaddingBottom();
-        talkTabTextLayout.horizontalBias = horizontalBias;
-        talkTabTextLayout.verticalBias = verticalBias;
+        ConstraintLayout.LayoutParams layoutParams = new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.WRAP_CONTENT, ConstraintLayout.LayoutParams.WRAP_CONTENT);
+        layoutParams.topToTop = tabText.getPaddingTop();
+        layoutParams.endToEnd = tabText.getPaddingEnd();
+        layoutParams.startToStart = tabText.getPaddingStart();
+        layoutParams.bottomToBottom = tabText.getPaddingBottom();
+        layoutParams.horizontalBias = horizontalBias;
+        layoutParams.verticalBias = verticalBias;
 
-        tabText.setLayoutParams(talkTabTextLayout);
+        tabText.setLayoutParams(layoutParams);
 
         tabText.setText(text);
     }
