@@ -612,7 +612,7 @@ public class VoiceChatFragment extends Fragment implements View.OnClickListener 
         @SuppressLint("InflateParams") final View createRoomPopupView = getLayoutInflater().inflate(R.layout.popup_create_room, null);
         Button btnCreate = createRoomPopupView.findViewById(R.id.createButton);
         Button btnCancel = createRoomPopupView.findViewById(R.id.cancelCreateButton);
-        privateCheckBox = (CheckBox) createRoomPopupView.findViewById(R.id.cbPrivate);
+        privateCheckBox = createRoomPopupView.findViewById(R.id.cbPrivate);
 
         broadcastCheckBox = createRoomPopupView.findViewById(R.id.cbBroadcast);
         EditText roomNameInput = createRoomPopupView.findViewById(R.id.roomNameInput);
@@ -1395,9 +1395,7 @@ public class VoiceChatFragment extends Fragment implements View.OnClickListener 
             SharedPreferences sharedPreferences = getActivity().getSharedPreferences("UserPreferences", Context.MODE_PRIVATE);
 
             String roomName = sharedPreferences.getString("lastRoom", "Main Room");
-            String roomPassword = "";
-
-            roomPassword = sharedPreferences.getString("lastRoomPassword", "");
+            String roomPassword = sharedPreferences.getString("lastRoomPassword", "");
 
             // Join the room with the extracted name and password
             joinRoom(roomName, roomPassword, false);
