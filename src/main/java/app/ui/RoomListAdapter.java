@@ -51,11 +51,11 @@ public class RoomListAdapter extends BaseAdapter{
         // Inflates a fresh row on every call, so convertView is never reused.
         View view = LayoutInflater.from(context).inflate(R.layout.custom_rooms_row, null);
 
-        final ImageView roomIcon = (ImageView)view.findViewById(R.id.roomIcon);
-        final TextView roomName = (TextView)view.findViewById(R.id.txtRoomName);
-        final TextView userCount = (TextView)view.findViewById(R.id.txtUserCount);
-        final ImageView userRoomIcon = (ImageView)view.findViewById(R.id.userRoomIcon);
-        final ImageView roomSelected = (ImageView) view.findViewById(R.id.roomSelected);
+        final ImageView roomIcon = view.findViewById(R.id.roomIcon);
+        final TextView roomName = view.findViewById(R.id.txtRoomName);
+        final TextView userCount = view.findViewById(R.id.txtUserCount);
+        final ImageView userRoomIcon = view.findViewById(R.id.userRoomIcon);
+        final ImageView roomSelected = view.findViewById(R.id.roomSelected);
         // Icons must hold Integer resource ids and items and subtitles CharSequences, or the casts
         // throw.
         try{

@@ -79,7 +79,7 @@ public class ChatUsersAdapter extends RecyclerView.Adapter {
   }
 
   public void bindItem(final UserViewHolder holder, int position) {
-    String user = (String)getItem(position);
+    String user = getItem(position);
 
     holder.nameView.setText(user);
     // A new listener is set on every bind so a recycled row never reports its previous user.
