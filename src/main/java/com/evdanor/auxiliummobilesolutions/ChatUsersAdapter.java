@@ -109,7 +109,7 @@ public class ChatUsersAdapter extends RecyclerView.Adapter {
 
           colorAnimation.setDuration(2000);
           colorAnimation.setInterpolator(new AccelerateInterpolator());
-          colorAnimation.addUpdateListener(processor -> applyAnimatedColor(holder, processor));
+          colorAnimation.addUpdateListener(animator -> applyAnimatedColor(holder, animator));
           colorAnimation.start();
         }
 
@@ -131,10 +131,10 @@ public class ChatUsersAdapter extends RecyclerView.Adapter {
     if (itemClickListener != null) {
       // The position is read at click time because the bound position can be stale after inserts
       // or removals; NO_POSITION means the row is being removed or laid out.
-      final int i = holder.getAdapterPosition();
+      final int position = holder.getAdapterPosition();
 
-      if (i != RecyclerView.NO_POSITION) {
-        itemClickListener.onItemClick(holder.itemView, i);
+      if (position != RecyclerView.NO_POSITION) {
+        itemClickListener.onItemClick(holder.itemView, position);
       }
     }
   }
