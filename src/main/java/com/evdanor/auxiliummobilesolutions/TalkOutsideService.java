@@ -79,9 +79,9 @@ public class TalkOutsideService extends Service {
             talkWindow.updateButtonStyle(level);
     }
 
-    public void setStatus(boolean talking,boolean internet, String userName) {
+    public void setStatus(boolean shouldOpen,boolean isTalking, String userName) {
         if(talkWindow!=null)
-            talkWindow.setTalking(talking,internet,userName);
+            talkWindow.setTalking(shouldOpen,isTalking,userName);
 
     }
 
