@@ -2441,7 +2441,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 		// on-screen button.
 		if (inBackground) {
 			if (TalkOutsideService.getInstance() != null)
-				TalkOutsideService.getInstance().setLevel(color);
+				TalkOutsideService.getInstance().setButtonColor(color);
 		} else {
 			// darkgreen also selects the active mic icon, and any other color selects the empty
 			// mic icon. talkButton is dereferenced here before the null check, so it must be set

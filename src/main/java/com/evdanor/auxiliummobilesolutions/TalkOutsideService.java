@@ -74,9 +74,9 @@ public class TalkOutsideService extends Service {
 
     }
 
-    public void setLevel(int level) {
+    public void setButtonColor(int color) {
         if(this.talkWindow!=null)
-            talkWindow.updateButtonStyle(level);
+            talkWindow.updateButtonStyle(color);
     }
 
     public void setStatus(boolean shouldOpen,boolean isTalking, String userName) {
