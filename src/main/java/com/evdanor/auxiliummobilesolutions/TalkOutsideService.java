@@ -60,7 +60,7 @@ public class TalkOutsideService extends Service {
 
         Notification notification = new NotificationCompat.Builder(this, CHANNEL_ID)
                 .setOngoing(true)
-                .setPriority(1)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setCategory("service").build();
         // Foreground service types exist only from Android 10; Android 11 and later also declare
         // microphone use.
