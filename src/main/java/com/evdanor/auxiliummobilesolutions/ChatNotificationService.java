@@ -60,18 +60,18 @@ public class ChatNotificationService extends Service {
                 // When notifications are disabled and chat notifications are wanted, the settings
                 // screen opens and the service does not go foreground.
                 if (notificationManager != null && !notificationManager.areNotificationsEnabled() && sharedPreferences.getBoolean("chatNotification", true)) {
-                    Intent i = new Intent();
+                    Intent settingsIntent = new Intent();
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                        i.setAction(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
+                        settingsIntent.setAction(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
                                 .putExtra(Settings.EXTRA_APP_PACKAGE, getPackageName());
                     } else {
-                        i.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
+                        settingsIntent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
                                 .setData(Uri.fromParts("package", this.getPackageName(), null));
                     }
 
                     // Needed to start an activity from a non-activity context.
-                    i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    getApplicationContext().startActivity(i);
+                    settingsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    getApplicationContext().startActivity(settingsIntent);
                 } else {
                     Intent disconnectIntent = new Intent("com.evdanor.auxiliummobilesolutions.LEAVE");
                     PendingIntent disconnectPendingIntent = PendingIntent.getBroadcast(
