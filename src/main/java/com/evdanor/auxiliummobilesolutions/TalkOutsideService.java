@@ -60,7 +60,7 @@ public class TalkOutsideService extends Service {
 
         Notification notification = new NotificationCompat.Builder(this, CHANNEL_ID)
                 .setOngoing(true)
-                .setPriority(1)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setCategory("service").build();
         // Foreground service types exist only from Android 10; Android 11 and later also declare
         // microphone use.
@@ -74,14 +74,14 @@ public class TalkOutsideService extends Service {
 
     }
 
-    public void setLevel(int level) {
+    public void setButtonColor(int color) {
         if(this.talkWindow!=null)
-            talkWindow.updateButtonStyle(level);
+            talkWindow.updateButtonStyle(color);
     }
 
-    public void setStatus(boolean talking,boolean internet, String userName) {
+    public void setStatus(boolean shouldOpen,boolean isTalking, String userName) {
         if(talkWindow!=null)
-            talkWindow.setTalking(talking,internet,userName);
+            talkWindow.setTalking(shouldOpen,isTalking,userName);
 
     }
 

@@ -62,8 +62,8 @@ import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
 
 import androidx.appcompat.content.res.AppCompatResources;
-import socket.SocketIoClient;
 import app.ui.RoomListAdapter;
+import io.socket.emitter.Emitter;
 import voice.VoiceApi;
 
 import org.json.JSONException;
@@ -128,7 +128,7 @@ public class VoiceChatFragment extends Fragment implements View.OnClickListener 
     private String pendingRoomPassword;
     private int connectFailures = 0;
 
-    public final SocketIoClient.SocketEventListener connectErrorListener = args -> onConnectError(args);
+    public final Emitter.Listener connectErrorListener = args -> onConnectError(args);
 
     // Press starts talking, release or cancel stops talking
     private final View.OnTouchListener talkTouchListener = new View.OnTouchListener() {
@@ -182,7 +182,7 @@ public class VoiceChatFragment extends Fragment implements View.OnClickListener 
 
     }
 
-    public final SocketIoClient.SocketEventListener connectSuccessListener = args -> onConnectSuccess(args);
+    public final Emitter.Listener connectSuccessListener = args -> onConnectSuccess(args);
 
     private void onConnectSuccess(Object[] args) {
         if (loggedOut) {
@@ -431,12 +431,12 @@ public class VoiceChatFragment extends Fragment implements View.OnClickListener 
     }
 
     public boolean hasAudioPermissions() {
-        int result = ContextCompat.checkSelfPermission(getActivity().getApplicationContext(), Manifest.permission.RECORD_AUDIO);
-        int result1 = ContextCompat.checkSelfPermission(getActivity().getApplicationContext(), Manifest.permission.INTERNET);
+        int micPermission = ContextCompat.checkSelfPermission(getActivity().getApplicationContext(), Manifest.permission.RECORD_AUDIO);
+        int internetPermission = ContextCompat.checkSelfPermission(getActivity().getApplicationContext(), Manifest.permission.INTERNET);
         // Android before 9 has no foreground service permission and reports it denied
-        int result2 = Build.VERSION.SDK_INT < Build.VERSION_CODES.P ? PackageManager.PERMISSION_GRANTED : ContextCompat.checkSelfPermission(getActivity().getApplicationContext(), Manifest.permission.FOREGROUND_SERVICE);
+        int foregroundServicePermission = Build.VERSION.SDK_INT < Build.VERSION_CODES.P ? PackageManager.PERMISSION_GRANTED : ContextCompat.checkSelfPermission(getActivity().getApplicationContext(), Manifest.permission.FOREGROUND_SERVICE);
 
-        return result == PackageManager.PERMISSION_GRANTED && result1 == PackageManager.PERMISSION_GRANTED && result2 == PackageManager.PERMISSION_GRANTED;
+        return micPermission == PackageManager.PERMISSION_GRANTED && internetPermission == PackageManager.PERMISSION_GRANTED && foregroundServicePermission == PackageManager.PERMISSION_GRANTED;
     }
 
     public void updateTalkButtonColor() {
@@ -612,7 +612,7 @@ public class VoiceChatFragment extends Fragment implements View.OnClickListener 
         @SuppressLint("InflateParams") final View createRoomPopupView = getLayoutInflater().inflate(R.layout.popup_create_room, null);
         Button btnCreate = createRoomPopupView.findViewById(R.id.createButton);
         Button btnCancel = createRoomPopupView.findViewById(R.id.cancelCreateButton);
-        privateCheckBox = (CheckBox) createRoomPopupView.findViewById(R.id.cbPrivate);
+        privateCheckBox = createRoomPopupView.findViewById(R.id.cbPrivate);
 
         broadcastCheckBox = createRoomPopupView.findViewById(R.id.cbBroadcast);
         EditText roomNameInput = createRoomPopupView.findViewById(R.id.roomNameInput);
@@ -736,8 +736,8 @@ public class VoiceChatFragment extends Fragment implements View.OnClickListener 
         pendingJoinDialogs.add(joinRequestDialog);
 
         AlertDialog requestDialog = joinRequestDialog;
-        btnGrantJoin.setOnClickListener(invitePopupView -> grantJoin(userName, roomName, roomPassword, requestDialog));
-        btnRejectJoin.setOnClickListener(invitePopupView -> rejectJoin(userName, roomName, roomPassword, requestDialog));
+        btnGrantJoin.setOnClickListener(view -> grantJoin(userName, roomName, roomPassword, requestDialog));
+        btnRejectJoin.setOnClickListener(view -> rejectJoin(userName, roomName, roomPassword, requestDialog));
     }
 
     public void showInviteToRoom(String userName) {
@@ -796,8 +796,8 @@ public class VoiceChatFragment extends Fragment implements View.OnClickListener 
         showRoomsUi(roomMembers);
 
 
-        btnAcceptInvite.setOnClickListener(invitePopupView -> acceptRoomInvite(roomName, invitePopupView));
-        btnDeclineInvite.setOnClickListener(invitePopupView -> declineRoomInvite(invitePopupView));
+        btnAcceptInvite.setOnClickListener(view -> acceptRoomInvite(roomName, view));
+        btnDeclineInvite.setOnClickListener(view -> declineRoomInvite(view));
     }
 
     void setStatusText(String text) {
@@ -821,8 +821,8 @@ public class VoiceChatFragment extends Fragment implements View.OnClickListener 
         textRoom.setText(roomName);
         moveRoomDialog.show();
 
-        btnMoveToRoom.setOnClickListener(invitePopupView -> moveToRoom(roomName, invitePopupView));
-        btnDeclineMove.setOnClickListener(invitePopupView -> declineMove(invitePopupView));
+        btnMoveToRoom.setOnClickListener(view -> moveToRoom(roomName, view));
+        btnDeclineMove.setOnClickListener(view -> declineMove(view));
     }
 
     public void setTimerColor(int resourceId) {
@@ -853,7 +853,7 @@ public class VoiceChatFragment extends Fragment implements View.OnClickListener 
         inviteDialog.show();
 
 
-        btnSendInvite.setOnClickListener(invitePopupView -> sendInvite(userName, invitePopupView));
+        btnSendInvite.setOnClickListener(view -> sendInvite(userName, view));
 
 
         btnCancelInvite.setOnClickListener(new View.OnClickListener() {
@@ -1297,30 +1297,30 @@ public class VoiceChatFragment extends Fragment implements View.OnClickListener 
         broadcastStatusText.setCompoundDrawablesWithIntrinsicBounds(isBroadcast ? R.drawable.broadcast_icon_green : R.drawable.broadcast_icon_black, 0, 0, 0);
     }
 
-    public void updateUserListUi(List users, Map roomsWithPassword, String userName, String lastUserPressedTalk) {
-        activity.runOnUiThread(() -> updateUserList(users, userName, roomsWithPassword, lastUserPressedTalk));
+    public void updateUserListUi(List users, Map roomsWithPassword, String joinedUser, String leftUser) {
+        activity.runOnUiThread(() -> updateUserList(users, joinedUser, roomsWithPassword, leftUser));
     }
 
-    private void updateUserList(List users, String lastUserPressedTalk, Map rooms, String lastUserDisconnect) {
-        if (pinDialog != null && lastUserPressedTalk.equals(authUser.getFirstName() + " " + authUser.getLastName())) {
+    private void updateUserList(List users, String joinedUser, Map rooms, String leftUser) {
+        if (pinDialog != null && joinedUser.equals(authUser.getFirstName() + " " + authUser.getLastName())) {
             pinDialog.dismiss();
         }
         if (usersList.getAdapter() == null) {
-            updateUserListInit(users, lastUserPressedTalk, rooms);
+            updateUserListInit(users, joinedUser, rooms);
         } else {
             //Display room exit message
-            if (!lastUserDisconnect.isEmpty() && ((ChatUsersAdapter) usersList.getAdapter()).hasItem(lastUserDisconnect)) {
-                Toast toast = Toast.makeText(activity.getApplicationContext(), lastUserDisconnect + " left the chat room", Toast.LENGTH_SHORT);
+            if (!leftUser.isEmpty() && ((ChatUsersAdapter) usersList.getAdapter()).hasItem(leftUser)) {
+                Toast toast = Toast.makeText(activity.getApplicationContext(), leftUser + " left the chat room", Toast.LENGTH_SHORT);
                 toast.show();
             }
 
             // Display room join message
-            if (chatTabs.getSelectedTabPosition() != 0 && !lastUserPressedTalk.isEmpty() && !((ChatUsersAdapter) usersList.getAdapter()).hasItem(lastUserPressedTalk) && !lastUserPressedTalk.equals(authUser.getFirstName() + " " + authUser.getLastName())) {
-                Toast toast = Toast.makeText(activity.getApplicationContext(), lastUserPressedTalk + " joined the chat room", Toast.LENGTH_SHORT);
+            if (chatTabs.getSelectedTabPosition() != 0 && !joinedUser.isEmpty() && !((ChatUsersAdapter) usersList.getAdapter()).hasItem(joinedUser) && !joinedUser.equals(authUser.getFirstName() + " " + authUser.getLastName())) {
+                Toast toast = Toast.makeText(activity.getApplicationContext(), joinedUser + " joined the chat room", Toast.LENGTH_SHORT);
                 toast.show();
             }
             // Update no matter what
-            ((ChatUsersAdapter) usersList.getAdapter()).setItems(users, lastUserPressedTalk);
+            ((ChatUsersAdapter) usersList.getAdapter()).setItems(users, joinedUser);
 
             setStatusText("Connected");
             roomNameText.setText(voiceHelper.getCurrentRoom());
@@ -1342,8 +1342,8 @@ public class VoiceChatFragment extends Fragment implements View.OnClickListener 
         }
     }
 
-    private void updateUserListInit(List users, String lastUserPressedTalk, Map rooms) {
-        ChatUsersAdapter adapter = new ChatUsersAdapter(activity, users, lastUserPressedTalk);
+    private void updateUserListInit(List users, String joinedUser, Map rooms) {
+        ChatUsersAdapter adapter = new ChatUsersAdapter(activity, users, joinedUser);
 
         usersList.setAdapter(adapter);
         setStatusText("Connected");
@@ -1395,9 +1395,7 @@ public class VoiceChatFragment extends Fragment implements View.OnClickListener 
             SharedPreferences sharedPreferences = getActivity().getSharedPreferences("UserPreferences", Context.MODE_PRIVATE);
 
             String roomName = sharedPreferences.getString("lastRoom", "Main Room");
-            String roomPassword = "";
-
-            roomPassword = sharedPreferences.getString("lastRoomPassword", "");
+            String roomPassword = sharedPreferences.getString("lastRoomPassword", "");
 
             // Join the room with the extracted name and password
             joinRoom(roomName, roomPassword, false);
@@ -1490,19 +1488,18 @@ public class VoiceChatFragment extends Fragment implements View.OnClickListener 
         activity.runOnUiThread(() -> showRoomList(roomList, roomsBroadcasting, roomsAndPasswords, roomUserCount));
     }
 
-    private void showRoomList(List roomList, Set roomsBroadcasting, Map listOfRooms, List roomUserCount) {
+    private void showRoomList(List roomList, Set roomsBroadcasting, Map roomsAndPasswords, List roomUserCount) {
         List<Integer> roomIconValues = new ArrayList<>();
 
-        int roomSetPosition = 0;
+        int currentRoomPosition = 0;
         for (int i = 0; i < roomList.size(); i++) {
             if (voiceHelper.getCurrentRoom().equals(roomList.get(i))) {
                 // Current room found - Store the position
-                int roomPosition = i;
-                roomSetPosition = roomPosition;
+                currentRoomPosition = i;
                 if (roomsBroadcasting.contains(roomList.get(i))) {
                     roomIconValues.add(R.drawable.broadcast_icon_red);
                 } else {
-                    String roomPassword = (String) listOfRooms.get(roomList.get(i));
+                    String roomPassword = (String) roomsAndPasswords.get(roomList.get(i));
                     Objects.requireNonNull(roomPassword);
                     roomIconValues.add(roomPassword.length() > 0 ? R.drawable.private_room_icon_red : R.drawable.public_room_icon_red);
                 }
@@ -1511,9 +1508,9 @@ public class VoiceChatFragment extends Fragment implements View.OnClickListener 
                 if (roomsBroadcasting.contains(roomList.get(i))) {
                     roomIconValues.add(voiceHelper.isListening((String) roomList.get(i)) ? R.drawable.broadcast_icon_red : R.drawable.broadcast_icon_black);
                 } else {
-                    String roomName = (String) listOfRooms.get(roomList.get(i));
-                    Objects.requireNonNull(roomName);
-                    roomIconValues.add(roomName.length() > 0 ? R.drawable.private_room_icon_black : R.drawable.public_room_icon_black);
+                    String roomPassword = (String) roomsAndPasswords.get(roomList.get(i));
+                    Objects.requireNonNull(roomPassword);
+                    roomIconValues.add(roomPassword.length() > 0 ? R.drawable.private_room_icon_black : R.drawable.public_room_icon_black);
                 }
             }
             try {
@@ -1527,13 +1524,13 @@ public class VoiceChatFragment extends Fragment implements View.OnClickListener 
 
 
         // Create an instance of your adapter
-        RoomListAdapter adapter = new RoomListAdapter(activity, roomList, roomIconValues, roomUserCount, roomSetPosition);
+        RoomListAdapter adapter = new RoomListAdapter(activity, roomList, roomIconValues, roomUserCount, currentRoomPosition);
 
         // Set the adapter for the ListView
         roomsList.setAdapter(adapter);
     }
 
-    private void acceptRoomInvite(String roomName, View invitePopupView) {
+    private void acceptRoomInvite(String roomName, View view) {
         if (voiceHelper.broadcasting) {
             startTalking();
             stopTalking();
@@ -1544,22 +1541,22 @@ public class VoiceChatFragment extends Fragment implements View.OnClickListener 
         roomInviteDialog.dismiss();
     }
 
-    private void declineRoomInvite(View invitePopupView) {
+    private void declineRoomInvite(View view) {
         roomInviteDialog.dismiss();
     }
 
-    private void moveToRoom(String roomName, View movePopupView) {
+    private void moveToRoom(String roomName, View view) {
         voiceHelper.setCurrentRoom(roomName);
         joinRoom(roomName, "", false);
         chatTabs.getTabAt(0).select();
         moveRoomDialog.dismiss();
     }
 
-    private void declineMove(View movePopupView) {
+    private void declineMove(View view) {
         moveRoomDialog.dismiss();
     }
 
-    private void sendInvite(String userName, View invitePopupView) {
+    private void sendInvite(String userName, View view) {
         String roomNameInviteString = authUser.getSpoke() + "#" + voiceHelper.getCurrentRoom();
         voiceHelper.sendInvite(userName, roomNameInviteString);
         inviteDialog.dismiss();
@@ -1571,30 +1568,30 @@ public class VoiceChatFragment extends Fragment implements View.OnClickListener 
 
     // styles a tab based on the parameters and the custom tab layout
     private void styleTabIcon(ImageView tabIcon, float horizontalBias, float verticalBias, int customIcon) {
-        ConstraintLayout.LayoutParams constraintLayout = new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.WRAP_CONTENT, ConstraintLayout.LayoutParams.WRAP_CONTENT);
+        ConstraintLayout.LayoutParams layoutParams = new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.WRAP_CONTENT, ConstraintLayout.LayoutParams.WRAP_CONTENT);
 
-        constraintLayout.topToTop = tabIcon.getPaddingTop();
-        constraintLayout.endToEnd = tabIcon.getPaddingEnd();
-        constraintLayout.startToStart = tabIcon.getPaddingStart();
-        constraintLayout.bottomToBottom = tabIcon.getPaddingBottom();
-        constraintLayout.horizontalBias = horizontalBias;
-        constraintLayout.verticalBias = verticalBias;
+        layoutParams.topToTop = tabIcon.getPaddingTop();
+        layoutParams.endToEnd = tabIcon.getPaddingEnd();
+        layoutParams.startToStart = tabIcon.getPaddingStart();
+        layoutParams.bottomToBottom = tabIcon.getPaddingBottom();
+        layoutParams.horizontalBias = horizontalBias;
+        layoutParams.verticalBias = verticalBias;
 
-        tabIcon.setLayoutParams(constraintLayout);
+        tabIcon.setLayoutParams(layoutParams);
 
         tabIcon.setImageResource(customIcon);
     }
 
     private void styleTabText(TextView tabText, float horizontalBias, float verticalBias, int tabTextColorId, String text) {
-        ConstraintLayout.LayoutParams talkTabTextLayout = new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.WRAP_CONTENT, ConstraintLayout.LayoutParams.WRAP_CONTENT);
-        talkTabTextLayout.topToTop = tabText.getPaddingTop();
-        talkTabTextLayout.endToEnd = tabText.getPaddingEnd();
-        talkTabTextLayout.startToStart = tabText.getPaddingStart();
-        talkTabTextLayout.bottomToBottom = tabText.getPaddingBottom();
-        talkTabTextLayout.horizontalBias = horizontalBias;
-        talkTabTextLayout.verticalBias = verticalBias;
+        ConstraintLayout.LayoutParams layoutParams = new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.WRAP_CONTENT, ConstraintLayout.LayoutParams.WRAP_CONTENT);
+        layoutParams.topToTop = tabText.getPaddingTop();
+        layoutParams.endToEnd = tabText.getPaddingEnd();
+        layoutParams.startToStart = tabText.getPaddingStart();
+        layoutParams.bottomToBottom = tabText.getPaddingBottom();
+        layoutParams.horizontalBias = horizontalBias;
+        layoutParams.verticalBias = verticalBias;
 
-        tabText.setLayoutParams(talkTabTextLayout);
+        tabText.setLayoutParams(layoutParams);
 
         tabText.setText(text);
     }
