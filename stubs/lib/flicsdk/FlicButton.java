@@ -14,6 +14,7 @@ import org.json.JSONObject;
 public class FlicButton {
     public static final int STATE_DISCONNECTED = 0;
     public static final int STATE_CONNECTING = 1;
+    public static final int STATE_CONNECTED_STARTING = 2;
     public static final int STATE_CONNECTED_READY = 3;
     /** The button keeps at most this many bytes (UTF-8) of name. */
     public static final int MAX_NAME_BYTES = 23;

@@ -37,7 +37,7 @@ public class FlicButtonAdapter extends RecyclerView.Adapter {
     // The list must not be null, because it is iterated without a check.
     for (FlicButton button : buttons) {
       int state = button.getState();
-      if (state == FlicButton.STATE_CONNECTED_READY || state == 2 || state == FlicButton.STATE_CONNECTING) connected.add(button);
+      if (state == FlicButton.STATE_CONNECTED_READY || state == FlicButton.STATE_CONNECTED_STARTING || state == FlicButton.STATE_CONNECTING) connected.add(button);
       else saved.add(button);
     }
     items.add("Connected Flics");
@@ -84,7 +84,7 @@ public class FlicButtonAdapter extends RecyclerView.Adapter {
     String status;
     int state = button.getState();
     // State 1 shows as connecting but is still grouped under connected in setItems.
-    if (state == FlicButton.STATE_CONNECTED_READY || state == 2) status = "Connected";
+    if (state == FlicButton.STATE_CONNECTED_READY || state == FlicButton.STATE_CONNECTED_STARTING) status = "Connected";
     else if (state == FlicButton.STATE_CONNECTING) status = "Connecting…";
     else status = "Saved";
     vh.statusView.setText(status);

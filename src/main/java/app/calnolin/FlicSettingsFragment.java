@@ -322,7 +322,7 @@ public class FlicSettingsFragment extends Fragment {
                 int state = button.getState();
                 // States 1, 2 and 3 go in the connected group, the same as in the adapter; any
                 // other state counts as saved.
-                if (state == FlicButton.STATE_CONNECTED_READY || state == 2 || state == FlicButton.STATE_CONNECTING) connected.add(button);
+                if (state == FlicButton.STATE_CONNECTED_READY || state == FlicButton.STATE_CONNECTED_STARTING || state == FlicButton.STATE_CONNECTING) connected.add(button);
                 else saved.add(button);
               }
             }
